@@ -1,0 +1,51 @@
+package com.obdelia.sdk.event;
+
+import com.ixrilia.controller.f;
+
+/**
+ * Base class for controller events.
+ */
+public class ControllerEvent
+{
+  
+  public ControllerEvent(f controller)
+  {
+    this.controller=controller;
+  }
+  
+  public final f getController()
+  {
+    return this.controller;
+  }
+  
+  @Override
+  public String toString()
+  {
+    // controller must be non-null, or this throws NullPointerException.
+    return "controllerId="+controller.b();
+  }
+  
+  // Maps value from [min, max] to [-100, 100].
+  static int scaleAxis(final int value,final int min,final int max)
+  {
+    // value is clamped into [min, max] first. When min equals max, 0/0 gives NaN, which casts to
+    // 0, so the result is -100.
+    int value1=value;
+    if(value1<min)
+    {
+      value1=min;
+    }
+    else if(value1>max)
+    {
+      value1=max;
+    }
+    // For example, 75 in [0, 100] gives 150. floor(150.5) is 150, minus 100 gives 50.
+    final float fdata=(float)(value1-min)/(max-min)*200.0F;
+    int rVal=(int)Math.floor(fdata+0.5)-100;
+    // This clamp catches any float rounding that lands outside the range.
+    rVal=rVal<-100?-100:rVal>100?100:rVal;
+    return rVal;
+  }
+  
+  private f controller;
+}

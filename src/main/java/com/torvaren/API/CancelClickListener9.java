@@ -1,0 +1,21 @@
+package com.torvaren.API;
+
+import android.content.DialogInterface;
+
+// Referenced classes of package com.torvaren.API:
+//            SubscriptionApi
+
+final class CancelClickListener9
+    implements android.content.DialogInterface.OnClickListener {
+
+    CancelClickListener9(SubscriptionApi subscriptionapi) {
+        super();
+        owner = subscriptionapi;
+    }
+
+    public final void onClick(DialogInterface dialoginterface, int i) {
+        dialoginterface.cancel();
+    }
+
+    private SubscriptionApi owner;
+}

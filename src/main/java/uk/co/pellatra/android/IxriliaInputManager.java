@@ -1,0 +1,346 @@
+package uk.co.pellatra.android;
+
+import com.ixrilia.zc.ui.android.ControllerAndroidUi;
+
+import java.io.IOException;
+
+/**
+ * Ixrilia input management class. Singleton. Receives events from the Ixrilia library and
+ * passes them up to the pellatra input module.
+ */
+public final class IxriliaInputManager implements com.a.a.e.c, com.a.a.e.e, com.a.a.e.g {
+
+	private com.ixrilia.zc.f controller;
+	private ControllerAndroidUi controllerUi;
+	private PellatraApplication app;
+	private com.a.a.i.a connectionState;
+	private boolean uiShown;
+	private boolean uiRequested;
+	private static IxriliaInputManager instance;
+	private float lastJoyX;
+	private float lastJoyY;
+	private float directionThreshold;
+
+	public IxriliaInputManager(){
+		controller = null;
+		controllerUi = null;
+		connectionState = null;
+		uiShown = false;
+		uiRequested = false;
+		lastJoyX = 0.f;
+		lastJoyY = 0.f;
+		directionThreshold = 60.f;
+	}
+
+	public static IxriliaInputManager getInstance() {
+		if (instance==null) {
+			instance = new IxriliaInputManager();
+		}
+		return instance;
+	}
+
+	/**
+	 * Handle battery status events from the ixrilia.
+	 */
+	@Override
+	public final void a(com.a.a.e.a e){
+		//Battery event, dispatch to the app
+		PellatraIxriliaEvent event = new PellatraIxriliaEvent
+			(PellatraIxriliaEvent.IXRILIA_BATTERY, e.e().b());
+		event.BATTERY_LEVEL = e.a();
+		PellatraInputModule.getInstance().ixriliaControllerEvent(event);
+	}
+
+	/**
+	 * Handle ixrilia button press events.
+	 */
+	@Override
+	public final void a(final com.a.a.e.b buttonEvent){
+		switch(buttonEvent.a()) {
+			case 3:
+				PellatraIxriliaEvent event = new PellatraIxriliaEvent
+					(PellatraIxriliaEvent.IXRILIA_JOYSTICK_LEFT, 
+					 buttonEvent.e().b());
+				event.BUTTON = true;
+				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
+				break;
+			case 4:
+				event = new PellatraIxriliaEvent
+					(PellatraIxriliaEvent.IXRILIA_JOYSTICK_RIGHT, 
+					 buttonEvent.e().b());
+				event.BUTTON = true;
+				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
+				break;
+			case 1:
+				event = new PellatraIxriliaEvent
+					(PellatraIxriliaEvent.IXRILIA_JOYSTICK_UP, 
+					 buttonEvent.e().b());
+				event.BUTTON = true;
+				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
+				break;
+			case 2:
+				event = new PellatraIxriliaEvent
+					(PellatraIxriliaEvent.IXRILIA_JOYSTICK_DOWN, 
+					 buttonEvent.e().b());
+				event.BUTTON = true;
+				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
+				break;
+			case 5:
+				event = new PellatraIxriliaEvent
+					(PellatraIxriliaEvent.IXRILIA_BUTTON_A, 
+					 buttonEvent.e().b());
+				event.BUTTON = true;
+				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
+				break;
+			case 6:
+				event = new PellatraIxriliaEvent
+					(PellatraIxriliaEvent.IXRILIA_BUTTON_B, 
+					 buttonEvent.e().b());
+				event.BUTTON = true;
+				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
+				break;
+			case 7:
+				event = new PellatraIxriliaEvent
+					(PellatraIxriliaEvent.IXRILIA_BUTTON_C, 
+					 buttonEvent.e().b());
+				event.BUTTON = true;
+				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
+				break;
+			case 8:
+				event = new PellatraIxriliaEvent
+					(PellatraIxriliaEvent.IXRILIA_BUTTON_D, 
+					 buttonEvent.e().b());
+				event.BUTTON = true;
+				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Handle ixrilia button release events.
+	 */
+	@Override
+	public final void b(final com.a.a.e.b buttonEvent){
+		switch(buttonEvent.a()) {
+			case 3:
+				PellatraIxriliaEvent event = 
+					new PellatraIxriliaEvent
+					(PellatraIxriliaEvent.IXRILIA_JOYSTICK_LEFT, 
+					 buttonEvent.e().b());
+				event.BUTTON = false;
+				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
+				break;
+			case 4:
+				event = new PellatraIxriliaEvent
+					(PellatraIxriliaEvent.IXRILIA_JOYSTICK_RIGHT, 
+					 buttonEvent.e().b());
+				event.BUTTON = false;
+				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
+				break;
+			case 1:
+				event = new PellatraIxriliaEvent
+					(PellatraIxriliaEvent.IXRILIA_JOYSTICK_UP, 
+					 buttonEvent.e().b());
+				event.BUTTON = false;
+				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
+				break;
+			case 2:
+				event = new PellatraIxriliaEvent
+					(PellatraIxriliaEvent.IXRILIA_JOYSTICK_DOWN, 
+					 buttonEvent.e().b());
+				event.BUTTON = false;
+				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
+				break;
+			case 5:
+				event = new PellatraIxriliaEvent
+					(PellatraIxriliaEvent.IXRILIA_BUTTON_A, 
+					 buttonEvent.e().b());
+				event.BUTTON = false;
+				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
+				break;
+			case 6:
+				event = new PellatraIxriliaEvent
+					(PellatraIxriliaEvent.IXRILIA_BUTTON_B, 
+					 buttonEvent.e().b());
+				event.BUTTON = false;
+				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
+				break;
+			case 7:
+				event = new PellatraIxriliaEvent
+					(PellatraIxriliaEvent.IXRILIA_BUTTON_C, 
+					 buttonEvent.e().b());
+				event.BUTTON = false;
+				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
+				break;
+			case 8:
+				event = new PellatraIxriliaEvent
+					(PellatraIxriliaEvent.IXRILIA_BUTTON_D, 
+					 buttonEvent.e().b());
+				event.BUTTON = false;
+				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Handle ixrilia joystick motion events.
+	 */
+	@Override
+	public final void a(final com.a.a.e.d joystickEvent){
+		PellatraIxriliaEvent event = 
+			new PellatraIxriliaEvent
+			(PellatraIxriliaEvent.IXRILIA_JOYSTICK, joystickEvent.e().b());
+		float x = joystickEvent.a();
+		float y = joystickEvent.b();
+		event.JOYSTICK_X = x;
+		event.JOYSTICK_Y = y;
+		PellatraInputModule.getInstance().ixriliaControllerEvent(event);
+
+		//Joysticks are annoying. We need a threshold: it's more of a stick now
+		if (x != lastJoyX){
+			int dirGained = -1;
+			boolean pressed = false;
+			if(lastJoyX > -directionThreshold && x <= -directionThreshold){
+				//LEFT pressed
+				dirGained = PellatraIxriliaEvent.IXRILIA_JOYSTICK_LEFT;
+				pressed = true;
+			} else if(lastJoyX < directionThreshold && x >= directionThreshold){
+				//RIGHT pressed
+				dirGained = PellatraIxriliaEvent.IXRILIA_JOYSTICK_RIGHT;
+				pressed = true;
+			} else if(lastJoyX <= -directionThreshold && x > -directionThreshold){
+				//LEFT released
+				dirGained = PellatraIxriliaEvent.IXRILIA_JOYSTICK_LEFT;
+				pressed = false;
+			} else if(lastJoyX >= directionThreshold && x < directionThreshold){
+				//RIGHT released
+				dirGained = PellatraIxriliaEvent.IXRILIA_JOYSTICK_RIGHT;
+				pressed = false;
+			}
+			if (dirGained != -1) {
+				PellatraIxriliaEvent e = new PellatraIxriliaEvent(dirGained, joystickEvent.e().b());
+				e.BUTTON = pressed;
+				PellatraInputModule.getInstance().ixriliaControllerEvent(e);
+			}
+		}
+		if (y != lastJoyY){
+			int dirGained = -1;
+			boolean pressed = false;
+			if(lastJoyY < directionThreshold && y >= directionThreshold){
+				//DOWN pressed
+				dirGained = PellatraIxriliaEvent.IXRILIA_JOYSTICK_DOWN;
+				pressed = true;
+			} else if(lastJoyY > -directionThreshold && y <= -directionThreshold){
+				//UP pressed
+				dirGained = PellatraIxriliaEvent.IXRILIA_JOYSTICK_UP;
+				pressed = true;
+			} else if(lastJoyY >= directionThreshold && y < directionThreshold){
+				//DOWN released
+				dirGained = PellatraIxriliaEvent.IXRILIA_JOYSTICK_DOWN;
+				pressed = false;
+			} else if(lastJoyY <= -directionThreshold && y > -directionThreshold){
+				//UP released
+				dirGained = PellatraIxriliaEvent.IXRILIA_JOYSTICK_UP;
+				pressed = false;
+			} 
+
+			if (dirGained != -1) {
+				PellatraIxriliaEvent e = new PellatraIxriliaEvent(dirGained, joystickEvent.e().b());
+				e.BUTTON = pressed;
+				PellatraInputModule.getInstance().ixriliaControllerEvent(e);
+			}
+		}
+
+		//don't forget to update the current status!
+		lastJoyX = x;
+		lastJoyY = y;
+	}
+
+	@Override
+	public final void a(final com.a.a.e.f toggleEvent){
+		//Toggle event indicates a disconnection
+		PellatraIxriliaEvent event = 
+			new PellatraIxriliaEvent
+			(PellatraIxriliaEvent.IXRILIA_DISCONNECT, toggleEvent.e().b());
+		event.IS_CONNECTED = false;
+		event.EXPECTED_DISCONNECT = !toggleEvent.a();
+		PellatraInputModule.getInstance().ixriliaControllerEvent(event);
+		app.onControllerDisconnected();
+	}
+
+	@Override
+	public final void a(final com.a.a.e.h e){
+		//Controller event indicates an (expected?) connection
+		PellatraIxriliaEvent event = 
+			new PellatraIxriliaEvent
+			(PellatraIxriliaEvent.IXRILIA_DISCONNECT, e.e().b());
+		event.IS_CONNECTED = true;
+		event.EXPECTED_DISCONNECT = false;
+		PellatraInputModule.getInstance().ixriliaControllerEvent(event);
+		app.onControllerConnected();
+		uiRequested = false;
+	}
+	
+	public final void setApplication(PellatraApplication app) {
+		this.app = app;
+	}
+
+	/**
+	 * Call to start the ixrilia controller and show its UI.
+	 */
+	public final void startController(){
+		uiRequested = true;
+		if (controller == null) {
+			controller = new com.ixrilia.zc.f();
+			controller.a((com.a.a.e.g)this);
+			controller.a((com.a.a.e.e)this);
+			controller.a((com.a.a.e.c)this);
+			controllerUi = new ControllerAndroidUi(app, controller);
+		}
+		controllerUi.a();
+		uiShown = true;
+	}
+
+	/**
+	 * Shows or hides the ixrilia UI.
+	 */
+	public final void toggleUi(){
+		if (controllerUi == null) {
+			return;
+		}
+		if (uiShown || uiRequested) {
+			//hide!
+			uiShown = false;
+		} else {
+			//show!
+			controllerUi.a();
+			uiShown = true;
+		}
+	}
+
+	public final void resumeController(){
+		if (!uiShown){
+			if (controller != null){
+				try {
+					controller.f();
+				} catch(Exception e) {
+					// failures are ignored
+				}
+			}
+		}
+	}
+
+	public final void releaseController(){
+		if (controller != null) {
+			try {
+				controller.f();
+			} catch(IOException exc){} //ok if it didn't work.
+			controller = null;
+		}
+		uiShown = false;
+	}
+}
