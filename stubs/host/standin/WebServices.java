@@ -3,6 +3,7 @@ package standin;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
 /**
@@ -12,12 +13,11 @@ import java.net.InetSocketAddress;
  * paths here. Started once per test JVM.
  */
 public final class WebServices {
-	public static final String ADDRESS = "127.80.0.1";
 	private static HttpServer server;
 
 	public static synchronized HttpServer start() throws IOException {
 		if (server == null) {
-			server = HttpServer.create(new InetSocketAddress(ADDRESS, 80), 0);
+			server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("service.example"), 80), 0);
 			server.start();
 		}
 		return server;
