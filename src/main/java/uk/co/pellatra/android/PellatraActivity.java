@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -156,6 +157,7 @@ public class PellatraActivity extends Activity implements SensorEventListener
 	{
 		super.onPause();
         glView.onPause();
+        ((SensorManager) getSystemService( SENSOR_SERVICE )).unregisterListener( this );
         
         PellatraLifecycleModule.getInstance().onPause();        
         
@@ -175,6 +177,12 @@ public class PellatraActivity extends Activity implements SensorEventListener
 	{
 		super.onResume();
 		glView.onResume();
+		if( PellatraSettingsModule.getInstance().getAccelerometer() )
+		{
+			SensorManager sensorManager = (SensorManager) getSystemService( SENSOR_SERVICE );
+			sensorManager.registerListener( this, sensorManager.getDefaultSensor( Sensor.TYPE_ACCELEROMETER ), 
+					SensorManager.SENSOR_DELAY_GAME );
+		}
 		PellatraLifecycleModule.getInstance().onResume();
 		
 		IxriliaInputManager.getInstance().toggleUi();
