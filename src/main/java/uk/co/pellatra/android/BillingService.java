@@ -134,7 +134,7 @@ public class BillingService extends Service implements ServiceConnection {
 			// Flag 1 is Context.BIND_AUTO_CREATE. True only means the bind was requested; the
 			// binder arrives later in onServiceConnected.
 			boolean sentBindingRequest = bindService(new Intent(
-					"com.android.vending.billing.MarketBillingService.BIND"), this, 1);
+					"com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), this, 1);
 			if (sentBindingRequest) {
 				return true;
 			}

@@ -44,7 +44,7 @@ public class PellatraStoreModule
 		billingService.attachContext( activityIn );
 		
 		// The public key is set before checkBillingSupport sends the first request.
-		BillingSecurity.setPublicKey(aPublicKey);
+		PurchaseSecurity.setPublicKey(aPublicKey);
 		storeHelper = new StoreHelper( activityIn );
 		
         bindModule();
