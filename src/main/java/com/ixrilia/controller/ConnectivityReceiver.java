@@ -12,6 +12,6 @@ final class ConnectivityReceiver extends BroadcastReceiver
    public final void onReceive(Context context, Intent intent)
    {
       Log.i(this.getClass().getSimpleName(), "onReceive:" + intent.getAction());
-      HidGamepad.disconnectTask.trigger();
+      HidGamepad.disconnectTask.runWithRetries();
    }
 }

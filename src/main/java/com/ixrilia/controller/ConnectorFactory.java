@@ -63,7 +63,7 @@ class ConnectorFactory
     private static BluetoothAdapter adapter;
 
     @Override
-    public final Connection getStreamConnector(final String friendlyName, final String deviceAddress) {
+    public final Connection openConnection(final String friendlyName, final String deviceAddress) {
 
         Log.d(getClass().getSimpleName(), "getStreamConnector() name=" + friendlyName + " uri=" + deviceAddress);
         try {
@@ -82,7 +82,7 @@ class ConnectorFactory
     }
 
     @Override
-    public final DeviceScanner getProvider() {
+    public final DeviceScanner getScanner() {
 
         if (provider == null) {
             provider = new DefaultDeviceScanner();

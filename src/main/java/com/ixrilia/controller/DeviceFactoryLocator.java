@@ -46,7 +46,7 @@ public final class DeviceFactoryLocator
       {
          try
          {
-            factory = (DeviceFactory)Class.forName("").newInstance();
+            factory = (DeviceFactory)Class.forName("com.ixrilia.controller.ConnectorFactory").newInstance();
          }
          catch (Exception e)
          {

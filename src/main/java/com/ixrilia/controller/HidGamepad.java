@@ -414,7 +414,7 @@ class HidGamepad
     }
 
     @Override
-    final void setListener(final PacketListener controller) {
+    final void setListener(final f controller) {
 
         listener = controller;
     }
@@ -423,7 +423,7 @@ class HidGamepad
 
     private final int id;
 
-    private PacketListener listener;
+    private f listener;
 
     @Override
     public final boolean onKeyDown(final int keyCode, final KeyEvent event) {
@@ -434,7 +434,7 @@ class HidGamepad
             if (button != 254) {
                 if (buttonStates[button] == 0) {
                     buttonStates[button] = 1;
-                    listener.onButtonPressed(button);
+                    listener.buttonPressed(button);
                 }
                 consumed = true;
             }
@@ -451,7 +451,7 @@ class HidGamepad
             if (button != 254) {
                 if (buttonStates[button] == 1) {
                     buttonStates[button] = 0;
-                    listener.onButtonReleased(button);
+                    listener.buttonReleased(button);
                 }
                 consumed = true;
             }
@@ -536,13 +536,13 @@ class HidGamepad
             configureJoysticks(state, device);
         }
         state.setLabel(deviceName);
-        for (int i = state.getLimit() - 1; i >= 0; i--) {
+        for (int i = state.getRangeCount() - 1; i >= 0; i--) {
             state.setRange(i, 8);
         }
 
         state.setScale(61440);
         state.setCount(0);
-        final String versionString = PacketListener.getVersion();
+        final String versionString = f.getVersion();
         final String[] version = versionString.split("\\.");
         state.setVersion(Integer.valueOf(version[0]).intValue());
         state.setStatus(Integer.valueOf(version[1]).intValue());
@@ -553,10 +553,10 @@ class HidGamepad
         state.setDepth(65535);
         state.setInterval(0);
         state.setMaxLimit(0);
-        listener.setDeviceState(state);
+        listener.deviceDeclared(state);
         connected = true;
         HidGamepad.connectionManager.addListener(this);
-        listener.onConnected();
+        listener.deviceConnected();
     }
 
     @Override
@@ -580,7 +580,7 @@ class HidGamepad
         if (connected) {
             HidGamepad.connectionManager.removeListener(this);
             connected = false;
-            listener.onDisconnected();
+            listener.deviceDisconnected();
             listener = null;
         }
     }
@@ -625,7 +625,7 @@ class HidGamepad
                 if (devices.size() == 0) {
                     return;
                 }
-                for (final Iterator it = devices.iterator(); it.hasNext();) {
+                for (final Iterator it = new Vector(devices).iterator(); it.hasNext();) {
                     final Object device = it.next();
                     if (device instanceof HidGamepad) {
                         final boolean disconnected = ((HidGamepad)device).notifyUsbDeviceDetached();

@@ -21,7 +21,7 @@ class PacketReader implements Runnable
 
    private volatile boolean running = true;
 
-   private PacketListener listener;
+   private f listener;
 
    private Thread thread;
 
@@ -47,7 +47,7 @@ class PacketReader implements Runnable
 
    private Throwable error = null;
 
-   public PacketReader(PacketListener listener, Connection connection)
+   public PacketReader(f listener, Connection connection)
    {
       this.listener = listener;
       this.thread = new Thread(this, className);

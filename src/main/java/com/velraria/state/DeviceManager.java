@@ -2,10 +2,10 @@ package com.velraria.state;
 
 import com.obdelia.sdk.text.LocalizedStrings;
 import com.ixrilia.controller.f;
-import com.ixrilia.controller.m;
-import com.ixrilia.controller.n;
-import com.ixrilia.controller.o;
-import com.ixrilia.controller.r;
+import com.ixrilia.controller.Connection;
+import com.ixrilia.controller.ConnectionPool;
+import com.ixrilia.controller.DeviceFactoryLocator;
+import com.ixrilia.controller.DeviceScanner;
 
 import java.io.IOException;
 import java.util.Hashtable;
@@ -26,7 +26,7 @@ public final class DeviceManager {
     private static Hashtable instances = new Hashtable(1);
 
     // The device scanner, created on first use.
-    private o scanner;
+    private DeviceScanner scanner;
 
     // The current steady or transitional state.
     private DeviceState current;
@@ -63,13 +63,13 @@ public final class DeviceManager {
     private boolean ready = true;
 
     // The device to connect or being connected to.
-    private n pendingDevice = null;
+    private Connection pendingDevice = null;
 
     // Whether connections are permitted when there is no pool.
     private boolean notifyEnabled = true;
 
     // The last device connected to when there is no pool.
-    private n lastDevice = null;
+    private Connection lastDevice = null;
 
     // Set when connections were enabled for a newly selected device.
     private boolean reconnecting = false;
@@ -78,10 +78,10 @@ public final class DeviceManager {
     private f device;
 
     // A pool of associated devices, may be null.
-    private m factory;
+    private ConnectionPool factory;
 
     // Constructs a manager bound to a controller and a device pool.
-    private DeviceManager(f device, m factory) {
+    private DeviceManager(f device, ConnectionPool factory) {
         this.device = device;
         this.factory = factory;
         // Works because current is still null; this makes the idle state current and runs its
@@ -106,7 +106,7 @@ public final class DeviceManager {
      * @param device The controller that is being bound to.
      * @param factory The pool that holds known devices.
      */
-    public static DeviceManager getInstance(f device, m factory) {
+    public static DeviceManager getInstance(f device, ConnectionPool factory) {
         // Keyed by controller alone; a later call with another factory gets the existing manager
         // and keeps its original pool.
         DeviceManager manager = (DeviceManager) instances.get(device);
@@ -133,7 +133,7 @@ public final class DeviceManager {
 
     // Returns the state for connecting to the specified device,
     // returning to the given state in case of an error.
-    final DeviceState connectTo(n device, DeviceState retry) {
+    final DeviceState connectTo(Connection device, DeviceState retry) {
         // One connect state is reused; each call overwrites its target and retry state, so the
         // latest call wins.
         if (connectSpinState == null) {
@@ -192,7 +192,7 @@ public final class DeviceManager {
     }
 
     // Register a connection to attempt.
-    final void setPendingDevice(n device) {
+    final void setPendingDevice(Connection device) {
         this.pendingDevice = device;
     }
 
@@ -203,7 +203,7 @@ public final class DeviceManager {
         // With a pool the setting is delegated to it; notifyEnabled applies only when factory is
         // null.
         if (factory != null) {
-            factory.a(enable);
+            factory.setEnabled(enable);
         } else {
             notifyEnabled = enable;
         }
@@ -224,12 +224,12 @@ public final class DeviceManager {
 
     // Records a successfully connected device; enables connections
     // if it differs from the previous one.
-    final void onDeviceSelected(n device) {
+    final void onDeviceSelected(Connection device) {
         // Stores the new device and keeps the old one for comparison.
-        n last = null;
+        Connection last = null;
         if (factory != null) {
-            last = factory.a(this.device.b());
-            factory.a(this.device.b(), device);
+            last = factory.getConnection(this.device.b());
+            factory.setConnection(this.device.b(), device);
         } else {
             last = lastDevice;
             lastDevice = device;
@@ -245,7 +245,7 @@ public final class DeviceManager {
                 // Connections are switched on only while they are off and the device differs from
                 // the previous one, comparing a() ignoring case. A first selection (last is null)
                 // also switches them on.
-                if ((last == null) || (!last.a().equalsIgnoreCase(device.a()))) {
+                if ((last == null) || (!last.getAddress().equalsIgnoreCase(device.getAddress()))) {
                     setEnabled(true);
                     reconnecting = true;
                 }
@@ -261,7 +261,7 @@ public final class DeviceManager {
     }
 
     /** Return the current device being attempted to be connected to.*/
-    final n getPendingDevice() {
+    final Connection getPendingDevice() {
         return pendingDevice;
     }
 
@@ -271,10 +271,10 @@ public final class DeviceManager {
     }
 
     // Provides the device scanner.
-    final o getScanner() {
+    final DeviceScanner getScanner() {
         if (scanner == null) {
             // Created on first use and then shared by the search, cancel and found-devices states.
-            scanner = r.a();
+            scanner = DeviceFactoryLocator.getScanner();
         }
         return scanner;
     }
@@ -291,12 +291,12 @@ public final class DeviceManager {
     public final boolean isConnectable() {
         // The pool takes precedence here and in getLastDevice; the local fields matter only when
         // there is no pool.
-        return (factory != null) ? factory.b() : notifyEnabled;
+        return (factory != null) ? factory.isActive() : notifyEnabled;
     }
 
     // Return the last device connected to.
-    final n getLastDevice() {
-        return (factory != null) ? factory.a(device.b()) : lastDevice;
+    final Connection getLastDevice() {
+        return (factory != null) ? factory.getConnection(device.b()) : lastDevice;
     }
 
     // Flag for determining if state should display re-connect option.
@@ -307,7 +307,7 @@ public final class DeviceManager {
     // Return the collection of known devices from the pool.
     final Vector getDevices() {
         // Without a pool there is no known-device list, so hasDevices is then false.
-        return (factory != null) ? factory.a() : null;
+        return (factory != null) ? factory.getConnections() : null;
     }
 
     // Flag for determining if state should display interactive options
@@ -395,8 +395,8 @@ public final class DeviceManager {
         msg.setDelay(2000L);
         msg.setType(0);
         msg.setMessage(LocalizedStrings.getInstance().getString(0));
-        n device = getLastDevice();
-        msg.setLabel(LocalizedStrings.getInstance().getString(11, new String[] { device.e() } ));
+        Connection device = getLastDevice();
+        msg.setLabel(LocalizedStrings.getInstance().getString(11, new String[] { device.getName() } ));
         // Set by onDeviceSelected, which run() calls just before asking for this notice.
         if (reconnecting) {
             MessageState reminder = new MessageState(this);
@@ -418,9 +418,9 @@ public final class DeviceManager {
         msg.setDelay(2000L);
         msg.setType(0);
         msg.setMessage(LocalizedStrings.getInstance().getString(0));
-        n device = getLastDevice();
+        Connection device = getLastDevice();
         // getLastDevice must be non-null here, or building the label throws.
-        msg.setLabel(LocalizedStrings.getInstance().getString(14, new String[] { device.e() } ));
+        msg.setLabel(LocalizedStrings.getInstance().getString(14, new String[] { device.getName() } ));
         msg.setNext(getPromptState());
         return msg;
     }

@@ -1,7 +1,7 @@
 package com.velraria.state;
 
 import com.obdelia.sdk.text.LocalizedStrings;
-import com.ixrilia.controller.n;
+import com.ixrilia.controller.Connection;
 
 import java.util.Vector;
 
@@ -66,7 +66,7 @@ final class MenuState extends OptionsState {
         if ((selection < 0) || (selection > devices.size() - 1)) {
             throw new IllegalArgumentException();
         }
-        n result = (n) devices.elementAt(selection);
+        Connection result = (Connection) devices.elementAt(selection);
         if (result == null) {
             // Unrecognized option.
             throw new IllegalArgumentException();
@@ -92,7 +92,7 @@ final class MenuState extends OptionsState {
         // One label per device in vector order, so option i is element i in chooseDevice.
         String names[] = new String[devices.size()];
         for (int index = 0; index < names.length; index++) {
-            names[index] = ((n) devices.elementAt(index)).e();
+            names[index] = ((Connection) devices.elementAt(index)).getName();
         }
 
         setOptions(names);
@@ -104,7 +104,7 @@ final class MenuState extends OptionsState {
         Vector devices = null;
         switch (mode) {
             case 2:
-                devices = getContext().getScanner().b();
+                devices = getContext().getScanner().getDevices();
                 break;
             case 3:
                 devices = getContext().getDevices();

@@ -2,8 +2,8 @@ package com.velraria.state;
 
 import com.obdelia.sdk.text.LocalizedStrings;
 import com.ixrilia.controller.f;
-import com.ixrilia.controller.n;
-import com.ixrilia.controller.o;
+import com.ixrilia.controller.Connection;
+import com.ixrilia.controller.DeviceScanner;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -28,7 +28,7 @@ final class ThreadedState extends NotifyingState implements com.ixrilia.zc.h, Ru
     private DeviceState previousState;
 
     // The target of this connection state.
-    private n connection;
+    private Connection connection;
 
     /**
      * Mode must be 0 to 3; any other value throws here, before begin or run could reach their own
@@ -65,7 +65,7 @@ final class ThreadedState extends NotifyingState implements com.ixrilia.zc.h, Ru
     }
 
     // Set the device this object is attempting to connect to.
-    final void setConnection(n connection) {
+    final void setConnection(Connection connection) {
         this.connection = connection;
     }
 
@@ -102,7 +102,7 @@ final class ThreadedState extends NotifyingState implements com.ixrilia.zc.h, Ru
                 setMessage(LocalizedStrings.getInstance().getString(0));
                 // The target comes from setConnection; a null device makes this throw before any
                 // thread starts.
-                super.setName(LocalizedStrings.getInstance().getString(10, new String[] { connection.e() } ));
+                super.setName(LocalizedStrings.getInstance().getString(10, new String[] { connection.getName() } ));
                 // Default outcome is a generic error that returns to previousState; run() may
                 // replace it.
                 setOnFailure(getContext().errorStateFrom(null, previousState));
@@ -116,8 +116,8 @@ final class ThreadedState extends NotifyingState implements com.ixrilia.zc.h, Ru
 
                 // Requires a last device; with none, target is null and this throws before the
                 // thread starts.
-                n target = getContext().getLastDevice();
-                super.setName(LocalizedStrings.getInstance().getString(13, new String[] { target.e() } ));
+                Connection target = getContext().getLastDevice();
+                super.setName(LocalizedStrings.getInstance().getString(13, new String[] { target.getName() } ));
                 setOnFailure(getContext().lostState());
                 new Thread(this, threadName).start();
                 break;
@@ -154,10 +154,10 @@ final class ThreadedState extends NotifyingState implements com.ixrilia.zc.h, Ru
                     if (false) {
                         throw (IOException) null;
                     }
-                    o scan = getContext().getScanner();
-                    scan.c();
+                    DeviceScanner scan = getContext().getScanner();
+                    scan.stopScan();
                     // Wait for the device search to halt.
-                    while (scan.d()) {
+                    while (scan.isScanning()) {
                         try {
                             // Polls every 250 ms with no upper bound; an interrupt only cuts one
                             // wait short.
@@ -244,13 +244,13 @@ final class ThreadedState extends NotifyingState implements com.ixrilia.zc.h, Ru
 
             case 3:
                 try {
-                    o scan = getContext().getScanner();
+                    DeviceScanner scan = getContext().getScanner();
                     try {
                         if (false) {
                             throw (IOException) null;
                         }
-                        scan.a();
-                        Vector v = scan.b();
+                        scan.startScan();
+                        Vector v = scan.getDevices();
 
                         // A null or empty result keeps searchFailedState; only a non-empty vector
                         // leads to the found-devices list.

@@ -11,7 +11,7 @@ public final class ButtonEvent extends ControllerEvent
   {
     super(controller);
     this.buttonId=buttonId;
-    gameAction=controller.a().p(buttonId);
+    gameAction=controller.a().getValue(buttonId);
   }
   
   /**

@@ -3,7 +3,7 @@ package com.obdelia.sdk.input;
 import android.os.Build;
 import android.view.KeyEvent;
 
-import com.ixrilia.controller.s;
+import com.ixrilia.controller.ListenerRegistry;
 
 import java.util.List;
 
@@ -107,6 +107,6 @@ public abstract class KeyEventDispatcher
     GAME_BUTTON_1=readKeyCode("KEYCODE_BUTTON_1");
     GAME_BUTTON_16=readKeyCode("KEYCODE_BUTTON_16");
     // Assigned last, so the key-code constants are set before the instance exists.
-    INSTANCE=new s();
+    INSTANCE=new ListenerRegistry();
   }
 }

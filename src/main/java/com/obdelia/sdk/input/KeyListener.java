@@ -2,9 +2,9 @@ package com.obdelia.sdk.input;
 
 import android.view.KeyEvent;
 
-import com.ixrilia.controller.n;
+import com.ixrilia.controller.Connection;
 
-public interface KeyListener extends n
+public interface KeyListener extends Connection
 {
   /**
    * Return true to mark the key handled. The dispatcher ORs the results across all listeners.
