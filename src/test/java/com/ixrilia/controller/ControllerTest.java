@@ -7,20 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.hardware.input.InputManager;
-import android.os.Looper;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.input.common.control.Configurations;
-import com.obdelia.sdk.app.AppContext;
 import com.obdelia.sdk.event.AnalogEvent;
 import com.obdelia.sdk.event.ButtonEvent;
 import com.obdelia.sdk.event.ButtonListener;
@@ -35,6 +31,7 @@ import com.velraria.state.IdleState;
 import com.velraria.state.MessageState;
 import com.velraria.state.NotifyingState;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,35 +39,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.InputDeviceBuilder;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** The controller SDK: Bluetooth protocol, HID gamepads, scanner, configuration, device manager. */
 @RunWith(RobolectricTestRunner.class)
 public class ControllerTest implements ControllerListener, ButtonListener, JoystickListener {
-	static final String ADDRESS = "00:11:22:33:44:55";
 	final BlockingQueue<String> events = new LinkedBlockingQueue<>();
 	final f controller = new f();
-	OutputStream feed;
+	Pad pad;
 
 	@Before
 	public void setUp() throws Exception {
-		// The SDK keeps the application and the adapter once found; each test has its own.
-		ReflectionHelpers.setStaticField(AppContext.class, "application", null);
-		ReflectionHelpers.setStaticField(ConnectorFactory.class, "adapter", null);
+		pad = new Pad();
 		controller.a((ControllerListener) this);
 		controller.a((ButtonListener) this);
 		controller.a((JoystickListener) this);
-		feed = shadowOf(ConnectorFactory.getAdapter().getRemoteDevice(ADDRESS).createRfcommSocketToServiceRecord(null)).getInputStreamFeeder();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		pad.feed.close();
 	}
 
 	public void onControllerEvent(ControllerEvent e) { events.add("connected"); }
@@ -80,71 +74,20 @@ public class ControllerTest implements ControllerListener, ButtonListener, Joyst
 	public void onButtonUp(ButtonEvent e) { events.add("up " + e.getGameAction()); }
 	public void onJoystickMoved(JoystickEvent e) { events.add("stick " + e.getScaledX() + "," + e.getScaledY()); }
 
-	/** Sends one packet: its length, 0xA1, the type and the data, padded with zeros to size bytes. */
-	void packet(int type, int size, int... data) throws Exception {
-		feed.write(Math.max(size, data.length + 2));
-		feed.write(0xA1);
-		feed.write(type);
-		for (int b : data) feed.write(b);
-		for (int i = data.length + 2; i < size; i++) feed.write(0);
-		feed.flush();
-	}
-
-	/** A declaration packet (0x05): an action and its 32-bit value. */
-	void declare(int action, int value) throws Exception {
-		packet(0x05, 7, action, value >>> 24, (value >> 16) & 0xFF, (value >> 8) & 0xFF, value & 0xFF);
-	}
-
-	/** Pressed buttons (0x07): at most six ids, ascending. */
-	void buttons(int... ids) throws Exception {
-		int[] data = { 254, 254, 254, 254, 254, 254 };
-		System.arraycopy(ids, 0, data, 0, ids.length);
-		packet(0x07, 8, data);
-	}
-
-	/**
-	 * "Pad" with buttons 0-3 (game actions A=5, B=6, UP=1, DOWN=2), an 8-bit and a 16-bit
-	 * joystick and battery levels 10..100.
-	 */
-	void declarePad() throws Exception {
-		packet(0x03, 45, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 3, 'P', 'a', 'd');
-		declare(0x01, 4);
-		int[] actions = { 5, 6, 1, 2 };
-		for (int i = 0; i < 4; i++) packet(0x04, 37, i, actions[i], 1, 'A' + i);
-		declare(0x02, 2);
-		declare(0x03, 8);
-		declare(0x03, 16);
-		declare(0x0E, 100);
-		declare(0x0F, 10);
-	}
-
-	Connection pad() {
-		return BluetoothConnection.createInstance(ADDRESS, "Pad");
-	}
-
 	void expect(String... expected) throws Exception {
 		for (String e : expected) assertEquals(e, events.poll(5, TimeUnit.SECONDS));
 	}
 
-	static void await(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
 	@Test
 	public void bluetoothControllerReportsItsPackets() throws Exception {
-		declarePad();
-		declare(0xFF, 0);
-		controller.a(pad());
+		pad.declare(true);
+		controller.a(pad.connection());
 		assertTrue(controller.e());
-		buttons(0);
-		buttons();
-		packet(0x08, 5, 0, 127, -128 & 0xFF);
-		packet(0x11, 4, 0, 50);
-		feed.close();
+		pad.buttons(0);
+		pad.buttons();
+		pad.packet(0x08, 5, 0, 127, -128 & 0xFF);
+		pad.packet(0x11, 4, 0, 50);
+		pad.feed.close();
 		expect("connected", "down 5", "up 5", "stick 100,-100", "level 50", "disconnected true");
 		assertFalse(controller.e());
 	}
@@ -152,45 +95,43 @@ public class ControllerTest implements ControllerListener, ButtonListener, Joyst
 	@Test
 	public void declarationGatesPackets() throws Exception {
 		// A range without its bit count leaves the device undeclared.
-		declare(0x01, 1);
-		declare(0x02, 1);
-		declare(0xFF, 0);
+		pad.declare(0x01, 1);
+		pad.declare(0x02, 1);
+		pad.declare(0xFF, 0);
 		// The same stream declares fully, with a button packet before the end, which is dropped.
-		declarePad();
-		buttons(0);
-		declare(0xFF, 0);
-		Connection pad = pad();
-		controller.a(pad);
+		pad.declare(false);
+		pad.buttons(0);
+		pad.declare(0xFF, 0);
+		Connection connection = pad.connection();
+		controller.a(connection);
 		assertFalse(controller.e());
 		assertNull(events.poll(200, TimeUnit.MILLISECONDS));
-		controller.a(pad);
+		controller.a(connection);
 		assertTrue(controller.e());
-		buttons(1);
+		pad.buttons(1);
 		expect("connected", "down 6");
 	}
 
 	@Test
 	public void buttonSetsAreDiffed() throws Exception {
-		declarePad();
-		declare(0xFF, 0);
-		controller.a(pad());
-		buttons(0);
-		buttons(0, 2);
-		buttons(2, 3);
-		buttons(1);
+		pad.declare(true);
+		controller.a(pad.connection());
+		pad.buttons(0);
+		pad.buttons(0, 2);
+		pad.buttons(2, 3);
+		pad.buttons(1);
 		expect("connected", "down 5", "down 1", "up 5", "down 2", "down 6", "up 1", "up 2");
 	}
 
 	@Test
 	public void axesAndLevelsKeepTheirRanges() throws Exception {
-		declarePad();
-		declare(0xFF, 0);
-		controller.a(pad());
-		packet(0x08, 5, 2, 10, 10); // no third joystick: dropped
-		packet(0x09, 7, 1, 0x7F, 0xFF, 0x80, 0x00); // 16 bits: 32767, -32768
-		packet(0x08, 5, 0, 0, 127);
-		packet(0x11, 4, 1, 0); // 256 above the limit
-		packet(0x11, 4, 0, 3); // below the least
+		pad.declare(true);
+		controller.a(pad.connection());
+		pad.packet(0x08, 5, 2, 10, 10); // no third joystick: dropped
+		pad.packet(0x09, 7, 1, 0x7F, 0xFF, 0x80, 0x00); // 16 bits: 32767, -32768
+		pad.packet(0x08, 5, 0, 0, 127);
+		pad.packet(0x11, 4, 1, 0); // 256 above the limit
+		pad.packet(0x11, 4, 0, 3); // below the least
 		expect("connected", "stick 100,-100", "stick 0,100", "level 100", "level 10");
 	}
 
@@ -230,8 +171,7 @@ public class ControllerTest implements ControllerListener, ButtonListener, Joyst
 					+ "stick 0 -1 1 0.1 1 -1 1 0.1\n").getBytes("UTF-8"));
 		}
 		addGamepad();
-		Connection pad = new HidGamepad(7, "Test Pad");
-		controller.a(pad);
+		controller.a(new HidGamepad(7, "Test Pad"));
 		assertEquals(1, controller.a().getRangeCount());
 		KeyEventDispatcher.getInstance().dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 7));
 		expect("connected", "down 8");
@@ -247,18 +187,13 @@ public class ControllerTest implements ControllerListener, ButtonListener, Joyst
 		DeviceScanner scanner = DeviceFactoryLocator.getScanner();
 		Thread search = new Thread(scanner::startScan);
 		search.start();
-		BluetoothAdapter adapter = ConnectorFactory.getAdapter();
-		await(adapter::isDiscovering);
+		Pad.await(pad.adapter::isDiscovering);
 		assertTrue(scanner.isScanning());
-		BluetoothDevice found = adapter.getRemoteDevice(ADDRESS);
-		shadowOf(found).setName("Pad");
-		Context context = RuntimeEnvironment.getApplication();
-		context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
-		context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-		await(() -> !search.isAlive());
+		pad.discover(true);
+		Pad.await(() -> !search.isAlive());
 		List<String> listed = new ArrayList<>();
 		for (Object device : scanner.getDevices()) listed.add(((Connection) device).getName() + " " + ((Connection) device).getAddress());
-		assertEquals("[Pad " + ADDRESS + ", Test Pad hid://gamepad/7]", listed.toString());
+		assertEquals("[Pad " + Pad.ADDRESS + ", Test Pad hid://gamepad/7]", listed.toString());
 	}
 
 	@Test
@@ -267,14 +202,13 @@ public class ControllerTest implements ControllerListener, ButtonListener, Joyst
 		NotifyingState search = (NotifyingState) ((IdleState) manager.getCurrent()).step();
 		assertEquals("Searching for devices...", search.getName());
 		assertTrue(search.hasSuccess());
-		await(ConnectorFactory.getAdapter()::isDiscovering);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		pad.discover(false);
 		BlockingQueue<Boolean> ready = new LinkedBlockingQueue<>();
 		search.setListener(new com.velraria.state.DeviceListener() {
 			public void onReady() { ready.add(true); }
 			public void onNameChanged(String name) { }
 		});
-		await(() -> !ready.isEmpty());
+		Pad.await(() -> !ready.isEmpty());
 		assertEquals("No devices found.", ((MessageState) search.fail()).getLabel());
 	}
 

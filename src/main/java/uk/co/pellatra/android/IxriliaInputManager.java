@@ -1,6 +1,16 @@
 package uk.co.pellatra.android;
 
+import com.ixrilia.controller.f;
 import com.ixrilia.zc.ui.android.ControllerAndroidUi;
+import com.obdelia.sdk.event.AnalogEvent;
+import com.obdelia.sdk.event.ButtonEvent;
+import com.obdelia.sdk.event.ButtonListener;
+import com.obdelia.sdk.event.ControllerEvent;
+import com.obdelia.sdk.event.ControllerListener;
+import com.obdelia.sdk.event.JoystickEvent;
+import com.obdelia.sdk.event.JoystickListener;
+import com.obdelia.sdk.event.ToggleEvent;
+import com.velraria.state.DeviceState;
 
 import java.io.IOException;
 
@@ -8,12 +18,12 @@ import java.io.IOException;
  * Ixrilia input management class. Singleton. Receives events from the Ixrilia library and
  * passes them up to the pellatra input module.
  */
-public final class IxriliaInputManager implements com.a.a.e.c, com.a.a.e.e, com.a.a.e.g {
+public final class IxriliaInputManager implements JoystickListener, ButtonListener, ControllerListener {
 
-	private com.ixrilia.zc.f controller;
+	private f controller;
 	private ControllerAndroidUi controllerUi;
 	private PellatraApplication app;
-	private com.a.a.i.a connectionState;
+	private DeviceState connectionState;
 	private boolean uiShown;
 	private boolean uiRequested;
 	private static IxriliaInputManager instance;
@@ -43,11 +53,11 @@ public final class IxriliaInputManager implements com.a.a.e.c, com.a.a.e.e, com.
 	 * Handle battery status events from the ixrilia.
 	 */
 	@Override
-	public final void a(com.a.a.e.a e){
+	public final void onAnalogEvent(AnalogEvent e){
 		//Battery event, dispatch to the app
 		PellatraIxriliaEvent event = new PellatraIxriliaEvent
-			(PellatraIxriliaEvent.IXRILIA_BATTERY, e.e().b());
-		event.BATTERY_LEVEL = e.a();
+			(PellatraIxriliaEvent.IXRILIA_BATTERY, e.getController().b());
+		event.BATTERY_LEVEL = e.getAxis();
 		PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 	}
 
@@ -55,61 +65,61 @@ public final class IxriliaInputManager implements com.a.a.e.c, com.a.a.e.e, com.
 	 * Handle ixrilia button press events.
 	 */
 	@Override
-	public final void a(final com.a.a.e.b buttonEvent){
-		switch(buttonEvent.a()) {
+	public final void onButtonDown(final ButtonEvent buttonEvent){
+		switch(buttonEvent.getGameAction()) {
 			case 3:
 				PellatraIxriliaEvent event = new PellatraIxriliaEvent
 					(PellatraIxriliaEvent.IXRILIA_JOYSTICK_LEFT, 
-					 buttonEvent.e().b());
+					 buttonEvent.getController().b());
 				event.BUTTON = true;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 				break;
 			case 4:
 				event = new PellatraIxriliaEvent
 					(PellatraIxriliaEvent.IXRILIA_JOYSTICK_RIGHT, 
-					 buttonEvent.e().b());
+					 buttonEvent.getController().b());
 				event.BUTTON = true;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 				break;
 			case 1:
 				event = new PellatraIxriliaEvent
 					(PellatraIxriliaEvent.IXRILIA_JOYSTICK_UP, 
-					 buttonEvent.e().b());
+					 buttonEvent.getController().b());
 				event.BUTTON = true;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 				break;
 			case 2:
 				event = new PellatraIxriliaEvent
 					(PellatraIxriliaEvent.IXRILIA_JOYSTICK_DOWN, 
-					 buttonEvent.e().b());
+					 buttonEvent.getController().b());
 				event.BUTTON = true;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 				break;
 			case 5:
 				event = new PellatraIxriliaEvent
 					(PellatraIxriliaEvent.IXRILIA_BUTTON_A, 
-					 buttonEvent.e().b());
+					 buttonEvent.getController().b());
 				event.BUTTON = true;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 				break;
 			case 6:
 				event = new PellatraIxriliaEvent
 					(PellatraIxriliaEvent.IXRILIA_BUTTON_B, 
-					 buttonEvent.e().b());
+					 buttonEvent.getController().b());
 				event.BUTTON = true;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 				break;
 			case 7:
 				event = new PellatraIxriliaEvent
 					(PellatraIxriliaEvent.IXRILIA_BUTTON_C, 
-					 buttonEvent.e().b());
+					 buttonEvent.getController().b());
 				event.BUTTON = true;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 				break;
 			case 8:
 				event = new PellatraIxriliaEvent
 					(PellatraIxriliaEvent.IXRILIA_BUTTON_D, 
-					 buttonEvent.e().b());
+					 buttonEvent.getController().b());
 				event.BUTTON = true;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 				break;
@@ -122,62 +132,62 @@ public final class IxriliaInputManager implements com.a.a.e.c, com.a.a.e.e, com.
 	 * Handle ixrilia button release events.
 	 */
 	@Override
-	public final void b(final com.a.a.e.b buttonEvent){
-		switch(buttonEvent.a()) {
+	public final void onButtonUp(final ButtonEvent buttonEvent){
+		switch(buttonEvent.getGameAction()) {
 			case 3:
 				PellatraIxriliaEvent event = 
 					new PellatraIxriliaEvent
 					(PellatraIxriliaEvent.IXRILIA_JOYSTICK_LEFT, 
-					 buttonEvent.e().b());
+					 buttonEvent.getController().b());
 				event.BUTTON = false;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 				break;
 			case 4:
 				event = new PellatraIxriliaEvent
 					(PellatraIxriliaEvent.IXRILIA_JOYSTICK_RIGHT, 
-					 buttonEvent.e().b());
+					 buttonEvent.getController().b());
 				event.BUTTON = false;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 				break;
 			case 1:
 				event = new PellatraIxriliaEvent
 					(PellatraIxriliaEvent.IXRILIA_JOYSTICK_UP, 
-					 buttonEvent.e().b());
+					 buttonEvent.getController().b());
 				event.BUTTON = false;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 				break;
 			case 2:
 				event = new PellatraIxriliaEvent
 					(PellatraIxriliaEvent.IXRILIA_JOYSTICK_DOWN, 
-					 buttonEvent.e().b());
+					 buttonEvent.getController().b());
 				event.BUTTON = false;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 				break;
 			case 5:
 				event = new PellatraIxriliaEvent
 					(PellatraIxriliaEvent.IXRILIA_BUTTON_A, 
-					 buttonEvent.e().b());
+					 buttonEvent.getController().b());
 				event.BUTTON = false;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 				break;
 			case 6:
 				event = new PellatraIxriliaEvent
 					(PellatraIxriliaEvent.IXRILIA_BUTTON_B, 
-					 buttonEvent.e().b());
+					 buttonEvent.getController().b());
 				event.BUTTON = false;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 				break;
 			case 7:
 				event = new PellatraIxriliaEvent
 					(PellatraIxriliaEvent.IXRILIA_BUTTON_C, 
-					 buttonEvent.e().b());
+					 buttonEvent.getController().b());
 				event.BUTTON = false;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 				break;
 			case 8:
 				event = new PellatraIxriliaEvent
 					(PellatraIxriliaEvent.IXRILIA_BUTTON_D, 
-					 buttonEvent.e().b());
+					 buttonEvent.getController().b());
 				event.BUTTON = false;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 				break;
@@ -190,12 +200,12 @@ public final class IxriliaInputManager implements com.a.a.e.c, com.a.a.e.e, com.
 	 * Handle ixrilia joystick motion events.
 	 */
 	@Override
-	public final void a(final com.a.a.e.d joystickEvent){
+	public final void onJoystickMoved(final JoystickEvent joystickEvent){
 		PellatraIxriliaEvent event = 
 			new PellatraIxriliaEvent
-			(PellatraIxriliaEvent.IXRILIA_JOYSTICK, joystickEvent.e().b());
-		float x = joystickEvent.a();
-		float y = joystickEvent.b();
+			(PellatraIxriliaEvent.IXRILIA_JOYSTICK, joystickEvent.getController().b());
+		float x = joystickEvent.getScaledX();
+		float y = joystickEvent.getScaledY();
 		event.JOYSTICK_X = x;
 		event.JOYSTICK_Y = y;
 		PellatraInputModule.getInstance().ixriliaControllerEvent(event);
@@ -222,7 +232,7 @@ public final class IxriliaInputManager implements com.a.a.e.c, com.a.a.e.e, com.
 				pressed = false;
 			}
 			if (dirGained != -1) {
-				PellatraIxriliaEvent e = new PellatraIxriliaEvent(dirGained, joystickEvent.e().b());
+				PellatraIxriliaEvent e = new PellatraIxriliaEvent(dirGained, joystickEvent.getController().b());
 				e.BUTTON = pressed;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(e);
 			}
@@ -249,7 +259,7 @@ public final class IxriliaInputManager implements com.a.a.e.c, com.a.a.e.e, com.
 			} 
 
 			if (dirGained != -1) {
-				PellatraIxriliaEvent e = new PellatraIxriliaEvent(dirGained, joystickEvent.e().b());
+				PellatraIxriliaEvent e = new PellatraIxriliaEvent(dirGained, joystickEvent.getController().b());
 				e.BUTTON = pressed;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(e);
 			}
@@ -261,23 +271,23 @@ public final class IxriliaInputManager implements com.a.a.e.c, com.a.a.e.e, com.
 	}
 
 	@Override
-	public final void a(final com.a.a.e.f toggleEvent){
+	public final void onToggleEvent(final ToggleEvent toggleEvent){
 		//Toggle event indicates a disconnection
 		PellatraIxriliaEvent event = 
 			new PellatraIxriliaEvent
-			(PellatraIxriliaEvent.IXRILIA_DISCONNECT, toggleEvent.e().b());
+			(PellatraIxriliaEvent.IXRILIA_DISCONNECT, toggleEvent.getController().b());
 		event.IS_CONNECTED = false;
-		event.EXPECTED_DISCONNECT = !toggleEvent.a();
+		event.EXPECTED_DISCONNECT = !toggleEvent.getState();
 		PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 		app.onControllerDisconnected();
 	}
 
 	@Override
-	public final void a(final com.a.a.e.h e){
+	public final void onControllerEvent(final ControllerEvent e){
 		//Controller event indicates an (expected?) connection
 		PellatraIxriliaEvent event = 
 			new PellatraIxriliaEvent
-			(PellatraIxriliaEvent.IXRILIA_DISCONNECT, e.e().b());
+			(PellatraIxriliaEvent.IXRILIA_DISCONNECT, e.getController().b());
 		event.IS_CONNECTED = true;
 		event.EXPECTED_DISCONNECT = false;
 		PellatraInputModule.getInstance().ixriliaControllerEvent(event);
@@ -295,10 +305,10 @@ public final class IxriliaInputManager implements com.a.a.e.c, com.a.a.e.e, com.
 	public final void startController(){
 		uiRequested = true;
 		if (controller == null) {
-			controller = new com.ixrilia.zc.f();
-			controller.a((com.a.a.e.g)this);
-			controller.a((com.a.a.e.e)this);
-			controller.a((com.a.a.e.c)this);
+			controller = new f();
+			controller.a((ControllerListener)this);
+			controller.a((ButtonListener)this);
+			controller.a((JoystickListener)this);
 			controllerUi = new ControllerAndroidUi(app, controller);
 		}
 		controllerUi.a();
@@ -343,4 +353,19 @@ public final class IxriliaInputManager implements com.a.a.e.c, com.a.a.e.e, com.
 		}
 		uiShown = false;
 	}
+}
+
+/**
+ * TEMPORARY, for the lead to delete when merging: stands for the game shell's PellatraInputModule
+ * (excluded here until PellatraActivity compiles), with only what IxriliaInputManager calls. Its
+ * native method has the same JNI name as the real one's (stubs/engine/controller.c).
+ */
+class PellatraInputModule {
+	private static PellatraInputModule instance = new PellatraInputModule();
+
+	static PellatraInputModule getInstance() {
+		return instance;
+	}
+
+	native boolean ixriliaControllerEvent(PellatraIxriliaEvent event);
 }
