@@ -18,6 +18,7 @@ public final class WebServices {
 	public static synchronized HttpServer start() throws IOException {
 		if (server == null) {
 			server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("service.example"), 80), 0);
+			InfinitGame.register(server);
 			server.start();
 		}
 		return server;

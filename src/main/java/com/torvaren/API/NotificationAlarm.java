@@ -34,7 +34,7 @@ public class NotificationAlarm extends BroadcastReceiver
 	    CharSequence contentText = context.getString(R.string.subscription_end);
 	    Intent notificationIntent = new Intent(AppState.instance.context, ViewMenu.class);
 	    PendingIntent contentIntent = PendingIntent.getActivity(AppState.instance.context, 0, notificationIntent, 0);
-	    notification.setLatestEventInfo(AppState.instance.context, contentTitle, contentText, contentIntent);
+	    notification = Notification.Builder.recoverBuilder(AppState.instance.context, notification).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 	    notificationManager.notify("infinitgame_subscription_end",1,notification);	
 	
 	    // Stop the repeating alarm once the notification has been shown three times

@@ -1,6 +1,8 @@
 package com.torvaren.API;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -62,8 +64,8 @@ public class ProductManager extends Activity {
         }
         
         @Override
-        public final void onPurchaseFinished(BillingConstants.ResponseCode response) {
-        	if(response == BillingConstants.ResponseCode.RESULT_OK) {
+        public final void onPurchaseFinished(Consts.ResponseCode response) {
+        	if(response == Consts.ResponseCode.RESULT_OK) {
         		Bundle bundle = new Bundle();
 	        	
 	        	bundle.putInt("res", type);
@@ -75,7 +77,7 @@ public class ProductManager extends Activity {
 	    		activity.setResult(RESULT_OK, i);
 	    		activity.finish();
         	}
-        	else if(response == BillingConstants.ResponseCode.RESULT_USER_CANCELED) {
+        	else if(response == Consts.ResponseCode.RESULT_USER_CANCELED) {
         		Bundle bundle = new Bundle();
 	        	
 	        	bundle.putInt("res", type);
@@ -107,6 +109,14 @@ public class ProductManager extends Activity {
             	activity.showDialog(2);
             }
         }
+    }
+    
+    /** 1: no market billing service to bind; 2: the market refused or could not take the request. */
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        return new AlertDialog.Builder(this).setTitle(id == 1 ? R.string.billing_not_supported_title : R.string.billing_cannot_connect_title)
+                .setMessage(id == 1 ? R.string.billing_not_supported : R.string.billing_cannot_connect)
+                .setPositiveButton(android.R.string.ok, null).create();
     }
     
     @Override

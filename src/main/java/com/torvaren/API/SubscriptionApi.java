@@ -10,12 +10,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -69,7 +72,7 @@ public final class SubscriptionApi {
     private static String changeDevicePath = "/changeDevice.php";
     private static String secureSubscriptionPath = "/secureSubscription.php";
     private static String statusPath = "/status.php";
-    private static String editCustomerPath = "/editCustomer.php";
+    static String editCustomerPath = "/editCustomer.php";
     private static String saveLocalScoreName = "saveLocalScore";
     private static String timeGetScoreName = "timeGetScore";
     public static String statusC = "C";
@@ -155,6 +158,33 @@ public final class SubscriptionApi {
     Dialog dialog;
     EditText emailInput;
     int statusCode;
+
+    /**
+     * For the game's activity: the device's id and names, the package's name and version, and
+     * the game's own settings (values/infinitgame.xml). No push service: no token, no push.
+     */
+    SubscriptionApi(Activity activity) {
+        this.activity = activity;
+        udid = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+        deviceVersion = Build.VERSION.RELEASE;
+        deviceName = Build.DEVICE;
+        deviceToken = "";
+        appName = activity.getString(R.string.infinitgame_app_name);
+        try {
+            appVersion = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            appVersion = "";
+        }
+        partnerId = activity.getResources().getInteger(R.integer.infinitgame_partner_id);
+        gameId = activity.getString(R.string.infinitgame_game_id);
+        caption = activity.getString(R.string.infinitgame_caption);
+        rememberLogin = activity.getResources().getBoolean(R.bool.infinitgame_remember_login);
+        accountStatus = "";
+        statusText = accountStatus;
+        avatarUrl = "";
+        categories = new ArrayList();
+        messages = new ArrayList();
+    }
 
     private static String readStream(InputStream inputstream) {
         BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(
@@ -601,7 +631,7 @@ public final class SubscriptionApi {
             Log.e("log_tag",
                     (new StringBuilder("Post Data:  ")).append(s).toString());
         boolean flag = true;
-        for (int i = AppState.retries; flag && i >= 0;) {
+        for (int i = AppState.retries; flag && i >= 0; i--) {
             try {
                 response = httpClient.execute(post);
                 subscriptionResponse = response;
@@ -718,7 +748,7 @@ public final class SubscriptionApi {
         list.add(new BasicNameValuePair("game_id", gameId));
         list.add(new BasicNameValuePair("PartnerID", String.valueOf(partnerId)));
         boolean flag = true;
-        for (int j = AppState.retries; flag && j >= 0;) {
+        for (int j = AppState.retries; flag && j >= 0; j--) {
             try {
                 post.setEntity(new UrlEncodedFormEntity(list));
                 response = httpClient.execute(post);
@@ -860,7 +890,7 @@ public final class SubscriptionApi {
             if (appName.equals("InfinitApp"))
                 params.add(new BasicNameValuePair("listCat", "enabled"));
             boolean flag = true;
-            for (int i = AppState.retries; flag && i >= 0;) {
+            for (int i = AppState.retries; flag && i >= 0; i--) {
                 try {
                     post.setEntity(new UrlEncodedFormEntity(params));
                     response = httpClient.execute(post);
@@ -1003,7 +1033,7 @@ public final class SubscriptionApi {
             list.add(new BasicNameValuePair("email", email));
             list.add(new BasicNameValuePair("partnerid", String.valueOf(partnerId)));
             boolean flag = true;
-            for (int i = AppState.retries; flag && i >= 0;) {
+            for (int i = AppState.retries; flag && i >= 0; i--) {
                 try {
                     post.setEntity(new UrlEncodedFormEntity(list));
                     response = httpClient.execute(post);
@@ -1080,7 +1110,7 @@ public final class SubscriptionApi {
         list.add(new BasicNameValuePair("email", email));
         list.add(new BasicNameValuePair("partnerid", String.valueOf(partnerId)));
         boolean flag = true;
-        for (int i = AppState.retries; flag && i >= 0;) {
+        for (int i = AppState.retries; flag && i >= 0; i--) {
             try {
                 post.setEntity(new UrlEncodedFormEntity(list));
                 response = httpClient.execute(post);
@@ -1172,7 +1202,7 @@ public final class SubscriptionApi {
             InputStream inputstream = null;
             response = null;
             boolean flag = true;
-            for (int i = AppState.retries; flag && i >= 0;) {
+            for (int i = AppState.retries; flag && i >= 0; i--) {
                 try {
                     response = httpClient.execute(post);
                     userStatusResponse = response;
@@ -1226,7 +1256,7 @@ public final class SubscriptionApi {
         InputStream inputstream = null;
         response = null;
         boolean flag = true;
-        for (int i = AppState.retries; flag && i >= 0;) {
+        for (int i = AppState.retries; flag && i >= 0; i--) {
             try {
                 response = httpClient.execute(post);
                 deviceResponse = response;
@@ -1291,7 +1321,7 @@ public final class SubscriptionApi {
         if (debugEnabled == 1)
             Log.e("log_tag", (new StringBuilder("Post Data:  ")).append(s1).toString());
         boolean flag = true;
-        for (int i = AppState.retries; flag && i >= 0;) {
+        for (int i = AppState.retries; flag && i >= 0; i--) {
             try {
                 response = httpClient.execute(post);
                 subscriptionResponse = response;

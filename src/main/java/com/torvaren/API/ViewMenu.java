@@ -181,18 +181,18 @@ public class ViewMenu extends Activity {
 		if (AppState.subscriptionApi.statusText.equals("C")) {
 			int val = AppState.subscriptionApi.getProductChoice();
 			if (val > 0) {
-				prizeButton1.setTextColor (R.color.disabled_text);
-				prizeLabel1.setTextColor (R.color.disabled_text);
+				prizeButton1.setTextColor (getResources().getColor(R.color.disabled_text));
+				prizeLabel1.setTextColor (getResources().getColor(R.color.disabled_text));
 				prizeButton1.setOnClickListener (null);
 			}
 			if (val > 1) {
-				prizeButton2.setTextColor (R.color.disabled_text);
-				prizeLabel2.setTextColor (R.color.disabled_text);
+				prizeButton2.setTextColor (getResources().getColor(R.color.disabled_text));
+				prizeLabel2.setTextColor (getResources().getColor(R.color.disabled_text));
 				prizeButton2.setOnClickListener (null);
 			}
 			if (val > 2) {
-				prizeButton3.setTextColor (R.color.disabled_text);
-				prizeLabel3.setTextColor (R.color.disabled_text);
+				prizeButton3.setTextColor (getResources().getColor(R.color.disabled_text));
+				prizeLabel3.setTextColor (getResources().getColor(R.color.disabled_text));
 				prizeButton3.setOnClickListener (null);
 			}
 			
@@ -288,14 +288,14 @@ public class ViewMenu extends Activity {
 		}
 	
 		if (AppState.subscriptionApi.statusText.equals("NC") || AppState.subscriptionApi.statusText.equals("CE")) {
-			prizeButton1.setTextColor (R.color.disabled_text);
-			prizeLabel1.setTextColor (R.color.disabled_text);
+			prizeButton1.setTextColor (getResources().getColor(R.color.disabled_text));
+			prizeLabel1.setTextColor (getResources().getColor(R.color.disabled_text));
 			prizeButton1.setOnClickListener (null);
-			prizeButton2.setTextColor (R.color.disabled_text);
-			prizeLabel2.setTextColor (R.color.disabled_text);
+			prizeButton2.setTextColor (getResources().getColor(R.color.disabled_text));
+			prizeLabel2.setTextColor (getResources().getColor(R.color.disabled_text));
 			prizeButton2.setOnClickListener (null);
-			prizeButton3.setTextColor (R.color.disabled_text);				
-			prizeLabel3.setTextColor (R.color.disabled_text);
+			prizeButton3.setTextColor (getResources().getColor(R.color.disabled_text));				
+			prizeLabel3.setTextColor (getResources().getColor(R.color.disabled_text));
 			prizeButton3.setOnClickListener (null);
 			
 			loginButton.setOnClickListener (new OnClickListener() {
@@ -584,7 +584,8 @@ public class ViewMenu extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		
+		// Opened on its own (the subscription-end notification, the start command): log in first.
+		if (AppState.instance == null) new AppState(this);
 
 		workspace = new WorkspaceAPI(this, null);
 		workspace.onLayout(true, 50, 50, 50, 50);
@@ -1142,7 +1143,7 @@ protected Dialog onCreateDialog(int id) {
 		@Override
 		protected void onPostExecute(Object result)
 		{	
-			if(ConnectivityHelper.isOnline (activity)) {
+			if(NetworkUtils.isOnline (activity)) {
 				AppState.subscriptionApi.avatarImage = activity.avatarView.getBackground();
 				Toast.makeText(activity, getResources().getString(R.string.account_update_successful), Toast.LENGTH_SHORT).show();
 			}

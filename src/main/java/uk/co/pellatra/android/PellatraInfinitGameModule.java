@@ -13,6 +13,24 @@ public class PellatraInfinitGameModule
 		activity = null;
 	}
 	
+	public static PellatraInfinitGameModule getInstance()
+	{
+		if( null == instance )
+		{
+			instance = new PellatraInfinitGameModule();
+		}
+		
+		return instance;
+	}
+	
+	/** Creates the InfinitGame client's state for the game's activity, which logs in quietly. */
+	public final void initialize( PellatraActivity activityIn )
+	{
+		activity = activityIn;
+		new com.torvaren.API.AppState( activity );
+		bindModule();
+	}
+	
 	public native void bindModule();
 
 	public boolean checkCustomerStatus() 
