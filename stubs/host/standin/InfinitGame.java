@@ -223,6 +223,7 @@ public final class InfinitGame {
 	}
 
 	private static void moveDevice(HttpExchange exchange, Player from, Player to) {
+		if (from == to) return;
 		to.udid = from.udid;
 		from.udid = null;
 		sessions.put(cookie(exchange), to);

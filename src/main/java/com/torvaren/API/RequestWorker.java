@@ -23,6 +23,12 @@ final class RequestWorker extends SQLiteOpenHelper {
 
 	/** Records an order's state; answers how many orders of that product are now purchased. */
 	int execute(String orderId, String productId, Consts.Callback state, long purchaseTime, String payload) {
+		synchronized (RequestWorker.class) {
+			return record(orderId, productId, state, purchaseTime, payload);
+		}
+	}
+
+	private int record(String orderId, String productId, Consts.Callback state, long purchaseTime, String payload) {
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("order_id", orderId);

@@ -282,8 +282,8 @@ public final class SubscriptionApi {
             String s1 = s.substring(s.indexOf("@"));
             if (s1.contains(".") && !s1.startsWith(".") && !s1.endsWith("."))
                 flag = true;
-        } else if (i == s.length() - 1) {
-            flag = true;
+        } else if (i > 0 && i == s.length() - 1) {
+            flag = isValidEmail(s.substring(0, i));
         }
         return flag;
     }

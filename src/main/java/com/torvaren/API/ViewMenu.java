@@ -907,15 +907,16 @@ public class ViewMenu extends Activity {
 					rankText.setText(Integer.toString(rank));
 					nicknameText.setText(nickname);
 					scoreText.setText(score);
-					if (activity.contestId != -1) {
-						valueText.setText((String)activity.prizes.get (position));
-					}
 					if(user_result == 1) {
 						reuseView.setBackgroundColor(Color.GRAY);
 						
 					}
 					else {
 						reuseView.setBackgroundColor(Color.TRANSPARENT);
+					}
+					// After the highlight: rows past the contest's prizes have none (and throw here).
+					if (activity.contestId != -1) {
+						valueText.setText((String)activity.prizes.get (position));
 					}
 				}
 			} 
@@ -1115,6 +1116,8 @@ protected Dialog onCreateDialog(int id) {
 							httppost.setEntity(entity);
 							HttpResponse response = null;
 							response=SubscriptionApi.httpClient.execute(httppost);
+							// Frees the client's one connection for changeDevice (httpclient 4.5 refuses a second).
+							response.getEntity().consumeContent();
 							if(	response.getStatusLine().getStatusCode()==200) {
 								AppState.subscriptionApi.changeDevice (email);
 								

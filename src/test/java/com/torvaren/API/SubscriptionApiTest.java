@@ -1,0 +1,119 @@
+package com.torvaren.API;
+
+import static com.torvaren.API.Client.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.EditText;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class SubscriptionApiTest {
+	/** Job 16 as the engine reaches it: login at start, customer status, score, the menu. */
+	@Test
+	public void logsInSendsScoreOpensMenu() throws Exception {
+		Activity game = newDevice();
+		assertEquals("NC", AppState.instance.getCustomerStatus());
+		AppState.subscriptionApi.gameId = "score-game";
+		assertTrue(AppState.instance.submitScore(4200, SubscriptionApi.currentTimestamp()));
+		JSONObject board = JsonHttpClient.fetchJson("http://api.playhub.example/getLeaderboard.php?gameid=score-game");
+		JSONObject row = board.getJSONArray("leaderboard").getJSONObject(0);
+		assertEquals(4200, row.getInt("score"));
+		assertEquals(1, row.getInt("me"));
+		assertTrue(SubscriptionApi.openMenu(game));
+		assertEquals(ViewMenu.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void quietLoginWithoutNetworkShowsNoInternet() throws Exception {
+		newDevice();
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
+			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
+		}
+		assertFalse(AppState.instance.refresh(null, null));
+		assertEquals(string(R.string.no_internet), message(dialog()));
+	}
+
+	/** Job 22: the buy process of a new player asks the email (rule and messages), syncs, subscribes. */
+	@Test
+	public void buyProcessAsksEmailThenSubscribes() throws Exception {
+		SubscriptionApi api = account("NC", null);
+		api.runBuyProcess();
+		Dialog email = dialog();
+		EditText field = email.findViewById(R.id.email_field);
+		email.findViewById(R.id.validate_button).performClick();
+		assertEquals(string(R.string.email_empty), text(email.findViewById(R.id.email_message).getRootView(), R.id.email_message));
+		assertTrue(email.isShowing());
+		field.setText("nobody@nowhere");
+		email.findViewById(R.id.validate_button).performClick();
+		assertEquals(string(R.string.email_invalid), text(email.findViewById(R.id.email_message).getRootView(), R.id.email_message));
+		int alarmsBefore = alarms();
+		field.setText("Buyer@Example.com ");
+		email.findViewById(R.id.validate_button).performClick();
+		assertFalse(email.isShowing());
+		assertEquals(string(R.string.sync_progress), message(dialog()));
+		until(() -> string(R.string.sync_complete).equals(message(dialog())));
+		assertEquals(string(R.string.sync_complete), message(dialog()));
+		assertEquals(alarmsBefore + 1, alarms());
+		assertEquals("CNR", api.getAccountStatus());
+		api.quietLogin(null, null);
+		assertEquals("buyer@example.com", api.emailAddress);
+		assertTrue(api.getSubscriptionEnd().compareTo(api.getSubscriptionStart()) > 0);
+	}
+
+	@Test
+	public void buyProcessOfCustomerSubscribesOnlyOnceFree() throws Exception {
+		SubscriptionApi api = account("CE", "twice@example.com");
+		assertEquals("CE", api.getAccountStatus());
+		int shown = ShadowDialog.getShownDialogs().size();
+		api.runBuyProcess();
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
+		api.quietLogin(null, null);
+		String end = api.getSubscriptionEnd();
+		assertEquals("CNR", api.getAccountStatus());
+		api.runBuyProcess();
+		api.quietLogin(null, null);
+		assertEquals(end, api.getSubscriptionEnd());
+	}
+
+	@Test
+	public void emailRule() {
+		for (String good : new String[] { "a@b.co", "first.last@mail.example.org", "a@b.co " }) {
+			assertTrue(good, SubscriptionApi.isValidEmail(good));
+		}
+		for (String bad : new String[] { "", " ", "ab.co ", "ab.co", "@b.co", "a@", "a@b", "a@b.", "a @b.co" }) {
+			assertFalse(bad, SubscriptionApi.isValidEmail(bad));
+		}
+	}
+
+	/** Parsing: the email of another account brings that account's player (20002) to this device. */
+	@Test
+	public void emailOfAnotherAccountTakesItOver() throws Exception {
+		SubscriptionApi first = account("C", "owner@example.com");
+		assertEquals("C", first.getAccountStatus());
+		assertNotNull(first.avatarImage);
+		String player = player();
+		SubscriptionApi second = account("NC", null);
+		assertNotEquals(player, player());
+		second.changeEmail("owner@example.com");
+		assertEquals("C", second.getAccountStatus());
+		assertEquals("Cat", second.displayName);
+		assertEquals("30", second.userAge);
+		assertEquals(player, player());
+		second.quietLogin(null, null);
+		assertEquals("owner@example.com", second.emailAddress);
+	}
+}
