@@ -160,8 +160,8 @@ public final class SubscriptionApi {
     int statusCode;
 
     /**
-     * For the game's activity: the device's id and names, the package's name and version, and
-     * the game's own settings (values/infinitgame.xml). No push service: no token, no push.
+     * For the game's activity: the device's id and names, the package's version, and the game's
+     * own settings (values/infinitgame.xml: names, ids). No push service: no token, no push.
      */
     SubscriptionApi(Activity activity) {
         this.activity = activity;

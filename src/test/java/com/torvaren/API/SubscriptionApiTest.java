@@ -47,6 +47,19 @@ public class SubscriptionApiTest {
 		assertEquals(string(R.string.no_internet), message(dialog()));
 	}
 
+	@Test
+	public void unreachableServiceEndsAfterTheRetries() throws Exception {
+		newDevice();
+		String service = SubscriptionApi.baseUrl;
+		SubscriptionApi.baseUrl = "http://api.service.example:81";
+		try {
+			assertTrue(AppState.instance.refresh(null, null));
+		} finally {
+			SubscriptionApi.baseUrl = service;
+		}
+		assertEquals("NC", AppState.instance.getCustomerStatus());
+	}
+
 	/** Job 22: the buy process of a new player asks the email (rule and messages), syncs, subscribes. */
 	@Test
 	public void buyProcessAsksEmailThenSubscribes() throws Exception {

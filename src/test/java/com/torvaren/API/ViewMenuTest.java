@@ -24,11 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.util.List;
 
 import standin.InfinitGame;
 import standin.Market;
@@ -158,13 +161,25 @@ public class ViewMenuTest {
 		assertTrue(api.getSubscriptionEnd().compareTo(end) > 0);
 	}
 
+	@Test
+	public void productManagerWithoutMarketShowsItsDialogs() throws Exception {
+		newDevice();
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.android.vending.billing.MarketBillingService.BIND");
+		Robolectric.buildActivity(ProductManager.class, new Intent().putExtra("product", 1)).setup();
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		assertEquals(string(R.string.billing_not_supported), message(shown.get(shown.size() - 2)));
+		assertEquals(string(R.string.billing_cannot_connect), message(shown.get(shown.size() - 1)));
+	}
+
 	private static String buy(ViewMenu menu, Market market) throws Exception {
 		menu.findViewById(R.id.subscription_product_choice2).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(menu).getNextStartedActivityForResult();
-		ProductManager purchase = Robolectric.buildActivity(ProductManager.class, started.intent).setup().get();
+		ActivityController<ProductManager> controller = Robolectric.buildActivity(ProductManager.class, started.intent).setup();
+		ProductManager purchase = controller.get();
 		market.settle();
 		assertTrue(purchase.isFinishing());
 		shadowOf(menu).receiveResult(started.intent, shadowOf(purchase).getResultCode(), shadowOf(purchase).getResultIntent());
+		controller.pause().stop().destroy();
 		return ShadowToast.getTextOfLatestToast();
 	}
 
