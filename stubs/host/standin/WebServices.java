@@ -19,6 +19,7 @@ public final class WebServices {
 		if (server == null) {
 			server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("service.example"), 80), 0);
 			OfferWall.register(server);
+			InfinitGame.register(server);
 			server.start();
 		}
 		return server;
