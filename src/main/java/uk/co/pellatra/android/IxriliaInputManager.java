@@ -354,18 +354,3 @@ public final class IxriliaInputManager implements JoystickListener, ButtonListen
 		uiShown = false;
 	}
 }
-
-/**
- * TEMPORARY, for the lead to delete when merging: stands for the game shell's PellatraInputModule
- * (excluded here until PellatraActivity compiles), with only what IxriliaInputManager calls. Its
- * native method has the same JNI name as the real one's (stubs/engine/controller.c).
- */
-class PellatraInputModule {
-	private static PellatraInputModule instance = new PellatraInputModule();
-
-	static PellatraInputModule getInstance() {
-		return instance;
-	}
-
-	native boolean ixriliaControllerEvent(PellatraIxriliaEvent event);
-}

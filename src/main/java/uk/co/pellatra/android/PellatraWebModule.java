@@ -1,0 +1,28 @@
+package uk.co.pellatra.android;
+
+/**
+ * Singleton bound to the engine once the activity has initialised it.
+ */
+public class PellatraWebModule
+{
+	private static PellatraWebModule instance = null;
+	private PellatraActivity activity;
+	
+	public static PellatraWebModule getInstance()
+	{
+		if( null == instance )
+		{
+			instance = new PellatraWebModule();
+		}
+		
+		return instance;
+	}
+	
+	public final void initialize( PellatraActivity activityIn )
+	{
+		activity = activityIn;
+		bindModule();
+	}
+	
+	public native void bindModule();
+}
