@@ -8,6 +8,7 @@ import android.widget.Toast;
 import uk.co.pellatra.android.PellatraActivity;
 import uk.co.pellatra.android.PellatraEmailUtilityModule;
 import uk.co.pellatra.android.PellatraFlurryModule;
+import uk.co.pellatra.android.PellatraInfinitGameModule;
 import uk.co.pellatra.android.PellatraLifecycleModule;
 import uk.co.pellatra.android.PellatraRamPakLoaderModule;
 import uk.co.pellatra.android.PellatraSaveDataUtilityModule;
@@ -26,6 +27,7 @@ public class MainActivity extends PellatraActivity {
 		PellatraSaveDataUtilityModule.getInstance().initialize(this);
 		PellatraEmailUtilityModule.getInstance().initialize(this);
 		PellatraFlurryModule.getInstance().initialize(this, "YOUR_FLURRY_API_KEY");
+		PellatraInfinitGameModule.getInstance().initialize(this);
 		StringResolver.getInstance().setActivity(this);
 		
 		LicenseManager.getInstance().start(this, LICENSE_PUBLIC_KEY, SALT);
