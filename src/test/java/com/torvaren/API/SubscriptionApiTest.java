@@ -14,25 +14,34 @@ import android.widget.EditText;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import uk.co.pellatra.android.PellatraActivity;
+import uk.co.pellatra.android.PellatraInfinitGameModule;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionApiTest {
 	/** Job 16 as the engine reaches it: login at start, customer status, score, the menu. */
 	@Test
 	public void logsInSendsScoreOpensMenu() throws Exception {
-		Activity game = newDevice();
-		assertEquals("NC", AppState.instance.getCustomerStatus());
+		account("C", "engine@example.com");
+		standin.Engine.take();
+		PellatraActivity game = Robolectric.buildActivity(PellatraActivity.class).setup().get();
+		PellatraInfinitGameModule module = PellatraInfinitGameModule.getInstance();
+		module.initialize(game);
+		assertTrue(standin.Engine.take().contains("PellatraInfinitGameModule.bindModule"));
+		assertTrue(module.checkCustomerStatus());
 		AppState.subscriptionApi.gameId = "score-game";
-		assertTrue(AppState.instance.submitScore(4200, SubscriptionApi.currentTimestamp()));
+		module.sendScore(4200);
 		JSONObject board = JsonHttpClient.fetchJson("http://api.playhub.example/getLeaderboard.php?gameid=score-game");
 		JSONObject row = board.getJSONArray("leaderboard").getJSONObject(0);
 		assertEquals(4200, row.getInt("score"));
 		assertEquals(1, row.getInt("me"));
-		assertTrue(SubscriptionApi.openMenu(game));
+		module.showInfinitGamePopup();
 		assertEquals(ViewMenu.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
 	}
 

@@ -29,7 +29,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class IxriliaInputManagerTest {
 	final StringBuffer app = new StringBuffer();
-	final IxriliaInputManager input = new IxriliaInputManager();
+	final IxriliaInputManager input = IxriliaInputManager.getInstance();
 	String engine = "";
 	Pad pad;
 
@@ -106,9 +106,9 @@ public class IxriliaInputManagerTest {
 		return all;
 	}
 
-	/** startController, and through the UI: the search finds the pad, which is chosen and connects. */
+	/** connectIxrilia, as the engine starts the controller, and through the UI: the search finds the pad, which is chosen and connects. */
 	ControllerActivity connect() throws Exception {
-		input.startController();
+		PellatraInputModule.getInstance().connectIxrilia();
 		ControllerActivity ui = started();
 		assertEquals("Game controller | Searching for devices... | Cancel | ", screen(ui));
 		pad.discover(true);
