@@ -26,10 +26,6 @@ import com.obdelia.sdk.event.JoystickEvent;
 import com.obdelia.sdk.event.JoystickListener;
 import com.obdelia.sdk.event.ToggleEvent;
 import com.obdelia.sdk.input.KeyEventDispatcher;
-import com.velraria.state.DeviceManager;
-import com.velraria.state.IdleState;
-import com.velraria.state.MessageState;
-import com.velraria.state.NotifyingState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +43,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** The controller SDK: Bluetooth protocol, HID gamepads, scanner, configuration, device manager. */
+/** The controller SDK: Bluetooth packet rules, HID gamepads, scanner, configuration (the Bluetooth job and the device manager's search run in IxriliaInputManagerTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ControllerTest implements ControllerListener, ButtonListener, JoystickListener {
 	final BlockingQueue<String> events = new LinkedBlockingQueue<>();
@@ -76,20 +72,6 @@ public class ControllerTest implements ControllerListener, ButtonListener, Joyst
 
 	void expect(String... expected) throws Exception {
 		for (String e : expected) assertEquals(e, events.poll(5, TimeUnit.SECONDS));
-	}
-
-	@Test
-	public void bluetoothControllerReportsItsPackets() throws Exception {
-		pad.declare(true);
-		controller.a(pad.connection());
-		assertTrue(controller.e());
-		pad.buttons(0);
-		pad.buttons();
-		pad.packet(0x08, 5, 0, 127, -128 & 0xFF);
-		pad.packet(0x11, 4, 0, 50);
-		pad.feed.close();
-		expect("connected", "down 5", "up 5", "stick 100,-100", "level 50", "disconnected true");
-		assertFalse(controller.e());
 	}
 
 	@Test
@@ -194,22 +176,6 @@ public class ControllerTest implements ControllerListener, ButtonListener, Joyst
 		List<String> listed = new ArrayList<>();
 		for (Object device : scanner.getDevices()) listed.add(((Connection) device).getName() + " " + ((Connection) device).getAddress());
 		assertEquals("[Pad " + Pad.ADDRESS + ", Test Pad hid://gamepad/7]", listed.toString());
-	}
-
-	@Test
-	public void deviceManagerSearchesWhenNoDeviceIsKnown() throws Exception {
-		DeviceManager manager = DeviceManager.getInstance(controller, null);
-		NotifyingState search = (NotifyingState) ((IdleState) manager.getCurrent()).step();
-		assertEquals("Searching for devices...", search.getName());
-		assertTrue(search.hasSuccess());
-		pad.discover(false);
-		BlockingQueue<Boolean> ready = new LinkedBlockingQueue<>();
-		search.setListener(new com.velraria.state.DeviceListener() {
-			public void onReady() { ready.add(true); }
-			public void onNameChanged(String name) { }
-		});
-		Pad.await(() -> !ready.isEmpty());
-		assertEquals("No devices found.", ((MessageState) search.fail()).getLabel());
 	}
 
 	InputManager inputManager() {
