@@ -114,8 +114,8 @@ public class ProductManager extends Activity {
     /** 1: no market billing service to bind; 2: the market refused or could not take the request. */
     @Override
     protected Dialog onCreateDialog(int id) {
-        return new AlertDialog.Builder(this).setTitle(id == 1 ? R.string.billing_not_supported_title : R.string.billing_cannot_connect_title)
-                .setMessage(id == 1 ? R.string.billing_not_supported : R.string.billing_cannot_connect)
+        return new AlertDialog.Builder(this).setTitle(id == 1 ? R.string.infinitgame_billing_not_supported_title : R.string.infinitgame_billing_cannot_connect_title)
+                .setMessage(id == 1 ? R.string.infinitgame_billing_not_supported : R.string.infinitgame_billing_cannot_connect)
                 .setPositiveButton(android.R.string.ok, null).create();
     }
     

@@ -167,8 +167,8 @@ public class ViewMenuTest {
 		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.android.vending.billing.MarketBillingService.BIND");
 		Robolectric.buildActivity(ProductManager.class, new Intent().putExtra("product", 1)).setup();
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		assertEquals(string(R.string.billing_not_supported), message(shown.get(shown.size() - 2)));
-		assertEquals(string(R.string.billing_cannot_connect), message(shown.get(shown.size() - 1)));
+		assertEquals(string(R.string.infinitgame_billing_not_supported), message(shown.get(shown.size() - 2)));
+		assertEquals(string(R.string.infinitgame_billing_cannot_connect), message(shown.get(shown.size() - 1)));
 	}
 
 	private static String buy(ViewMenu menu, Market market) throws Exception {
