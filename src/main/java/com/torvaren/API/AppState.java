@@ -28,11 +28,7 @@ public final class AppState {
 		instance = this;
 		context = activity;
 		subscriptionApi = new SubscriptionApi(activity);
-		try {
-			refresh(null, null);
-		} catch (Throwable t) {
-			t.printStackTrace();
-		}
+		refresh(null, null);
 	}
 
 	public String getCustomerStatus() {
