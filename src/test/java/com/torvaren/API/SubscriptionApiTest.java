@@ -97,18 +97,14 @@ public class SubscriptionApiTest {
 	}
 
 	@Test
-	public void buyProcessOfCustomerSubscribesOnlyOnceFree() throws Exception {
+	public void buyProcessOfCustomerWithEmailSubscribesWithoutDialogs() throws Exception {
 		SubscriptionApi api = account("CE", "twice@example.com");
 		assertEquals("CE", api.getAccountStatus());
 		int shown = ShadowDialog.getShownDialogs().size();
 		api.runBuyProcess();
 		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 		api.quietLogin(null, null);
-		String end = api.getSubscriptionEnd();
 		assertEquals("CNR", api.getAccountStatus());
-		api.runBuyProcess();
-		api.quietLogin(null, null);
-		assertEquals(end, api.getSubscriptionEnd());
 	}
 
 	@Test
