@@ -1,6 +1,7 @@
 /*
  * Stand-in for the native game engine (see engine.h): the settings, input and store modules'
- * native methods. Other modules' methods stand in the other files of this folder.
+ * native methods, and bindModule of the save data, InfinitGame, audio, AdMob and Flurry modules.
+ * Other modules' methods stand in the other files of this folder.
  */
 #include "engine.h"
 
