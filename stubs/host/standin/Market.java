@@ -95,11 +95,6 @@ public final class Market extends MarketBillingService.Stub {
 		order(productId, payload);
 	}
 
-	/** The instance of the app's service that gets the notices (null before the first). */
-	public Service service() {
-		return service == null ? null : service.get();
-	}
-
 	@Override
 	public Bundle sendBillingRequest(Bundle request) {
 		requests.add(request);
