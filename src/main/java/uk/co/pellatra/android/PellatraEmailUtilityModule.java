@@ -9,7 +9,6 @@ import android.content.Intent;
 public class PellatraEmailUtilityModule
 {
 	private static PellatraEmailUtilityModule instance = null;
-	private PellatraActivity activity;
 	
 	public static PellatraEmailUtilityModule getInstance()
 	{
@@ -23,7 +22,6 @@ public class PellatraEmailUtilityModule
 	
 	public final void initialize( PellatraActivity activityIn )
 	{
-		activity = activityIn;
 		bindModule();
 	}
 	

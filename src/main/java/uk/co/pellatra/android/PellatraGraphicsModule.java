@@ -10,11 +10,8 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class PellatraGraphicsModule implements GLSurfaceView.Renderer
 {
-	private PellatraActivity activity;
-	
 	public PellatraGraphicsModule( PellatraActivity activityIn )
 	{
-		activity = activityIn;
 	}
 	
 	@Override

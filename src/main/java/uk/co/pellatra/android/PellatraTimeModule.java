@@ -5,11 +5,8 @@ package uk.co.pellatra.android;
  */
 public class PellatraTimeModule
 {
-	private PellatraActivity activity;
-	
 	public PellatraTimeModule( PellatraActivity activityIn )
 	{
-		activity = activityIn;
 		bindModule();
 	}
 	

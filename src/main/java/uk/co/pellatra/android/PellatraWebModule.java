@@ -6,7 +6,6 @@ package uk.co.pellatra.android;
 public class PellatraWebModule
 {
 	private static PellatraWebModule instance = null;
-	private PellatraActivity activity;
 	
 	public static PellatraWebModule getInstance()
 	{
@@ -20,7 +19,6 @@ public class PellatraWebModule
 	
 	public final void initialize( PellatraActivity activityIn )
 	{
-		activity = activityIn;
 		bindModule();
 	}
 	
