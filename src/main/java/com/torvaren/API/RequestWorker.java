@@ -2,7 +2,7 @@ package com.torvaren.API;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -24,25 +24,16 @@ final class RequestWorker extends SQLiteOpenHelper {
 	/** Records an order's state; answers how many orders of that product are now purchased. */
 	int execute(String orderId, String productId, Consts.Callback state, long purchaseTime, String payload) {
 		synchronized (RequestWorker.class) {
-			return record(orderId, productId, state, purchaseTime, payload);
-		}
-	}
-
-	private int record(String orderId, String productId, Consts.Callback state, long purchaseTime, String payload) {
-		SQLiteDatabase db = getWritableDatabase();
-		ContentValues values = new ContentValues();
-		values.put("order_id", orderId);
-		values.put("product_id", productId);
-		values.put("state", state.ordinal());
-		values.put("purchase_time", purchaseTime);
-		values.put("payload", payload);
-		db.replace("purchases", null, values);
-		Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM purchases WHERE product_id = ? AND state = ?",
-				new String[] { productId, String.valueOf(Consts.Callback.PURCHASED.ordinal()) });
-		try {
-			return cursor.moveToFirst() ? cursor.getInt(0) : 0;
-		} finally {
-			cursor.close();
+			SQLiteDatabase db = getWritableDatabase();
+			ContentValues values = new ContentValues();
+			values.put("order_id", orderId);
+			values.put("product_id", productId);
+			values.put("state", state.ordinal());
+			values.put("purchase_time", purchaseTime);
+			values.put("payload", payload);
+			db.replace("purchases", null, values);
+			return (int) DatabaseUtils.queryNumEntries(db, "purchases", "product_id = ? AND state = ?",
+					new String[] { productId, String.valueOf(Consts.Callback.PURCHASED.ordinal()) });
 		}
 	}
 }
