@@ -69,7 +69,7 @@ final class DefaultDeviceScanner extends BroadcastReceiver implements DeviceScan
       if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction()))
       {
          BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-         Connection connection = BluetoothConnection.createInstance(device.getAddress(), device.getName());
+         Connection connection = BluetoothConnection.createInstance(device.getAddress(), device.getName() != null ? device.getName() : device.getAddress());
          if (connection != null)
          {
             devices.addElement(connection);

@@ -1396,7 +1396,6 @@ public final class SubscriptionApi {
                     if (debugEnabled == 1)
                         Log.e("log_tag",
                                 "InfinitAPI.callAPIForBuyProcess; Customer is C, no action, abort");
-                    showEmailDialog();
                 } else if (isStatusCnr()) {
                     if (debugEnabled == 1) {
                         Log.e("log_tag",

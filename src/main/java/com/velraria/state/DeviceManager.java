@@ -243,7 +243,7 @@ public final class DeviceManager {
                     throw (IOException) null;
                 }
                 // Connections are switched on only while they are off and the device differs from
-                // the previous one, comparing a() ignoring case. A first selection (last is null)
+                // the previous one, comparing addresses ignoring case. A first selection (last is null)
                 // also switches them on.
                 if ((last == null) || (!last.getAddress().equalsIgnoreCase(device.getAddress()))) {
                     setEnabled(true);

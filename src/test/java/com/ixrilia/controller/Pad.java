@@ -27,6 +27,8 @@ public class Pad {
 	public final BluetoothAdapter adapter;
 	public final BluetoothSocket socket;
 	public final OutputStream feed;
+	/** The name the pad gives a discovery; null for a device that gives none. */
+	public String name = "Pad";
 
 	public Pad() throws Exception {
 		// The SDK keeps the application and the adapter once found; each test has its own.
@@ -86,7 +88,7 @@ public class Pad {
 		Context context = RuntimeEnvironment.getApplication();
 		if (found) {
 			BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
-			shadowOf(device).setName("Pad");
+			shadowOf(device).setName(name);
 			context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
 		}
 		context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));

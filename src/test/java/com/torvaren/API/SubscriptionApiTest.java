@@ -73,7 +73,9 @@ public class SubscriptionApiTest {
 	@Test
 	public void buyProcessAsksEmailThenSubscribes() throws Exception {
 		SubscriptionApi api = account("NC", null);
+		int shown = ShadowDialog.getShownDialogs().size();
 		api.runBuyProcess();
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
 		Dialog email = dialog();
 		EditText field = email.findViewById(R.id.email_field);
 		email.findViewById(R.id.validate_button).performClick();

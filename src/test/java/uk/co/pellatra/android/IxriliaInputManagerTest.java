@@ -112,11 +112,12 @@ public class IxriliaInputManagerTest {
 		ControllerActivity ui = started();
 		assertEquals("Game controller | Searching for devices... | Cancel | ", screen(ui));
 		pad.discover(true);
-		expectScreen(ui, "Game controller | Pad | ");
+		String shown = pad.name != null ? pad.name : Pad.ADDRESS;
+		expectScreen(ui, "Game controller | " + shown + " | ");
 		pad.declare(true);
 		choose(ui, 0);
-		assertEquals("Game controller | Connecting to Pad... | ", screen(ui));
-		expectScreen(ui, "Game controller | Connected to Pad. | ");
+		assertEquals("Game controller | Connecting to " + shown + "... | ", screen(ui));
+		expectScreen(ui, "Game controller | Connected to " + shown + ". | ");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(ui.isFinishing());
 		expectEngine(event(IXRILIA_DISCONNECT, 0, 0, 0, 0, 1, 0));
@@ -186,6 +187,7 @@ public class IxriliaInputManagerTest {
 
 	@Test
 	public void toggleUiResumeAndReleaseDoWhatTheirNamesSay() throws Exception {
+		pad.name = null; // a device that gives no name is listed and connected under its address
 		input.toggleUi();
 		assertNull(started());
 		connect();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -41,7 +42,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void launchShowsGameViewAndUnlicensedDialogWhoseBuyOpensTheMarket() {
+	public void launchShowsGameViewAndUnlicensedDialogWhoseBuyOpensTheMarket() throws Exception {
 		MainActivity activity = launch();
 		String engine = standin.Engine.take();
 		assertTrue(engine, engine.startsWith("PellatraRamPakLoaderModule.loadRamPak fd=open offset="));
@@ -55,6 +56,8 @@ public class MainActivityTest {
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		assertEquals("GameSurfaceView", content.getChildAt(0).getClass().getSimpleName());
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+		// Kept in landscape, the game sees no rotation (Robolectric's configurationChange does not honour this, a device does).
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).screenOrientation);
 
 		unlicensedDialog(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

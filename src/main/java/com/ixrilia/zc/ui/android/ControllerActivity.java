@@ -103,9 +103,14 @@ public class ControllerActivity
                     @Override
                     public void onReady() {
 
-                        handler.post(() -> {
-                            if (state == task) {
-                                show(task.fail());
+                        handler.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+
+                                if (state == task) {
+                                    show(task.fail());
+                                }
                             }
                         });
                     }
@@ -113,7 +118,14 @@ public class ControllerActivity
                     @Override
                     public void onNameChanged(final String name) {
 
-                        handler.post(() -> text.setText(name));
+                        handler.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+
+                                text.setText(name);
+                            }
+                        });
                     }
                 });
                 break;
@@ -124,9 +136,14 @@ public class ControllerActivity
                     button.setText(android.R.string.ok);
                     button.setVisibility(View.VISIBLE);
                 } else {
-                    handler.postDelayed(() -> {
-                        if (state == message) {
-                            show(message.advance());
+                    handler.postDelayed(new Runnable() {
+
+                        @Override
+                        public void run() {
+
+                            if (state == message) {
+                                show(message.advance());
+                            }
                         }
                     }, message.getDelay());
                 }
