@@ -27,19 +27,21 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
  * Stand-in for the market app's in-app billing service, which cannot be had here. It answers the
  * requests an app's billing service sends through MarketBillingService (stubs/java) and later
- * sends its notices (RESPONSE_CODE with the request id, the notification id of a new order,
- * PURCHASE_STATE_CHANGED with the orders signed by its own key pair) to the app service class it
- * is given, which it runs as the device would (one instance, started once per notice). Notices
- * wait until settle(), the device's turn, delivers them. It answers unpaid: billing is supported, a
- * restore finds nothing, a purchase is cancelled; only pay(productId), a test's own call, makes
- * the next purchase of that product paid.
+ * broadcasts its notices to the app (RESPONSE_CODE with the request id, IN_APP_NOTIFY with the
+ * notification id of a new order, PURCHASE_STATE_CHANGED with the orders signed by its own key
+ * pair). Notices wait until settle(), the device's turn, delivers them and runs the services the
+ * app's receivers start (one instance a class, started once per intent). It answers unpaid:
+ * billing is supported, a restore finds nothing, a purchase is cancelled; only pay(productId), a
+ * test's own call, makes the next purchase of that product paid.
  */
 public final class Market extends MarketBillingService.Stub {
 	public static final String BIND = "com.android.vending.billing.MarketBillingService.BIND";
@@ -50,24 +52,16 @@ public final class Market extends MarketBillingService.Stub {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ArrayDeque<Runnable> notices = new ArrayDeque<>();
-	private final Class<? extends Service> target;
-	private final String notifyAction;
 	private final KeyPair keys;
 	private final Set<String> paying = new HashSet<>();
 	private final List<JSONObject> orders = new ArrayList<>();
 	/** Every request the app sent, and the notification ids it confirmed. */
 	public final List<Bundle> requests = new ArrayList<>();
 	public final List<String> confirmed = new ArrayList<>();
-	private ServiceController<? extends Service> service;
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startId;
 
-	/**
-	 * target: the app's billing service class; notifyAction: the action it takes a new order's
-	 * "notification_id" under (what the app's receiver of IN_APP_NOTIFY would start it with).
-	 */
-	public Market(Class<? extends Service> target, String notifyAction) throws GeneralSecurityException {
-		this.target = target;
-		this.notifyAction = notifyAction;
+	public Market() throws GeneralSecurityException {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);
 		keys = generator.generateKeyPair();
@@ -156,7 +150,7 @@ public final class Market extends MarketBillingService.Stub {
 			throw new IllegalStateException(e);
 		}
 		orders.add(order);
-		notices.add(() -> deliver(new Intent(notifyAction).putExtra("notification_id", order.optString("notificationId"))));
+		notices.add(() -> deliver(new Intent("com.android.vending.billing.IN_APP_NOTIFY").putExtra("notification_id", order.optString("notificationId"))));
 		return paid;
 	}
 
@@ -198,22 +192,38 @@ public final class Market extends MarketBillingService.Stub {
 	}
 
 	/**
-	 * The device's turn, called by the test (not from a looper task): runs the main looper's tasks
-	 * and delivers this market's notices one at a time until neither is left.
+	 * The device's turn, called by the test (not from a looper task): runs the main looper's tasks,
+	 * the services the app started and this market's notices, one at a time, until none is left.
 	 */
 	public void settle() {
 		shadowOf(Looper.getMainLooper()).idle();
-		while (!notices.isEmpty()) {
-			notices.poll().run();
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null || !notices.isEmpty()) {
+			if (started == null) {
+				notices.poll().run();
+			} else if (started.getComponent() != null) { // Robolectric lists the bind intents too
+				start(started);
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
 	private void deliver(Intent notice) {
-		notice.setClass(app, target);
+		app.sendBroadcast(notice.setPackage(app.getPackageName()));
+	}
+
+	@SuppressWarnings("unchecked")
+	private void start(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		ServiceController<? extends Service> service = services.get(name);
 		if (service == null) {
-			service = Robolectric.buildService(target, notice).create();
+			try {
+				service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			services.put(name, service);
 		}
-		service.withIntent(notice).startCommand(0, ++startId);
+		service.withIntent(intent).startCommand(0, ++startId);
 	}
 }

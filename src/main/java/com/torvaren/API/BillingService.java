@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.market.billing.remote.MarketBillingService;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Random;
@@ -25,9 +26,10 @@ import org.json.JSONObject;
 /**
  * ProductManager's link to the market's billing service: binds to it and sends its requests
  * (queued until bound), handing the answers on through ObserverRegistry (billing support, the
- * purchase intent of REQUEST_PURCHASE). The market's notices start this service: the RESPONSE_CODE
- * of a purchase request goes to the observer; a new order's notification id is looked up
- * (GET_PURCHASE_INFORMATION) and its PURCHASE_STATE_CHANGED recorded (ObserverRegistry$1).
+ * purchase intent of REQUEST_PURCHASE). The market's notices start this service through
+ * BillingReceiver: the RESPONSE_CODE of a purchase request goes to the observer; a new order's
+ * notification id is looked up (GET_PURCHASE_INFORMATION), and its PURCHASE_STATE_CHANGED recorded
+ * (ObserverRegistry$1) and confirmed.
  */
 public class BillingService extends Service implements ServiceConnection {
 	static final String GET_PURCHASE_INFORMATION = "com.torvaren.API.GET_PURCHASE_INFORMATION";
@@ -140,11 +142,21 @@ public class BillingService extends Service implements ServiceConnection {
 		} else if ("com.android.vending.billing.PURCHASE_STATE_CHANGED".equals(action)) {
 			try {
 				JSONArray orders = new JSONObject(intent.getStringExtra("inapp_signed_data")).getJSONArray("orders");
+				ArrayList<String> notifyIds = new ArrayList<String>();
 				for (int i = 0; i < orders.length(); i++) {
 					JSONObject order = orders.getJSONObject(i);
 					new Thread(new ObserverRegistry$1(this, order.optString("orderId"), order.getString("productId"),
 							Consts.Callback.fromInt(order.getInt("purchaseState")), order.getLong("purchaseTime"),
 							order.optString("developerPayload"))).start();
+					if (order.has("notificationId")) {
+						notifyIds.add(order.getString("notificationId"));
+					}
+				}
+				// Confirmed, the market stops sending these orders' notices again.
+				if (!notifyIds.isEmpty()) {
+					Bundle confirm = request("CONFIRM_NOTIFICATIONS");
+					confirm.putStringArray("NOTIFY_IDS", notifyIds.toArray(new String[notifyIds.size()]));
+					send(confirm);
 				}
 			} catch (JSONException e) {
 				Log.w(TAG, "purchase state: " + e);

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.util.HashSet;
 import java.util.List;
 
 import standin.InfinitGame;
@@ -146,7 +147,10 @@ public class ViewMenuTest {
 	/** Job 24: a product button runs ProductManager with the market; its result comes back here. */
 	@Test
 	public void productPurchaseCancelledUnpaidBoughtWhenPaid() throws Exception {
-		Market market = new Market(BillingService.class, BillingService.GET_PURCHASE_INFORMATION).bind();
+		// The binder of an earlier test's market is gone: the app hears so, as on a device.
+		new BillingService().onServiceDisconnected(null);
+		new uk.co.pellatra.android.BillingService().onServiceDisconnected(null);
+		Market market = new Market().bind();
 		SubscriptionApi api = account("CNR", "buyer@example.com");
 		String end = api.getSubscriptionEnd();
 		ViewMenu menu = open();
@@ -159,11 +163,14 @@ public class ViewMenuTest {
 		assertEquals(alarmsBefore + 1, alarms());
 		assertEquals(2, api.getProductChoice());
 		assertTrue(api.getSubscriptionEnd().compareTo(end) > 0);
+		// Both orders, the cancelled and the paid, are confirmed to the market.
+		assertEquals(2, new HashSet<>(market.confirmed).size());
 	}
 
 	@Test
 	public void productManagerWithoutMarketShowsItsDialogs() throws Exception {
 		newDevice();
+		new BillingService().onServiceDisconnected(null);
 		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.android.vending.billing.MarketBillingService.BIND");
 		Robolectric.buildActivity(ProductManager.class, new Intent().putExtra("product", 1)).setup();
 		List<Dialog> shown = ShadowDialog.getShownDialogs();

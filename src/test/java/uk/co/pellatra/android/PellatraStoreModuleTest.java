@@ -35,8 +35,9 @@ public class PellatraStoreModuleTest {
 		Engine.take();
 		// The binder of an earlier test's market is gone: the app hears so, as on a device.
 		new BillingService().onServiceDisconnected(null);
+		new com.torvaren.API.BillingService().onServiceDisconnected(null);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		market = new Market(BillingService.class, "uk.co.pellatra.android.GET_PURCHASE_INFORMATION").bind();
+		market = new Market().bind();
 	}
 
 	private boolean databaseCreated() {
@@ -96,7 +97,9 @@ public class PellatraStoreModuleTest {
 		market.purchase("sword", "level 3");
 		assertEquals("PellatraStoreModule.jniPurchasedItem item=sword payload=level 3\n", engineAfterPurchase());
 		assertEquals(1, history(0));
-		assertEquals(1, market.confirmed.size());
+		// Confirmed once by the store's service; the InfinitGame library's service, which hears the
+		// same notices, confirms both state changes (its own request's and the store's).
+		assertEquals(3, market.confirmed.size());
 		assertEquals("CONFIRM_NOTIFICATIONS", requestNames().get(requestNames().size() - 1));
 	}
 
@@ -114,7 +117,7 @@ public class PellatraStoreModuleTest {
 	@Test
 	public void dataWithBadSignatureOrUnknownNonceIsDropped() throws Exception {
 		// Signed by another key than the app holds.
-		Market other = new Market(BillingService.class, "unused");
+		Market other = new Market();
 		PellatraStoreModule.getInstance().initialize(activity, other.publicKey());
 		market.settle();
 		Engine.take();
@@ -127,8 +130,9 @@ public class PellatraStoreModuleTest {
 		Robolectric.buildService(BillingService.class).create().withIntent(
 				new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED").putExtra("inapp_signed_data", data)
 						.putExtra("inapp_signature", other.sign(data))).startCommand(0, 1);
-		// Verified data would have been confirmed at once, then stored and reported.
-		assertTrue(market.confirmed.isEmpty());
+		// Verified data would have been confirmed at once, then stored and reported. Only the
+		// InfinitGame library's service confirmed the market's two state changes.
+		assertEquals(2, market.confirmed.size());
 		Thread.sleep(200);
 		market.settle();
 		assertEquals("", Engine.take());
