@@ -231,6 +231,13 @@ public final class IxriliaInputManager implements JoystickListener, ButtonListen
 				dirGained = PellatraIxriliaEvent.IXRILIA_JOYSTICK_RIGHT;
 				pressed = false;
 			}
+			if (pressed && (lastJoyX <= -directionThreshold || lastJoyX >= directionThreshold)) {
+				//the stick went straight across: release the opposite direction first
+				PellatraIxriliaEvent e = new PellatraIxriliaEvent(dirGained == PellatraIxriliaEvent.IXRILIA_JOYSTICK_LEFT ?
+					PellatraIxriliaEvent.IXRILIA_JOYSTICK_RIGHT : PellatraIxriliaEvent.IXRILIA_JOYSTICK_LEFT, joystickEvent.getController().b());
+				e.BUTTON = false;
+				PellatraInputModule.getInstance().ixriliaControllerEvent(e);
+			}
 			if (dirGained != -1) {
 				PellatraIxriliaEvent e = new PellatraIxriliaEvent(dirGained, joystickEvent.getController().b());
 				e.BUTTON = pressed;
@@ -258,6 +265,13 @@ public final class IxriliaInputManager implements JoystickListener, ButtonListen
 				pressed = false;
 			} 
 
+			if (pressed && (lastJoyY <= -directionThreshold || lastJoyY >= directionThreshold)) {
+				//the stick went straight across: release the opposite direction first
+				PellatraIxriliaEvent e = new PellatraIxriliaEvent(dirGained == PellatraIxriliaEvent.IXRILIA_JOYSTICK_DOWN ?
+					PellatraIxriliaEvent.IXRILIA_JOYSTICK_UP : PellatraIxriliaEvent.IXRILIA_JOYSTICK_DOWN, joystickEvent.getController().b());
+				e.BUTTON = false;
+				PellatraInputModule.getInstance().ixriliaControllerEvent(e);
+			}
 			if (dirGained != -1) {
 				PellatraIxriliaEvent e = new PellatraIxriliaEvent(dirGained, joystickEvent.getController().b());
 				e.BUTTON = pressed;

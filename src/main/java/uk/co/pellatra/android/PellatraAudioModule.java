@@ -99,6 +99,7 @@ public class PellatraAudioModule extends Thread
 		{
 			AssetFileDescriptor aFD = activity.getAssets().openFd( musicFilePath );
 			musicPlayer.setDataSource( aFD.getFileDescriptor(), aFD.getStartOffset(), aFD.getLength() );
+			aFD.close();
 			musicPlayer.prepare();
 			musicPlayer.setLooping( looping );
 			musicPlayer.setVolume( volume, volume );

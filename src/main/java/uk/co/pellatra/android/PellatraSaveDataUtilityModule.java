@@ -89,8 +89,14 @@ public class PellatraSaveDataUtilityModule
     		// MODE_PRIVATE replaces the whole file on each save.
     		FileOutputStream fileOutput = activity.openFileOutput( "save_data", 
     				Context.MODE_PRIVATE );
-    		fileOutput.write( buffer );
-    		fileOutput.close();
+    		try
+    		{
+    			fileOutput.write( buffer );
+    		}
+    		finally
+    		{
+    			fileOutput.close();
+    		}
     	}
     	catch( IOException e )
     	{

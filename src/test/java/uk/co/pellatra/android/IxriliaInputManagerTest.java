@@ -131,12 +131,16 @@ public class IxriliaInputManagerTest {
 		pad.buttons(0);
 		pad.buttons();
 		expectEngine(event(IXRILIA_BUTTON_A, 1), event(IXRILIA_BUTTON_A, 0));
-		int[][] moves = { { 127, 0x80 }, { 0, 0 }, { 0x80, 127 }, { 0, 0 } };
+		int[][] moves = { { 127, 0x80 }, { 0, 0 }, { 0x80, 127 }, { 0, 0 }, { 127, 0x80 }, { 0x80, 127 } };
 		for (int[] move : moves) pad.packet(0x08, 5, 0, move[0], move[1]);
 		expectEngine(event(IXRILIA_JOYSTICK, 0, 100, -100), event(IXRILIA_JOYSTICK_RIGHT, 1), event(IXRILIA_JOYSTICK_UP, 1),
 				event(IXRILIA_JOYSTICK), event(IXRILIA_JOYSTICK_RIGHT, 0), event(IXRILIA_JOYSTICK_UP, 0),
 				event(IXRILIA_JOYSTICK, 0, -100, 100), event(IXRILIA_JOYSTICK_LEFT, 1), event(IXRILIA_JOYSTICK_DOWN, 1),
-				event(IXRILIA_JOYSTICK), event(IXRILIA_JOYSTICK_LEFT, 0), event(IXRILIA_JOYSTICK_DOWN, 0));
+				event(IXRILIA_JOYSTICK), event(IXRILIA_JOYSTICK_LEFT, 0), event(IXRILIA_JOYSTICK_DOWN, 0),
+				event(IXRILIA_JOYSTICK, 0, 100, -100), event(IXRILIA_JOYSTICK_RIGHT, 1), event(IXRILIA_JOYSTICK_UP, 1),
+				// straight across: the held directions are released before the opposite ones are pressed
+				event(IXRILIA_JOYSTICK, 0, -100, 100), event(IXRILIA_JOYSTICK_RIGHT, 0), event(IXRILIA_JOYSTICK_LEFT, 1),
+				event(IXRILIA_JOYSTICK_UP, 0), event(IXRILIA_JOYSTICK_DOWN, 1));
 		pad.packet(0x11, 4, 0, 50);
 		expectEngine(event(IXRILIA_BATTERY, 0, 0, 0, 50));
 		// The controller's link is lost.
