@@ -24,4 +24,10 @@ public final class WebServices {
 		}
 		return server;
 	}
+
+	/** Stops the server: its hosts refuse connections until the next start. */
+	public static synchronized void stop() {
+		server.stop(0);
+		server = null;
+	}
 }

@@ -28,9 +28,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.net.URLConnection;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -116,9 +116,10 @@ public class AppWallInit extends Activity {
 	private static boolean isInternetReachable() throws IOException {
 		boolean reachable = false;
 		try {
-			URLConnection connection = new URL("http://google.com").openConnection();
+			HttpURLConnection connection = (HttpURLConnection) new URL("http://google.com").openConnection();
 			connection.setConnectTimeout(3000);
 			connection.connect();
+			connection.disconnect();
 			reachable = true;
 		} catch (SocketTimeoutException e) {
 			//do nothing, just a connection timeout
@@ -169,14 +170,20 @@ public class AppWallInit extends Activity {
 		pixelUrl = pixelUrl.replaceAll("amp;", "");										
 		pixelUrl = pixelUrl.replaceAll("DEVICE_ID", getAndroidId());
 
-		HttpGet trackingPixelGet = new HttpGet(pixelUrl);
-		try {
-			httpClient.execute(trackingPixelGet);
-		} catch (ClientProtocolException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		final HttpGet trackingPixelGet = new HttpGet(pixelUrl);
+		//Sent in the background: the UI thread does no network
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					httpClient.execute(trackingPixelGet);
+				} catch (ClientProtocolException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
 		
 		//Chooses which identifiers replace DEVICE_ID in the tracking url
 		if(useImei && useDeviceId) {
@@ -212,14 +219,7 @@ public class AppWallInit extends Activity {
 		if ( conMgr.getActiveNetworkInfo() != null
 				&& conMgr.getActiveNetworkInfo().isAvailable()
 				&& conMgr.getActiveNetworkInfo().isConnected() ) {
-			try {
-				if (isInternetReachable()){
-					new OffersLoadTask().execute();
-				}
-			}
-			catch (Exception e){
-				e.printStackTrace();
-			}
+			new OffersLoadTask().execute();
 		} else {
 			Log.v("TAG","Internet Connection Not Present");
 			finish();
@@ -272,7 +272,16 @@ public class AppWallInit extends Activity {
 		//AsyncTask functions
 		@Override
 		protected final Object doInBackground(Object... args) {
-			return loadOffers();
+			//Unreachable: no offers are read, and onPostExecute closes the wall
+			try {
+				if (isInternetReachable()){
+					return loadOffers();
+				}
+			}
+			catch (Exception e){
+				e.printStackTrace();
+			}
+			return null;
 		}
 		@Override
 		protected final void onPostExecute(Object result) {
@@ -360,7 +369,7 @@ public class AppWallInit extends Activity {
 
 					//Creates "Get It"-buttons
 					getButton = new Button(owner);
-					LinearLayout.LayoutParams layoutParams7 = new LinearLayout.LayoutParams(-2, Gravity.LEFT|dpToPx(40));
+					LinearLayout.LayoutParams layoutParams7 = new LinearLayout.LayoutParams(-2, dpToPx(40));
 					getButton.setText("Get It");
 					getButton.setTextSize(14);
 					getButton.setId(i);
@@ -437,7 +446,7 @@ public class AppWallInit extends Activity {
 
 				skipButton = new Button(owner);
 				signUpButton = new Button(owner);
-				LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(screenWidth/2, Gravity.CENTER_HORIZONTAL|dpToPx(70));
+				LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(screenWidth/2, dpToPx(70));
 				skipButton.setText("Skip");
 				signUpButton.setText("Sign Up");
 				skipButton.setLayoutParams(layoutParams2);

@@ -57,6 +57,16 @@ public class AppWallInitTest {
 		return wall;
 	}
 
+	/** The tracking hits, once the pixel sent in the background has arrived. */
+	private static List<String> hits() throws InterruptedException {
+		List<String> hits = OfferWall.take();
+		for (int i = 0; i < 100 && hits.isEmpty(); i++) {
+			Thread.sleep(50);
+			hits = OfferWall.take();
+		}
+		return hits;
+	}
+
 	private static <T extends View> List<T> all(View view, Class<T> type, List<T> found) {
 		if (type.isInstance(view)) found.add(type.cast(view));
 		if (view instanceof ViewGroup) {
@@ -88,7 +98,7 @@ public class AppWallInitTest {
 				"Game 3", "FREE", "Get It", "Free game 3 of 3 offered to KEY's players.", "Skip"), texts(wall));
 		OfferWall.take();
 		all(wall.findViewById(android.R.id.content), Button.class, new ArrayList<>()).get(1).performClick();
-		assertEquals(Arrays.asList("/offer/pixel?apikey=KEY&offer=2&device_id=dev42"), OfferWall.take());
+		assertEquals(Arrays.asList("/offer/pixel?apikey=KEY&offer=2&device_id=dev42"), hits());
 		assertEquals("http://offers.example/offer/click?apikey=KEY&offer=2", shadowOf(wall).getNextStartedActivity().getDataString());
 		assertTrue(wall.isFinishing());
 	}
@@ -103,7 +113,7 @@ public class AppWallInitTest {
 			OfferWall.take();
 			all(wall.findViewById(android.R.id.content), WebView.class, new ArrayList<>()).get(0)
 					.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-			assertEquals(Arrays.asList("/offer/pixel?apikey=KEY&offer=1&device_id=dev42"), OfferWall.take());
+			assertEquals(Arrays.asList("/offer/pixel?apikey=KEY&offer=1&device_id=dev42"), hits());
 			assertEquals("http://offers.example/offer/click?apikey=KEY&offer=1&device_id=dev42&imei=353",
 					shadowOf(wall).getNextStartedActivity().getDataString());
 			assertTrue(wall.isFinishing());
@@ -126,5 +136,12 @@ public class AppWallInitTest {
 		AppWallInit wall = load(offers(3, ""));
 		assertTrue(wall.isFinishing());
 		assertEquals(0, ((ViewGroup) wall.findViewById(android.R.id.content)).getChildCount());
+		// the reachability check's host refuses: the wall closes too
+		standin.WebServices.stop();
+		try {
+			assertTrue(load(offers(3, "KEY")).isFinishing());
+		} finally {
+			standin.WebServices.start();
+		}
 	}
 }
