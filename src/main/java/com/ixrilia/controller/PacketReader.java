@@ -357,7 +357,7 @@ class PacketReader implements Runnable
                            scale = readUnsignedShort(packet, 8);
                            int count = readUnsignedShort(packet, 10);
                            n = readUnsignedByte(packet, 12);
-                           label = decodeString(packet, 13, n);
+                           label = decodeString(packet, 13, Math.min(n, packetLength - 13));
                            deviceState.setVersion(version);
                            deviceState.setStatus(code);
                            deviceState.setMode(mode);
@@ -374,7 +374,7 @@ class PacketReader implements Runnable
                            index = readUnsignedByte(packet, 2);
                            value = readUnsignedByte(packet, 3);
                            n = readUnsignedByte(packet, 4);
-                           label = decodeString(packet, 5, n);
+                           label = decodeString(packet, 5, Math.min(n, packetLength - 5));
 
                            if (index < deviceState.getStringCount())
                            {

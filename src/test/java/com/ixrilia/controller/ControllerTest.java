@@ -74,7 +74,7 @@ public class ControllerTest implements ControllerListener, ButtonListener, Joyst
 		for (String e : expected) assertEquals(e, events.poll(5, TimeUnit.SECONDS));
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void declarationGatesPackets() throws Exception {
 		// A range without its bit count leaves the device undeclared.
 		pad.declare(0x01, 1);
@@ -83,6 +83,9 @@ public class ControllerTest implements ControllerListener, ButtonListener, Joyst
 		// The same stream declares fully, with a button packet before the end, which is dropped.
 		pad.declare(false);
 		pad.buttons(0);
+		// Names whose length byte runs past their packet keep what the packet holds.
+		pad.packet(0x04, 37, 0, 5, 200, 'A');
+		pad.packet(0x03, 45, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 200, 'P', 'a', 'd');
 		pad.declare(0xFF, 0);
 		Connection connection = pad.connection();
 		controller.a(connection);
