@@ -232,9 +232,9 @@ class PacketReader implements Runnable
    public final void awaitClosed() throws java.lang.InterruptedException
    {
       // Wait for reader to notify thread is about to close or has.
-      while (!closed)
+      synchronized (closeLock)
       {
-         synchronized (closeLock)
+         while (!closed)
          {
             closeLock.wait();
          }
