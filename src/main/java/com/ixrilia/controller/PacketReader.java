@@ -285,10 +285,13 @@ class PacketReader implements Runnable
                {
                   reader.abort();
                }
-               if (timer != null)
+               synchronized (closeLock)
                {
-                  timer.cancel();
-                  timer = null;
+                  if (timer != null)
+                  {
+                     timer.cancel();
+                     timer = null;
+                  }
                }
             }
          };
