@@ -15,10 +15,10 @@ final class MenuState extends OptionsState {
     // The mode of this state to compile information from the context.
     private int mode;
 
-    // Set once the reconnect option is offered.
+    // Set while the reconnect option is offered.
     private boolean extraOption = false;
 
-    // Set once the known-devices option is offered.
+    // Set while the known-devices option is offered.
     private boolean optional = false;
 
     /**
@@ -232,6 +232,9 @@ final class MenuState extends OptionsState {
             case 1: {
 
                 setMessage(LocalizedStrings.getInstance().getString(0));
+
+                extraOption = false;
+                optional = false;
 
                 // Index of the next free slot in options.
                 int n = 0;

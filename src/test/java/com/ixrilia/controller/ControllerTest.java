@@ -26,6 +26,10 @@ import com.obdelia.sdk.event.JoystickEvent;
 import com.obdelia.sdk.event.JoystickListener;
 import com.obdelia.sdk.event.ToggleEvent;
 import com.obdelia.sdk.input.KeyEventDispatcher;
+import com.velraria.state.DeviceManager;
+import com.velraria.state.IdleState;
+import com.velraria.state.MessageState;
+import com.velraria.state.OptionsState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +42,9 @@ import org.robolectric.shadows.InputDeviceBuilder;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -179,6 +185,28 @@ public class ControllerTest implements ControllerListener, ButtonListener, Joyst
 		List<String> listed = new ArrayList<>();
 		for (Object device : scanner.getDevices()) listed.add(((Connection) device).getName() + " " + ((Connection) device).getAddress());
 		assertEquals("[Pad " + Pad.ADDRESS + ", Test Pad hid://gamepad/7]", listed.toString());
+	}
+
+	@Test
+	public void promptFollowsTheCallersKnownDevices() throws Exception {
+		// The caller's pool knows the pad, its last device, until it is emptied.
+		final Vector<Connection> known = new Vector<>();
+		known.add(pad.connection());
+		DeviceManager manager = DeviceManager.getInstance(controller, new ConnectionPool() {
+			boolean active = true;
+			public Connection getConnection(int id) { return known.isEmpty() ? null : known.get(0); }
+			public Vector getConnections() { return known; }
+			public void setConnection(int id, Connection connection) { }
+			public void setEnabled(boolean enabled) { active = enabled; }
+			public boolean isActive() { return active; }
+		});
+		OptionsState list = (OptionsState) ((IdleState) manager.getCurrent()).step();
+		assertEquals("[Pad]", Arrays.toString(list.getOptions()));
+		OptionsState prompt = (OptionsState) list.advance();
+		assertEquals("[Reconnect, Known devices, Search for devices, Turn auto-connect off]", Arrays.toString(prompt.getOptions()));
+		known.clear();
+		MessageState notice = (MessageState) prompt.choose(3);
+		assertEquals("[Search for devices, Turn auto-connect on]", Arrays.toString(((OptionsState) notice.advance()).getOptions()));
 	}
 
 	InputManager inputManager() {
