@@ -104,7 +104,7 @@ class HidGamepad
     private static final ListenerRegistry connectionManager;
 
     /** Maps Android key codes to button indexes; 254 marks an unmapped key. */
-    private static final short[] keyCodeMap;
+    private final short[] keyCodeMap = new short[KeyEvent.getMaxKeyCode() + 1];
 
     private static Handler handler;
 
@@ -309,52 +309,52 @@ class HidGamepad
         return null;
     }
 
-    private static void clearKeyMap() {
+    private void clearKeyMap() {
 
-        for (int i = 0, length = HidGamepad.keyCodeMap.length; i < length; i++) {
-            HidGamepad.keyCodeMap[i] = 254;
+        for (int i = 0, length = keyCodeMap.length; i < length; i++) {
+            keyCodeMap[i] = 254;
         }
     }
 
-    private static void initKeyMap() {
+    private void initKeyMap() {
 
-        HidGamepad.clearKeyMap();
-        HidGamepad.keyCodeMap[19] = 8;
-        HidGamepad.keyCodeMap[20] = 9;
-        HidGamepad.keyCodeMap[21] = 10;
-        HidGamepad.keyCodeMap[22] = 11;
-        HidGamepad.keyCodeMap[23] = 12;
-        HidGamepad.keyCodeMap[HidGamepad.keyButtonA] = 0;
-        HidGamepad.keyCodeMap[HidGamepad.keyButtonB] = 1;
-        HidGamepad.keyCodeMap[HidGamepad.keyButtonC] = 4;
-        HidGamepad.keyCodeMap[HidGamepad.keyButtonX] = 2;
-        HidGamepad.keyCodeMap[HidGamepad.keyButtonY] = 3;
-        HidGamepad.keyCodeMap[HidGamepad.keyButtonZ] = 5;
-        HidGamepad.keyCodeMap[HidGamepad.keyButtonL1] = 13;
-        HidGamepad.keyCodeMap[HidGamepad.keyButtonR1] = 14;
-        HidGamepad.keyCodeMap[HidGamepad.keyButtonL2] = 15;
-        HidGamepad.keyCodeMap[HidGamepad.keyButtonR2] = 16;
-        HidGamepad.keyCodeMap[HidGamepad.keyButtonThumbL] = 17;
-        HidGamepad.keyCodeMap[HidGamepad.keyButtonThumbR] = 18;
-        HidGamepad.keyCodeMap[HidGamepad.keyButtonStart] = 19;
-        HidGamepad.keyCodeMap[HidGamepad.keyButtonSelect] = 20;
-        HidGamepad.keyCodeMap[HidGamepad.keyButtonMode] = 21;
-        HidGamepad.keyCodeMap[HidGamepad.keyButton1] = 23;
-        HidGamepad.keyCodeMap[HidGamepad.keyButton2] = 24;
-        HidGamepad.keyCodeMap[HidGamepad.keyButton3] = 25;
-        HidGamepad.keyCodeMap[HidGamepad.keyButton4] = 26;
-        HidGamepad.keyCodeMap[HidGamepad.keyButton5] = 27;
-        HidGamepad.keyCodeMap[HidGamepad.keyButton6] = 28;
-        HidGamepad.keyCodeMap[HidGamepad.keyButton7] = 29;
-        HidGamepad.keyCodeMap[HidGamepad.keyButton8] = 30;
-        HidGamepad.keyCodeMap[HidGamepad.keyButton9] = 31;
-        HidGamepad.keyCodeMap[HidGamepad.keyButton10] = 32;
-        HidGamepad.keyCodeMap[HidGamepad.keyButton11] = 33;
-        HidGamepad.keyCodeMap[HidGamepad.keyButton12] = 34;
-        HidGamepad.keyCodeMap[HidGamepad.keyButton13] = 35;
-        HidGamepad.keyCodeMap[HidGamepad.keyButton14] = 36;
-        HidGamepad.keyCodeMap[HidGamepad.keyButton15] = 37;
-        HidGamepad.keyCodeMap[HidGamepad.keyButton16] = 38;
+        clearKeyMap();
+        keyCodeMap[19] = 8;
+        keyCodeMap[20] = 9;
+        keyCodeMap[21] = 10;
+        keyCodeMap[22] = 11;
+        keyCodeMap[23] = 12;
+        keyCodeMap[HidGamepad.keyButtonA] = 0;
+        keyCodeMap[HidGamepad.keyButtonB] = 1;
+        keyCodeMap[HidGamepad.keyButtonC] = 4;
+        keyCodeMap[HidGamepad.keyButtonX] = 2;
+        keyCodeMap[HidGamepad.keyButtonY] = 3;
+        keyCodeMap[HidGamepad.keyButtonZ] = 5;
+        keyCodeMap[HidGamepad.keyButtonL1] = 13;
+        keyCodeMap[HidGamepad.keyButtonR1] = 14;
+        keyCodeMap[HidGamepad.keyButtonL2] = 15;
+        keyCodeMap[HidGamepad.keyButtonR2] = 16;
+        keyCodeMap[HidGamepad.keyButtonThumbL] = 17;
+        keyCodeMap[HidGamepad.keyButtonThumbR] = 18;
+        keyCodeMap[HidGamepad.keyButtonStart] = 19;
+        keyCodeMap[HidGamepad.keyButtonSelect] = 20;
+        keyCodeMap[HidGamepad.keyButtonMode] = 21;
+        keyCodeMap[HidGamepad.keyButton1] = 23;
+        keyCodeMap[HidGamepad.keyButton2] = 24;
+        keyCodeMap[HidGamepad.keyButton3] = 25;
+        keyCodeMap[HidGamepad.keyButton4] = 26;
+        keyCodeMap[HidGamepad.keyButton5] = 27;
+        keyCodeMap[HidGamepad.keyButton6] = 28;
+        keyCodeMap[HidGamepad.keyButton7] = 29;
+        keyCodeMap[HidGamepad.keyButton8] = 30;
+        keyCodeMap[HidGamepad.keyButton9] = 31;
+        keyCodeMap[HidGamepad.keyButton10] = 32;
+        keyCodeMap[HidGamepad.keyButton11] = 33;
+        keyCodeMap[HidGamepad.keyButton12] = 34;
+        keyCodeMap[HidGamepad.keyButton13] = 35;
+        keyCodeMap[HidGamepad.keyButton14] = 36;
+        keyCodeMap[HidGamepad.keyButton15] = 37;
+        keyCodeMap[HidGamepad.keyButton16] = 38;
     }
 
     private static final class JoystickEntry {
@@ -430,7 +430,7 @@ class HidGamepad
 
         boolean consumed = false;
         if (id == event.getDeviceId()) {
-            final short button = HidGamepad.keyCodeMap[keyCode];
+            final short button = keyCodeMap[keyCode];
             if (button != 254) {
                 if (buttonStates[button] == 0) {
                     buttonStates[button] = 1;
@@ -447,7 +447,7 @@ class HidGamepad
 
         boolean consumed = false;
         if (id == event.getDeviceId()) {
-            final short button = HidGamepad.keyCodeMap[keyCode];
+            final short button = keyCodeMap[keyCode];
             if (button != 254) {
                 if (buttonStates[button] == 1) {
                     buttonStates[button] = 0;
@@ -503,17 +503,17 @@ class HidGamepad
                 Log.i(HidGamepad.TAG, "ButtonList size = " + settings.getFirstList().size() + " > 0");
                 state.allocateStrings(settings.getFirstList().size());
                 final List buttonList = settings.getFirstList();
-                HidGamepad.clearKeyMap();
+                clearKeyMap();
                 for (short button = 0; button < buttonList.size(); button++) {
                     final ButtonSetting entry = (ButtonSetting)buttonList.get(button);
 
                     state.setValue(button, entry.getButtonId());
                     state.setName(button, entry.getName());
-                    HidGamepad.keyCodeMap[entry.getKeyCode()] = button;
+                    keyCodeMap[entry.getKeyCode()] = button;
                 }
             } else {
                 Log.i(HidGamepad.TAG, "ButtonList size = " + settings.getFirstList().size() + " <= 0");
-                HidGamepad.initKeyMap();
+                initKeyMap();
                 HidGamepad.configureDefaultButtons(state);
             }
             if (settings.getSecondList() != null && settings.getSecondList().size() > 0) {
@@ -531,7 +531,7 @@ class HidGamepad
             }
         } else {
             Log.i(HidGamepad.TAG, "Not found configuration.");
-            HidGamepad.initKeyMap();
+            initKeyMap();
             HidGamepad.configureDefaultButtons(state);
             configureJoysticks(state, device);
         }
@@ -682,6 +682,5 @@ class HidGamepad
                 appContext.registerReceiver(new ConnectivityReceiver(), intentFilter);
             }
         }
-        keyCodeMap = new short[KeyEvent.getMaxKeyCode() + 1];
     }
 }

@@ -168,6 +168,15 @@ public class ControllerTest implements ControllerListener, ButtonListener, Joyst
 		expect("connected", "down 8");
 		assertEquals(1, Configurations.getConfiguration("default").getFirstList().size());
 		assertNull(Configurations.getConfiguration("Other Pad"));
+		// A second gamepad takes the default configuration; each keeps its own keys.
+		f other = new f();
+		other.a((ButtonListener) this);
+		shadowOf(inputManager()).addInputDevice(InputDeviceBuilder.newBuilder().setId(8).setName("Other Pad").setSources(InputDevice.SOURCE_GAMEPAD).build());
+		other.a(new HidGamepad(8, "Other Pad"));
+		KeyEventDispatcher.getInstance().dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A, 7));
+		KeyEventDispatcher.getInstance().dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 8));
+		expect("up 8", "down 6");
+		other.f();
 		controller.f();
 		expect("disconnected false");
 	}
