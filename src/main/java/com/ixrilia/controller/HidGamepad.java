@@ -512,7 +512,7 @@ class HidGamepad
                     keyCodeMap[entry.getKeyCode()] = button;
                 }
             } else {
-                Log.i(HidGamepad.TAG, "ButtonList size = " + settings.getFirstList().size() + " <= 0");
+                Log.i(HidGamepad.TAG, "ButtonList null or empty");
                 initKeyMap();
                 HidGamepad.configureDefaultButtons(state);
             }
@@ -526,7 +526,7 @@ class HidGamepad
                 }
                 state.allocateRanges(settings.getSecondList().size());
             } else {
-                Log.i(HidGamepad.TAG, "JoystickList size = " + settings.getSecondList().size() + " <= 0");
+                Log.i(HidGamepad.TAG, "JoystickList null or empty");
                 configureJoysticks(state, device);
             }
         } else {
