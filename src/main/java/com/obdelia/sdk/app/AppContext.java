@@ -20,7 +20,7 @@ public final class AppContext
     int value;
     try
     {
-      value = getApplication().createPackageContext("com.ixrilia.android.js1.quickstart", Context.CONTEXT_RESTRICTED).getSharedPreferences("preference", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE).getInt(key, -1);
+      value = getApplication().createPackageContext("com.ixrilia.android.js1.quickstart", Context.CONTEXT_RESTRICTED).getSharedPreferences("preference", Context.MODE_PRIVATE).getInt(key, -1);
     }
     catch (Exception e)
     {
