@@ -27,7 +27,7 @@ class ConnectorFactory
                 final Handler handler = new Handler(looper);
                 final class ReadyFlag {
 
-                    public boolean ready;
+                    public volatile boolean ready;
                 }
                 final ReadyFlag flag = new ReadyFlag();
                 handler.post(new Runnable() {
