@@ -20,9 +20,9 @@ public abstract class KeyEventDispatcher
     if((event.getFlags()&KeyEvent.FLAG_FROM_SYSTEM)!=0)
     {
       final int keyCode=event.getKeyCode();
-      // && binds tighter than ||, so the keyCode!=0 test guards only the D-pad range. The gamepad
-      // ranges use bounds read at class load.
-      consume=keyCode!=0&&DPAD_UP<=keyCode&&keyCode<=DPAD_CENTER||GAME_BUTTON_A<=keyCode&&keyCode<=GAME_BUTTON_MODE||GAME_BUTTON_1<=keyCode&&keyCode<=GAME_BUTTON_16;
+      // The keyCode!=0 test guards every range: the gamepad ranges use bounds read at class load,
+      // which are 0 below API 12.
+      consume=keyCode!=0&&(DPAD_UP<=keyCode&&keyCode<=DPAD_CENTER||GAME_BUTTON_A<=keyCode&&keyCode<=GAME_BUTTON_MODE||GAME_BUTTON_1<=keyCode&&keyCode<=GAME_BUTTON_16);
     }
     if(consume)
     {
