@@ -232,9 +232,9 @@ class PacketReader implements Runnable
    public final void awaitClosed() throws java.lang.InterruptedException
    {
       // Wait for reader to notify thread is about to close or has.
-      while (!closed)
+      synchronized (closeLock)
       {
-         synchronized (closeLock)
+         while (!closed)
          {
             closeLock.wait();
          }
@@ -285,10 +285,13 @@ class PacketReader implements Runnable
                {
                   reader.abort();
                }
-               if (timer != null)
+               synchronized (closeLock)
                {
-                  timer.cancel();
-                  timer = null;
+                  if (timer != null)
+                  {
+                     timer.cancel();
+                     timer = null;
+                  }
                }
             }
          };
@@ -357,7 +360,7 @@ class PacketReader implements Runnable
                            scale = readUnsignedShort(packet, 8);
                            int count = readUnsignedShort(packet, 10);
                            n = readUnsignedByte(packet, 12);
-                           label = decodeString(packet, 13, n);
+                           label = decodeString(packet, 13, Math.min(n, packetLength - 13));
                            deviceState.setVersion(version);
                            deviceState.setStatus(code);
                            deviceState.setMode(mode);
@@ -374,7 +377,7 @@ class PacketReader implements Runnable
                            index = readUnsignedByte(packet, 2);
                            value = readUnsignedByte(packet, 3);
                            n = readUnsignedByte(packet, 4);
-                           label = decodeString(packet, 5, n);
+                           label = decodeString(packet, 5, Math.min(n, packetLength - 5));
 
                            if (index < deviceState.getStringCount())
                            {

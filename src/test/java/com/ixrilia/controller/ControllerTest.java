@@ -26,6 +26,10 @@ import com.obdelia.sdk.event.JoystickEvent;
 import com.obdelia.sdk.event.JoystickListener;
 import com.obdelia.sdk.event.ToggleEvent;
 import com.obdelia.sdk.input.KeyEventDispatcher;
+import com.velraria.state.DeviceManager;
+import com.velraria.state.IdleState;
+import com.velraria.state.MessageState;
+import com.velraria.state.OptionsState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +42,9 @@ import org.robolectric.shadows.InputDeviceBuilder;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -74,7 +80,7 @@ public class ControllerTest implements ControllerListener, ButtonListener, Joyst
 		for (String e : expected) assertEquals(e, events.poll(5, TimeUnit.SECONDS));
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void declarationGatesPackets() throws Exception {
 		// A range without its bit count leaves the device undeclared.
 		pad.declare(0x01, 1);
@@ -83,6 +89,9 @@ public class ControllerTest implements ControllerListener, ButtonListener, Joyst
 		// The same stream declares fully, with a button packet before the end, which is dropped.
 		pad.declare(false);
 		pad.buttons(0);
+		// Names whose length byte runs past their packet keep what the packet holds.
+		pad.packet(0x04, 37, 0, 5, 200, 'A');
+		pad.packet(0x03, 45, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 200, 'P', 'a', 'd');
 		pad.declare(0xFF, 0);
 		Connection connection = pad.connection();
 		controller.a(connection);
@@ -159,6 +168,15 @@ public class ControllerTest implements ControllerListener, ButtonListener, Joyst
 		expect("connected", "down 8");
 		assertEquals(1, Configurations.getConfiguration("default").getFirstList().size());
 		assertNull(Configurations.getConfiguration("Other Pad"));
+		// A second gamepad takes the default configuration; each keeps its own keys.
+		f other = new f();
+		other.a((ButtonListener) this);
+		shadowOf(inputManager()).addInputDevice(InputDeviceBuilder.newBuilder().setId(8).setName("Other Pad").setSources(InputDevice.SOURCE_GAMEPAD).build());
+		other.a(new HidGamepad(8, "Other Pad"));
+		KeyEventDispatcher.getInstance().dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A, 7));
+		KeyEventDispatcher.getInstance().dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 8));
+		expect("up 8", "down 6");
+		other.f();
 		controller.f();
 		expect("disconnected false");
 	}
@@ -176,6 +194,28 @@ public class ControllerTest implements ControllerListener, ButtonListener, Joyst
 		List<String> listed = new ArrayList<>();
 		for (Object device : scanner.getDevices()) listed.add(((Connection) device).getName() + " " + ((Connection) device).getAddress());
 		assertEquals("[Pad " + Pad.ADDRESS + ", Test Pad hid://gamepad/7]", listed.toString());
+	}
+
+	@Test
+	public void promptFollowsTheCallersKnownDevices() throws Exception {
+		// The caller's pool knows the pad, its last device, until it is emptied.
+		final Vector<Connection> known = new Vector<>();
+		known.add(pad.connection());
+		DeviceManager manager = DeviceManager.getInstance(controller, new ConnectionPool() {
+			boolean active = true;
+			public Connection getConnection(int id) { return known.isEmpty() ? null : known.get(0); }
+			public Vector getConnections() { return known; }
+			public void setConnection(int id, Connection connection) { }
+			public void setEnabled(boolean enabled) { active = enabled; }
+			public boolean isActive() { return active; }
+		});
+		OptionsState list = (OptionsState) ((IdleState) manager.getCurrent()).step();
+		assertEquals("[Pad]", Arrays.toString(list.getOptions()));
+		OptionsState prompt = (OptionsState) list.advance();
+		assertEquals("[Reconnect, Known devices, Search for devices, Turn auto-connect off]", Arrays.toString(prompt.getOptions()));
+		known.clear();
+		MessageState notice = (MessageState) prompt.choose(3);
+		assertEquals("[Search for devices, Turn auto-connect on]", Arrays.toString(((OptionsState) notice.advance()).getOptions()));
 	}
 
 	InputManager inputManager() {
