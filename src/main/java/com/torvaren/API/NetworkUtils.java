@@ -11,7 +11,7 @@ public final class NetworkUtils {
 
 	    NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	    NetworkInfo gprs = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-	    return wifi.isConnected() ? true : (!gprs.isConnected() ? 
+	    return wifi != null && wifi.isConnected() ? true : (gprs == null || !gprs.isConnected() ? 
 	    		false : gprs.isConnected());
 	}
 }

@@ -54,6 +54,9 @@ public class SubscriptionApiTest {
 		}
 		assertFalse(AppState.instance.refresh(null, null));
 		assertEquals(string(R.string.no_internet), message(dialog()));
+		// A device without a mobile radio has no mobile network info.
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		assertFalse(AppState.instance.refresh(null, null));
 	}
 
 	@Test
