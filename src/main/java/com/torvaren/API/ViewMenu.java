@@ -1120,7 +1120,7 @@ protected Dialog onCreateDialog(int id) {
 							response.getEntity().consumeContent();
 							if(	response.getStatusLine().getStatusCode()==200) {
 								AppState.subscriptionApi.changeDevice (email);
-								
+								return email;
 							}
 						} 
 						catch (UnsupportedEncodingException e) {
@@ -1148,7 +1148,7 @@ protected Dialog onCreateDialog(int id) {
 		{	
 			if(NetworkUtils.isOnline (activity)) {
 				AppState.subscriptionApi.avatarImage = activity.avatarView.getBackground();
-				Toast.makeText(activity, getResources().getString(R.string.account_update_successful), Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, getResources().getString(result != null ? R.string.account_update_successful : R.string.account_update_failed), Toast.LENGTH_SHORT).show();
 			}
 			else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);

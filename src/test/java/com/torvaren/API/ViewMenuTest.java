@@ -134,6 +134,12 @@ public class ViewMenuTest {
 		menu.findViewById(R.id.account_submit).performClick();
 		assertEquals(string(R.string.fill_information), ShadowToast.getTextOfLatestToast());
 		((EditText) menu.findViewById(R.id.text_nickname)).setText("Dog");
+		// A page the service does not have answers 404: the update failed.
+		AppState.uploadPath = "/missing.php";
+		menu.findViewById(R.id.account_submit).performClick();
+		until(() -> !menu.submitting);
+		AppState.uploadPath = SubscriptionApi.editCustomerPath;
+		assertEquals(string(R.string.account_update_failed), ShadowToast.getTextOfLatestToast());
 		menu.findViewById(R.id.account_submit).performClick();
 		assertEquals(View.VISIBLE, menu.progressBar.getVisibility());
 		until(() -> !menu.submitting);
