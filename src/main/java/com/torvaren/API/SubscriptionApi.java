@@ -1547,7 +1547,7 @@ public final class SubscriptionApi {
             PendingIntent pendingintent = PendingIntent.getBroadcast(activity, 777, intent, 0x10000000);
             ((AlarmManager) activity.getSystemService("alarm")).setRepeating(0, calendar.getTimeInMillis(), 0x5265c00L, pendingintent);
             progressDialog.dismiss();
-            showMessage(activity.getString(R.string.sync_complete));
+            showMessage(activity.getString(obj == null ? R.string.sync_complete : R.string.sync_failed));
         }
 
         public final void onPreExecute() {
@@ -1568,7 +1568,8 @@ public final class SubscriptionApi {
             progressDialog.show();
         }
         /**
-		 * Sends the new email, then checks subscription and user status and runs the buy process.
+		 * Sends the new email, then checks subscription and user status and runs the buy process;
+		 * answers what failed, or null.
 		 */
         private String runSteps() {
             try {
@@ -1578,6 +1579,7 @@ public final class SubscriptionApi {
                  outer.runBuyProcess();
             } catch (Throwable e) {
                 e.printStackTrace();
+                return e.toString();
             }
             return null;
         }

@@ -1038,6 +1038,7 @@ protected Dialog onCreateDialog(int id) {
 				AppState.subscriptionApi.runBuyProcess();
 			} catch (Throwable e) {
 				e.printStackTrace();	
+				return e.toString();
 			}
 			return null;
 		}
@@ -1060,7 +1061,7 @@ protected Dialog onCreateDialog(int id) {
 				AlarmManager am = (AlarmManager) activity.getSystemService(Activity.ALARM_SERVICE);
 				am.setRepeating(AlarmManager.RTC_WAKEUP, updateTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pIntent);
 				activity.finish();
-				AppState.subscriptionApi.showMessage(AppState.subscriptionApi.activity.getString(R.string.want_register_hint));
+				AppState.subscriptionApi.showMessage(AppState.subscriptionApi.activity.getString(result == null ? R.string.want_register_hint : R.string.sync_failed));
 		}
 
 		@Override

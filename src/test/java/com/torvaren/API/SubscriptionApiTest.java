@@ -59,17 +59,25 @@ public class SubscriptionApiTest {
 		assertFalse(AppState.instance.refresh(null, null));
 	}
 
+	/** The service stops answering: the login ends after the retries, the email's sync is told failed. */
 	@Test
 	public void unreachableServiceEndsAfterTheRetries() throws Exception {
 		newDevice();
+		SubscriptionApi api = AppState.subscriptionApi;
+		api.runBuyProcess();
+		Dialog email = dialog();
+		((EditText) email.findViewById(R.id.email_field)).setText("away@example.com");
 		String service = SubscriptionApi.baseUrl;
 		SubscriptionApi.baseUrl = "http://api.service.example:81";
 		try {
 			assertTrue(AppState.instance.refresh(null, null));
+			email.findViewById(R.id.validate_button).performClick();
+			until(() -> !api.progressDialog.isShowing());
 		} finally {
 			SubscriptionApi.baseUrl = service;
 		}
 		assertEquals("NC", AppState.instance.getCustomerStatus());
+		assertEquals(string(R.string.sync_failed), message(dialog()));
 	}
 
 	/** Job 22: the buy process of a new player asks the email (rule and messages), syncs, subscribes. */
