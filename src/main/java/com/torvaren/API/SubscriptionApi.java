@@ -806,7 +806,7 @@ public final class SubscriptionApi {
         scoreResponse = null;
         if (debugEnabled == 1) {
             Log.e("log_tag", (new StringBuilder("Response: ")).append(
-                    response.toString()).toString());
+                    response).toString());
             Log.e(
                     "log_tag",
                     "InfinitAPI.callAPIForSendScore; Call to new email successful. Continuing the process");
@@ -1155,7 +1155,7 @@ public final class SubscriptionApi {
         }
 
         if (debugEnabled == 1) {
-            Log.e("log_tag", (new StringBuilder("Response: ")).append(response.toString()).toString());
+            Log.e("log_tag", (new StringBuilder("Response: ")).append(response).toString());
             Log.e("log_tag", "InfinitAPI.callAPIForChangeDevice; Call to new email successful. Continuing the process");
         }
         return true;

@@ -59,7 +59,7 @@ public class SubscriptionApiTest {
 		assertFalse(AppState.instance.refresh(null, null));
 	}
 
-	/** The service stops answering: the login ends after the retries, the email's sync is told failed. */
+	/** The service stops answering: the login ends after the retries, the score call returns, the email's sync is told failed. */
 	@Test
 	public void unreachableServiceEndsAfterTheRetries() throws Exception {
 		newDevice();
@@ -71,6 +71,7 @@ public class SubscriptionApiTest {
 		SubscriptionApi.baseUrl = "http://api.service.example:81";
 		try {
 			assertTrue(AppState.instance.refresh(null, null));
+			AppState.instance.submitScore(10, null);
 			email.findViewById(R.id.validate_button).performClick();
 			until(() -> !api.progressDialog.isShowing());
 		} finally {
