@@ -830,8 +830,8 @@ public class ViewMenu extends Activity {
 					try {
 						if(((JSONObject) activity.leaderboardEntries.get(i)).getInt("me") == 1) {
 							user_result = i+1;
-							if (i>4) {
-								activity.leaderboardEntries.set (4, activity.leaderboardEntries.get(i));								
+							if (i>3) {
+								activity.leaderboardEntries.set (3, activity.leaderboardEntries.get(i));								
 							}
 							check_me = 1;
 						}

@@ -100,6 +100,18 @@ public class ViewMenuTest {
 		assertNull(only.findViewById(R.id.prize_name));
 		assertEquals("50", text(only, R.id.subscription_value));
 		assertEquals(Color.GRAY, ((ColorDrawable) only.getBackground()).getColor());
+
+		// Landscape: the top three, then the player's own row when ranked lower.
+		for (int score : new int[] { 90, 80, 70 }) {
+			account("NC", null).gameId = "prize-game";
+			AppState.instance.submitScore(score, null);
+		}
+		RuntimeEnvironment.setQualifiers("+land");
+		list = open().findViewById(R.id.leaderboard_list);
+		assertEquals(4, list.getAdapter().getCount());
+		View sixth = list.getAdapter().getView(3, null, list);
+		assertEquals("6", text(sixth, R.id.rank));
+		assertEquals(Color.GRAY, ((ColorDrawable) sixth.getBackground()).getColor());
 	}
 
 	/** Login on a new device: the email is checked, then the known account is synced here. */
