@@ -914,9 +914,9 @@ public class ViewMenu extends Activity {
 					else {
 						reuseView.setBackgroundColor(Color.TRANSPARENT);
 					}
-					// After the highlight: rows past the contest's prizes have none (and throw here).
+					// The prize of the row's rank (the player's own row may stand lower); ranks past the prizes have none.
 					if (activity.contestId != -1) {
-						valueText.setText((String)activity.prizes.get (position));
+						valueText.setText(rank <= activity.prizes.size() ? (String)activity.prizes.get (rank - 1) : "");
 					}
 				}
 			} 
@@ -925,7 +925,7 @@ public class ViewMenu extends Activity {
 			} 
 			catch (Exception e)
 			{
-			
+				e.printStackTrace();
 			}
 			return reuseView;
 		}		
