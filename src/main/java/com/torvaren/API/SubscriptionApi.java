@@ -279,7 +279,7 @@ public final class SubscriptionApi {
         int i = s.lastIndexOf(" ");
         if (s.contains("@") && !s.startsWith("@") && !s.endsWith("@")
                 && !s.contains(" ")) {
-            String s1 = s.substring(s.indexOf("@"));
+            String s1 = s.substring(s.indexOf("@") + 1);
             if (s1.contains(".") && !s1.startsWith(".") && !s1.endsWith("."))
                 flag = true;
         } else if (i > 0 && i == s.length() - 1) {

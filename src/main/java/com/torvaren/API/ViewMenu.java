@@ -410,7 +410,7 @@ public class ViewMenu extends Activity {
 		   if (!contain) return false;
 		   contain = !email.startsWith("@") && !email.endsWith("@") && !email.contains(" ");
 		   if (!contain) return false;
-		   String sub = email.substring(email.indexOf("@"));
+		   String sub = email.substring(email.indexOf("@") + 1);
 		   contain = sub.contains(".");
 		   if (!contain) return false;
 		   contain = !sub.startsWith(".") && !sub.endsWith(".");
