@@ -19,6 +19,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -572,7 +573,7 @@ public final class SubscriptionApi {
                 if (emailInput.getText().toString().equals("")) {
                     dialog.dismiss();
                     textview.setText(R.string.email_empty);
-                    emailInput.setInputType(32);
+                    emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     dialog.show();
                 } else {
                     if (isValidEmail(emailInput.getText().toString())) {
@@ -589,7 +590,7 @@ public final class SubscriptionApi {
                     } else {
                         dialog.dismiss();
                         textview.setText(R.string.email_invalid);
-                        emailInput.setInputType(32);
+                        emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                         dialog.show();
                     }
                 }

@@ -259,7 +259,7 @@ public class ViewMenu extends Activity {
 									else {
 										mainDialog.dismiss();
 										hint.setText(getString(R.string.enter_valid_email));
-										emailAddress.setInputType (InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+										emailAddress.setInputType (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 										mainDialog.show();
 									}
 								}
@@ -318,7 +318,7 @@ public class ViewMenu extends Activity {
 									if (email.equals("")) {
 										mainDialog.dismiss();
 										hint.setText(R.string.fill_information);
-										emailAddress.setInputType (InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+										emailAddress.setInputType (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 										mainDialog.show();
 									}
 									else if (isValidEmail (activity, email)){
@@ -331,7 +331,7 @@ public class ViewMenu extends Activity {
 									else {
 										mainDialog.dismiss();
 										hint.setText(R.string.wrong_email);
-										emailAddress.setInputType (InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+										emailAddress.setInputType (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 										mainDialog.show();
 									}
 												
