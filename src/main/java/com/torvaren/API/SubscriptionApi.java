@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -1019,7 +1020,7 @@ public final class SubscriptionApi {
     public final boolean changeEmail(String email) {
         newEmailPending = true;
         if (hasInternet) {
-            String s1 = (new StringBuilder("?email=")).append(email.toLowerCase()).append("&partnerid=").append(partnerId).toString();
+            String s1 = (new StringBuilder("?email=")).append(Uri.encode(email.toLowerCase())).append("&partnerid=").append(partnerId).toString();
             String s2 = (new StringBuilder(String.valueOf(baseUrl)))
                     .append(newEmailPath).append(s1).toString();
             if (debugEnabled == 1)
@@ -1094,7 +1095,7 @@ public final class SubscriptionApi {
 
     public final boolean changeDevice(String email) {
         devicePending = true;
-        String s1 = (new StringBuilder("?email=")).append(email)
+        String s1 = (new StringBuilder("?email=")).append(Uri.encode(email))
                 .append("&partnerid=").append(partnerId).toString();
         String s2 = (new StringBuilder(String.valueOf(baseUrl)))
                 .append(changeDevicePath).append(s1).toString();
