@@ -15,10 +15,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -279,7 +281,7 @@ public final class SubscriptionApi {
         int i = s.lastIndexOf(" ");
         if (s.contains("@") && !s.startsWith("@") && !s.endsWith("@")
                 && !s.contains(" ")) {
-            String s1 = s.substring(s.indexOf("@"));
+            String s1 = s.substring(s.indexOf("@") + 1);
             if (s1.contains(".") && !s1.startsWith(".") && !s1.endsWith("."))
                 flag = true;
         } else if (i > 0 && i == s.length() - 1) {
@@ -572,7 +574,7 @@ public final class SubscriptionApi {
                 if (emailInput.getText().toString().equals("")) {
                     dialog.dismiss();
                     textview.setText(R.string.email_empty);
-                    emailInput.setInputType(32);
+                    emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     dialog.show();
                 } else {
                     if (isValidEmail(emailInput.getText().toString())) {
@@ -589,7 +591,7 @@ public final class SubscriptionApi {
                     } else {
                         dialog.dismiss();
                         textview.setText(R.string.email_invalid);
-                        emailInput.setInputType(32);
+                        emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                         dialog.show();
                     }
                 }
@@ -806,7 +808,7 @@ public final class SubscriptionApi {
         scoreResponse = null;
         if (debugEnabled == 1) {
             Log.e("log_tag", (new StringBuilder("Response: ")).append(
-                    response.toString()).toString());
+                    response).toString());
             Log.e(
                     "log_tag",
                     "InfinitAPI.callAPIForSendScore; Call to new email successful. Continuing the process");
@@ -1018,7 +1020,7 @@ public final class SubscriptionApi {
     public final boolean changeEmail(String email) {
         newEmailPending = true;
         if (hasInternet) {
-            String s1 = (new StringBuilder("?email=")).append(email.toLowerCase()).append("&partnerid=").append(partnerId).toString();
+            String s1 = (new StringBuilder("?email=")).append(Uri.encode(email.toLowerCase())).append("&partnerid=").append(partnerId).toString();
             String s2 = (new StringBuilder(String.valueOf(baseUrl)))
                     .append(newEmailPath).append(s1).toString();
             if (debugEnabled == 1)
@@ -1093,7 +1095,7 @@ public final class SubscriptionApi {
 
     public final boolean changeDevice(String email) {
         devicePending = true;
-        String s1 = (new StringBuilder("?email=")).append(email)
+        String s1 = (new StringBuilder("?email=")).append(Uri.encode(email))
                 .append("&partnerid=").append(partnerId).toString();
         String s2 = (new StringBuilder(String.valueOf(baseUrl)))
                 .append(changeDevicePath).append(s1).toString();
@@ -1155,7 +1157,7 @@ public final class SubscriptionApi {
         }
 
         if (debugEnabled == 1) {
-            Log.e("log_tag", (new StringBuilder("Response: ")).append(response.toString()).toString());
+            Log.e("log_tag", (new StringBuilder("Response: ")).append(response).toString());
             Log.e("log_tag", "InfinitAPI.callAPIForChangeDevice; Call to new email successful. Continuing the process");
         }
         return true;
@@ -1547,7 +1549,7 @@ public final class SubscriptionApi {
             PendingIntent pendingintent = PendingIntent.getBroadcast(activity, 777, intent, 0x10000000);
             ((AlarmManager) activity.getSystemService("alarm")).setRepeating(0, calendar.getTimeInMillis(), 0x5265c00L, pendingintent);
             progressDialog.dismiss();
-            showMessage(activity.getString(R.string.sync_complete));
+            showMessage(activity.getString(obj == null ? R.string.sync_complete : R.string.sync_failed));
         }
 
         public final void onPreExecute() {
@@ -1568,7 +1570,8 @@ public final class SubscriptionApi {
             progressDialog.show();
         }
         /**
-		 * Sends the new email, then checks subscription and user status and runs the buy process.
+		 * Sends the new email, then checks subscription and user status and runs the buy process;
+		 * answers what failed, or null.
 		 */
         private String runSteps() {
             try {
@@ -1578,6 +1581,7 @@ public final class SubscriptionApi {
                  outer.runBuyProcess();
             } catch (Throwable e) {
                 e.printStackTrace();
+                return e.toString();
             }
             return null;
         }

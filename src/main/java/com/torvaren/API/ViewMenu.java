@@ -259,7 +259,7 @@ public class ViewMenu extends Activity {
 									else {
 										mainDialog.dismiss();
 										hint.setText(getString(R.string.enter_valid_email));
-										emailAddress.setInputType (InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+										emailAddress.setInputType (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 										mainDialog.show();
 									}
 								}
@@ -318,7 +318,7 @@ public class ViewMenu extends Activity {
 									if (email.equals("")) {
 										mainDialog.dismiss();
 										hint.setText(R.string.fill_information);
-										emailAddress.setInputType (InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+										emailAddress.setInputType (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 										mainDialog.show();
 									}
 									else if (isValidEmail (activity, email)){
@@ -331,7 +331,7 @@ public class ViewMenu extends Activity {
 									else {
 										mainDialog.dismiss();
 										hint.setText(R.string.wrong_email);
-										emailAddress.setInputType (InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+										emailAddress.setInputType (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 										mainDialog.show();
 									}
 												
@@ -410,7 +410,7 @@ public class ViewMenu extends Activity {
 		   if (!contain) return false;
 		   contain = !email.startsWith("@") && !email.endsWith("@") && !email.contains(" ");
 		   if (!contain) return false;
-		   String sub = email.substring(email.indexOf("@"));
+		   String sub = email.substring(email.indexOf("@") + 1);
 		   contain = sub.contains(".");
 		   if (!contain) return false;
 		   contain = !sub.startsWith(".") && !sub.endsWith(".");
@@ -830,8 +830,8 @@ public class ViewMenu extends Activity {
 					try {
 						if(((JSONObject) activity.leaderboardEntries.get(i)).getInt("me") == 1) {
 							user_result = i+1;
-							if (i>4) {
-								activity.leaderboardEntries.set (4, activity.leaderboardEntries.get(i));								
+							if (i>3) {
+								activity.leaderboardEntries.set (3, activity.leaderboardEntries.get(i));								
 							}
 							check_me = 1;
 						}
@@ -914,9 +914,9 @@ public class ViewMenu extends Activity {
 					else {
 						reuseView.setBackgroundColor(Color.TRANSPARENT);
 					}
-					// After the highlight: rows past the contest's prizes have none (and throw here).
+					// The prize of the row's rank (the player's own row may stand lower); ranks past the prizes have none.
 					if (activity.contestId != -1) {
-						valueText.setText((String)activity.prizes.get (position));
+						valueText.setText(rank <= activity.prizes.size() ? (String)activity.prizes.get (rank - 1) : "");
 					}
 				}
 			} 
@@ -925,7 +925,7 @@ public class ViewMenu extends Activity {
 			} 
 			catch (Exception e)
 			{
-			
+				e.printStackTrace();
 			}
 			return reuseView;
 		}		
@@ -1038,6 +1038,7 @@ protected Dialog onCreateDialog(int id) {
 				AppState.subscriptionApi.runBuyProcess();
 			} catch (Throwable e) {
 				e.printStackTrace();	
+				return e.toString();
 			}
 			return null;
 		}
@@ -1060,7 +1061,7 @@ protected Dialog onCreateDialog(int id) {
 				AlarmManager am = (AlarmManager) activity.getSystemService(Activity.ALARM_SERVICE);
 				am.setRepeating(AlarmManager.RTC_WAKEUP, updateTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pIntent);
 				activity.finish();
-				AppState.subscriptionApi.showMessage(AppState.subscriptionApi.activity.getString(R.string.want_register_hint));
+				AppState.subscriptionApi.showMessage(AppState.subscriptionApi.activity.getString(result == null ? R.string.want_register_hint : R.string.sync_failed));
 		}
 
 		@Override
@@ -1120,7 +1121,7 @@ protected Dialog onCreateDialog(int id) {
 							response.getEntity().consumeContent();
 							if(	response.getStatusLine().getStatusCode()==200) {
 								AppState.subscriptionApi.changeDevice (email);
-								
+								return email;
 							}
 						} 
 						catch (UnsupportedEncodingException e) {
@@ -1148,7 +1149,7 @@ protected Dialog onCreateDialog(int id) {
 		{	
 			if(NetworkUtils.isOnline (activity)) {
 				AppState.subscriptionApi.avatarImage = activity.avatarView.getBackground();
-				Toast.makeText(activity, getResources().getString(R.string.account_update_successful), Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, getResources().getString(result != null ? R.string.account_update_successful : R.string.account_update_failed), Toast.LENGTH_SHORT).show();
 			}
 			else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
