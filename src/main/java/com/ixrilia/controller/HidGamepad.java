@@ -27,7 +27,7 @@ import java.util.logging.Logger;
  * HID Gamepad対応。
  */
 class HidGamepad
-        extends ObserverRegistry
+        extends ReportingConnection
         implements KeyListener {
 
     private static final String TAG = HidGamepad.class.getSimpleName();
@@ -414,7 +414,7 @@ class HidGamepad
     }
 
     @Override
-    final void setListener(final f controller) {
+    final void setListener(final Controller controller) {
 
         listener = controller;
     }
@@ -423,7 +423,7 @@ class HidGamepad
 
     private final int id;
 
-    private f listener;
+    private Controller listener;
 
     @Override
     public final boolean onKeyDown(final int keyCode, final KeyEvent event) {
@@ -542,7 +542,7 @@ class HidGamepad
 
         state.setScale(61440);
         state.setCount(0);
-        final String versionString = f.getVersion();
+        final String versionString = Controller.getVersion();
         final String[] version = versionString.split("\\.");
         state.setVersion(Integer.valueOf(version[0]).intValue());
         state.setStatus(Integer.valueOf(version[1]).intValue());

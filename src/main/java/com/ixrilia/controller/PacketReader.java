@@ -21,7 +21,7 @@ class PacketReader implements Runnable
 
    private volatile boolean running = true;
 
-   private f listener;
+   private Controller listener;
 
    private Thread thread;
 
@@ -47,7 +47,7 @@ class PacketReader implements Runnable
 
    private Throwable error = null;
 
-   public PacketReader(f listener, Connection connection)
+   public PacketReader(Controller listener, Connection connection)
    {
       this.listener = listener;
       this.thread = new Thread(this, className);

@@ -1,7 +1,7 @@
 package com.velraria.state;
 
 import com.obdelia.sdk.text.LocalizedStrings;
-import com.ixrilia.controller.f;
+import com.ixrilia.controller.Controller;
 import com.ixrilia.controller.Connection;
 import com.ixrilia.controller.ConnectionPool;
 import com.ixrilia.controller.DeviceFactoryLocator;
@@ -75,13 +75,13 @@ public final class DeviceManager {
     private boolean reconnecting = false;
 
     // The controller this manager is bound to.
-    private f device;
+    private Controller device;
 
     // A pool of associated devices, may be null.
     private ConnectionPool factory;
 
     // Constructs a manager bound to a controller and a device pool.
-    private DeviceManager(f device, ConnectionPool factory) {
+    private DeviceManager(Controller device, ConnectionPool factory) {
         this.device = device;
         this.factory = factory;
         // Works because current is still null; this makes the idle state current and runs its
@@ -106,7 +106,7 @@ public final class DeviceManager {
      * @param device The controller that is being bound to.
      * @param factory The pool that holds known devices.
      */
-    public static DeviceManager getInstance(f device, ConnectionPool factory) {
+    public static DeviceManager getInstance(Controller device, ConnectionPool factory) {
         // Keyed by controller alone; a later call with another factory gets the existing manager
         // and keeps its original pool.
         DeviceManager manager = (DeviceManager) instances.get(device);
@@ -228,8 +228,8 @@ public final class DeviceManager {
         // Stores the new device and keeps the old one for comparison.
         Connection last = null;
         if (factory != null) {
-            last = factory.getConnection(this.device.b());
-            factory.setConnection(this.device.b(), device);
+            last = factory.getConnection(this.device.getId());
+            factory.setConnection(this.device.getId(), device);
         } else {
             last = lastDevice;
             lastDevice = device;
@@ -266,7 +266,7 @@ public final class DeviceManager {
     }
 
     // Return the bound controller.
-    final f getConnection() {
+    final Controller getConnection() {
         return device;
     }
 
@@ -296,7 +296,7 @@ public final class DeviceManager {
 
     // Return the last device connected to.
     final Connection getLastDevice() {
-        return (factory != null) ? factory.getConnection(device.b()) : lastDevice;
+        return (factory != null) ? factory.getConnection(device.getId()) : lastDevice;
     }
 
     // Flag for determining if state should display re-connect option.

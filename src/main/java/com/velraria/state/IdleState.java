@@ -22,7 +22,7 @@ public final class IdleState extends DeviceState {
         DeviceManager device = getContext();
         DeviceState target =
             // Already connected: offer the connected menu.
-            device.getConnection().e() ? device.getPairState() :
+            device.getConnection().isConnected() ? device.getPairState() :
             // Stay idle while connections are disabled.
             (!getContext().isConnectable()) ? device.getIdleState() :
             // Ask to select from the known devices.

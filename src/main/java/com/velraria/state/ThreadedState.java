@@ -1,7 +1,7 @@
 package com.velraria.state;
 
 import com.obdelia.sdk.text.LocalizedStrings;
-import com.ixrilia.controller.f;
+import com.ixrilia.controller.Controller;
 import com.ixrilia.controller.Connection;
 import com.ixrilia.controller.DeviceScanner;
 
@@ -14,7 +14,7 @@ import java.util.Vector;
  * move on to its target when the lengthy operation is complete.
  * @see DeviceManager
  */
-final class ThreadedState extends NotifyingState implements com.ixrilia.zc.h, Runnable {
+final class ThreadedState extends NotifyingState implements com.ixrilia.zc.NamedState, Runnable {
 
     /**
      * Every worker thread gets this same name, so all threads started by these states show the
@@ -70,7 +70,7 @@ final class ThreadedState extends NotifyingState implements com.ixrilia.zc.h, Ru
     }
 
     // Public form of setName.
-    public final void b(String name) {
+    public final void setName(String name) {
         super.setName(name);
     }
 
@@ -182,12 +182,12 @@ final class ThreadedState extends NotifyingState implements com.ixrilia.zc.h, Ru
 
             case 1:
                 try {
-                    f conn = getContext().getConnection();
+                    Controller conn = getContext().getConnection();
                     try {
                         // Recorded before the attempt so the main prompt can offer this device
                         // again if it fails.
                         getContext().setPendingDevice(connection);
-                        conn.a(connection);
+                        conn.connect(connection);
                     }
                     catch (SecurityException se) {
                         // The exception type picks the error text; the retry target stays
@@ -197,9 +197,9 @@ final class ThreadedState extends NotifyingState implements com.ixrilia.zc.h, Ru
                     catch (IOException ioex) {
                         setOnFailure(getContext().errorStateFrom(ioex, previousState));
                     }
-                    // Checked even after a caught exception: when conn.e() is true the attempt
+                    // Checked even after a caught exception: when conn.isConnected() is true the attempt
                     // counts as done and the reconnect notice replaces the error.
-                    if (conn.e()) {
+                    if (conn.isConnected()) {
                         getContext().onDeviceSelected(connection);
                         setOnFailure(getContext().reconnectNotice());
                     }
@@ -217,19 +217,19 @@ final class ThreadedState extends NotifyingState implements com.ixrilia.zc.h, Ru
 
             case 2:
                 try {
-                    f conn = getContext().getConnection();
+                    Controller conn = getContext().getConnection();
                     try {
                         if (false) {
                             throw (IOException) null;
                         }
-                        conn.f();
+                        conn.disconnect();
                     }
                     catch (IOException ioex) {
                         // Ignored.
                     }
-                    // Only when conn.e() returns false does the disconnect notice replace the
+                    // Only when conn.isConnected() returns false does the disconnect notice replace the
                     // lost-state error set in begin.
-                    if (!conn.e()) {
+                    if (!conn.isConnected()) {
                         setOnFailure(getContext().disconnectNotice());
                     }
                 }

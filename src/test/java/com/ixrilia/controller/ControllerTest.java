@@ -53,15 +53,15 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class ControllerTest implements ControllerListener, ButtonListener, JoystickListener {
 	final BlockingQueue<String> events = new LinkedBlockingQueue<>();
-	final f controller = new f();
+	final Controller controller = new Controller();
 	Pad pad;
 
 	@Before
 	public void setUp() throws Exception {
 		pad = new Pad();
-		controller.a((ControllerListener) this);
-		controller.a((ButtonListener) this);
-		controller.a((JoystickListener) this);
+		controller.addControllerListener(this);
+		controller.addButtonListener(this);
+		controller.addJoystickListener(this);
 	}
 
 	@After
@@ -94,11 +94,11 @@ public class ControllerTest implements ControllerListener, ButtonListener, Joyst
 		pad.packet(0x03, 45, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 200, 'P', 'a', 'd');
 		pad.declare(0xFF, 0);
 		Connection connection = pad.connection();
-		controller.a(connection);
-		assertFalse(controller.e());
+		controller.connect(connection);
+		assertFalse(controller.isConnected());
 		assertNull(events.poll(200, TimeUnit.MILLISECONDS));
-		controller.a(connection);
-		assertTrue(controller.e());
+		controller.connect(connection);
+		assertTrue(controller.isConnected());
 		pad.buttons(1);
 		expect("connected", "down 6");
 	}
@@ -106,7 +106,7 @@ public class ControllerTest implements ControllerListener, ButtonListener, Joyst
 	@Test
 	public void buttonSetsAreDiffed() throws Exception {
 		pad.declare(true);
-		controller.a(pad.connection());
+		controller.connect(pad.connection());
 		pad.buttons(0);
 		pad.buttons(0, 2);
 		pad.buttons(2, 3);
@@ -117,7 +117,7 @@ public class ControllerTest implements ControllerListener, ButtonListener, Joyst
 	@Test
 	public void axesAndLevelsKeepTheirRanges() throws Exception {
 		pad.declare(true);
-		controller.a(pad.connection());
+		controller.connect(pad.connection());
 		pad.packet(0x08, 5, 2, 10, 10); // no third joystick: dropped
 		pad.packet(0x09, 7, 1, 0x7F, 0xFF, 0x80, 0x00); // 16 bits: 32767, -32768
 		pad.packet(0x08, 5, 0, 0, 127);
@@ -129,11 +129,11 @@ public class ControllerTest implements ControllerListener, ButtonListener, Joyst
 	@Test
 	public void hidGamepadKeysReachListenersThroughActivities() throws Exception {
 		addGamepad();
-		controller.a(new HidGamepad(7, "Test Pad"));
+		controller.connect(new HidGamepad(7, "Test Pad"));
 		expect("connected");
 		// Each HID axis reports -128..127.
-		assertEquals(-128, controller.a().getMinValue(0));
-		assertEquals(127, controller.a().getMaxValue(0));
+		assertEquals(-128, controller.getState().getMinValue(0));
+		assertEquals(127, controller.getState().getMaxValue(0));
 		Activity activity = Robolectric.buildActivity(IxriliaActivity.class).setup().get();
 		assertTrue(activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 7)));
 		assertFalse(activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B, 8)));
@@ -144,7 +144,7 @@ public class ControllerTest implements ControllerListener, ButtonListener, Joyst
 		shadowOf(inputManager()).removeInputDevice(7);
 		new ConnectivityReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent("android.hardware.usb.action.USB_DEVICE_DETACHED"));
 		expect("disconnected true");
-		assertFalse(controller.e());
+		assertFalse(controller.isConnected());
 	}
 
 	@Test
@@ -162,22 +162,22 @@ public class ControllerTest implements ControllerListener, ButtonListener, Joyst
 					+ "stick 0 -1 1 0.1 1 -1 1 0.1\n").getBytes("UTF-8"));
 		}
 		addGamepad();
-		controller.a(new HidGamepad(7, "Test Pad"));
-		assertEquals(1, controller.a().getRangeCount());
+		controller.connect(new HidGamepad(7, "Test Pad"));
+		assertEquals(1, controller.getState().getRangeCount());
 		KeyEventDispatcher.getInstance().dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 7));
 		expect("connected", "down 8");
 		assertEquals(1, Configurations.getConfiguration("default").getFirstList().size());
 		assertNull(Configurations.getConfiguration("Other Pad"));
 		// A second gamepad takes the default configuration; each keeps its own keys.
-		f other = new f();
-		other.a((ButtonListener) this);
+		Controller other = new Controller();
+		other.addButtonListener(this);
 		shadowOf(inputManager()).addInputDevice(InputDeviceBuilder.newBuilder().setId(8).setName("Other Pad").setSources(InputDevice.SOURCE_GAMEPAD).build());
-		other.a(new HidGamepad(8, "Other Pad"));
+		other.connect(new HidGamepad(8, "Other Pad"));
 		KeyEventDispatcher.getInstance().dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A, 7));
 		KeyEventDispatcher.getInstance().dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 8));
 		expect("up 8", "down 6");
-		other.f();
-		controller.f();
+		other.disconnect();
+		controller.disconnect();
 		expect("disconnected false");
 	}
 

@@ -1,13 +1,13 @@
 package com.obdelia.sdk.event;
 
-import com.ixrilia.controller.f;
+import com.ixrilia.controller.Controller;
 
 public final class AnalogEvent extends ControllerEvent
 {
   /**
    * All values are stored as given, with no check against the low and high bounds.
    */
-  public AnalogEvent(f controller,int axis,int lowValue,int highValue,int centerValue)
+  public AnalogEvent(Controller controller,int axis,int lowValue,int highValue,int centerValue)
   {
     super(controller);
     this.axis=axis;

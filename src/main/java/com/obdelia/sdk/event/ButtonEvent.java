@@ -1,23 +1,23 @@
 package com.obdelia.sdk.event;
 
-import com.ixrilia.controller.f;
+import com.ixrilia.controller.Controller;
 
 public final class ButtonEvent extends ControllerEvent
 {
   /**
    * The game action is looked up from the controller for this button id.
    */
-  public ButtonEvent(f controller,int buttonId,byte state)
+  public ButtonEvent(Controller controller,int buttonId,byte state)
   {
     super(controller);
     this.buttonId=buttonId;
-    gameAction=controller.a().getValue(buttonId);
+    gameAction=controller.getState().getValue(buttonId);
   }
   
   /**
    * A buttonId of -1 marks an event built from a game action with no physical button.
    */
-  public ButtonEvent(f controller,int gameAction)
+  public ButtonEvent(Controller controller,int gameAction)
   {
     super(controller);
     buttonId=-1;

@@ -1,6 +1,6 @@
 package com.obdelia.sdk.event;
 
-import com.ixrilia.controller.f;
+import com.ixrilia.controller.Controller;
 
 /**
  * Base class for controller events.
@@ -8,12 +8,12 @@ import com.ixrilia.controller.f;
 public class ControllerEvent
 {
   
-  public ControllerEvent(f controller)
+  public ControllerEvent(Controller controller)
   {
     this.controller=controller;
   }
   
-  public final f getController()
+  public final Controller getController()
   {
     return this.controller;
   }
@@ -22,7 +22,7 @@ public class ControllerEvent
   public String toString()
   {
     // controller must be non-null, or this throws NullPointerException.
-    return "controllerId="+controller.b();
+    return "controllerId="+controller.getId();
   }
   
   // Maps value from [min, max] to [-100, 100].
@@ -47,5 +47,5 @@ public class ControllerEvent
     return rVal;
   }
   
-  private f controller;
+  private Controller controller;
 }

@@ -1,10 +1,10 @@
 package com.obdelia.sdk.event;
 
-import com.ixrilia.controller.f;
+import com.ixrilia.controller.Controller;
 
 public final class JoystickEvent extends ControllerEvent
 {
-  public JoystickEvent(f controller,int joystickId,int x,int y,int minX,int maxX,int minY,int maxY)
+  public JoystickEvent(Controller controller,int joystickId,int x,int y,int minX,int maxX,int minY,int maxY)
   {
     super(controller);
     this.joystickId=joystickId;

@@ -1,13 +1,13 @@
 package com.obdelia.sdk.event;
 
-import com.ixrilia.controller.f;
+import com.ixrilia.controller.Controller;
 
 public final class ToggleEvent extends ControllerEvent
 {
   /**
    * state is kept unchanged and returned by getState().
    */
-  public ToggleEvent(f controller,boolean state)
+  public ToggleEvent(Controller controller,boolean state)
   {
     super(controller);
     pressed=state;

@@ -1,6 +1,6 @@
 package uk.co.pellatra.android;
 
-import com.ixrilia.controller.f;
+import com.ixrilia.controller.Controller;
 import com.ixrilia.zc.ui.android.ControllerAndroidUi;
 import com.obdelia.sdk.event.AnalogEvent;
 import com.obdelia.sdk.event.ButtonEvent;
@@ -20,7 +20,7 @@ import java.io.IOException;
  */
 public final class IxriliaInputManager implements JoystickListener, ButtonListener, ControllerListener {
 
-	private f controller;
+	private Controller controller;
 	private ControllerAndroidUi controllerUi;
 	private PellatraApplication app;
 	private DeviceState connectionState;
@@ -56,7 +56,7 @@ public final class IxriliaInputManager implements JoystickListener, ButtonListen
 	public final void onAnalogEvent(AnalogEvent e){
 		//Battery event, dispatch to the app
 		PellatraIxriliaEvent event = new PellatraIxriliaEvent
-			(PellatraIxriliaEvent.IXRILIA_BATTERY, e.getController().b());
+			(PellatraIxriliaEvent.IXRILIA_BATTERY, e.getController().getId());
 		event.BATTERY_LEVEL = e.getAxis();
 		PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 	}
@@ -70,56 +70,56 @@ public final class IxriliaInputManager implements JoystickListener, ButtonListen
 			case 3:
 				PellatraIxriliaEvent event = new PellatraIxriliaEvent
 					(PellatraIxriliaEvent.IXRILIA_JOYSTICK_LEFT, 
-					 buttonEvent.getController().b());
+					 buttonEvent.getController().getId());
 				event.BUTTON = true;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 				break;
 			case 4:
 				event = new PellatraIxriliaEvent
 					(PellatraIxriliaEvent.IXRILIA_JOYSTICK_RIGHT, 
-					 buttonEvent.getController().b());
+					 buttonEvent.getController().getId());
 				event.BUTTON = true;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 				break;
 			case 1:
 				event = new PellatraIxriliaEvent
 					(PellatraIxriliaEvent.IXRILIA_JOYSTICK_UP, 
-					 buttonEvent.getController().b());
+					 buttonEvent.getController().getId());
 				event.BUTTON = true;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 				break;
 			case 2:
 				event = new PellatraIxriliaEvent
 					(PellatraIxriliaEvent.IXRILIA_JOYSTICK_DOWN, 
-					 buttonEvent.getController().b());
+					 buttonEvent.getController().getId());
 				event.BUTTON = true;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 				break;
 			case 5:
 				event = new PellatraIxriliaEvent
 					(PellatraIxriliaEvent.IXRILIA_BUTTON_A, 
-					 buttonEvent.getController().b());
+					 buttonEvent.getController().getId());
 				event.BUTTON = true;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 				break;
 			case 6:
 				event = new PellatraIxriliaEvent
 					(PellatraIxriliaEvent.IXRILIA_BUTTON_B, 
-					 buttonEvent.getController().b());
+					 buttonEvent.getController().getId());
 				event.BUTTON = true;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 				break;
 			case 7:
 				event = new PellatraIxriliaEvent
 					(PellatraIxriliaEvent.IXRILIA_BUTTON_C, 
-					 buttonEvent.getController().b());
+					 buttonEvent.getController().getId());
 				event.BUTTON = true;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 				break;
 			case 8:
 				event = new PellatraIxriliaEvent
 					(PellatraIxriliaEvent.IXRILIA_BUTTON_D, 
-					 buttonEvent.getController().b());
+					 buttonEvent.getController().getId());
 				event.BUTTON = true;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 				break;
@@ -138,56 +138,56 @@ public final class IxriliaInputManager implements JoystickListener, ButtonListen
 				PellatraIxriliaEvent event = 
 					new PellatraIxriliaEvent
 					(PellatraIxriliaEvent.IXRILIA_JOYSTICK_LEFT, 
-					 buttonEvent.getController().b());
+					 buttonEvent.getController().getId());
 				event.BUTTON = false;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 				break;
 			case 4:
 				event = new PellatraIxriliaEvent
 					(PellatraIxriliaEvent.IXRILIA_JOYSTICK_RIGHT, 
-					 buttonEvent.getController().b());
+					 buttonEvent.getController().getId());
 				event.BUTTON = false;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 				break;
 			case 1:
 				event = new PellatraIxriliaEvent
 					(PellatraIxriliaEvent.IXRILIA_JOYSTICK_UP, 
-					 buttonEvent.getController().b());
+					 buttonEvent.getController().getId());
 				event.BUTTON = false;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 				break;
 			case 2:
 				event = new PellatraIxriliaEvent
 					(PellatraIxriliaEvent.IXRILIA_JOYSTICK_DOWN, 
-					 buttonEvent.getController().b());
+					 buttonEvent.getController().getId());
 				event.BUTTON = false;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 				break;
 			case 5:
 				event = new PellatraIxriliaEvent
 					(PellatraIxriliaEvent.IXRILIA_BUTTON_A, 
-					 buttonEvent.getController().b());
+					 buttonEvent.getController().getId());
 				event.BUTTON = false;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 				break;
 			case 6:
 				event = new PellatraIxriliaEvent
 					(PellatraIxriliaEvent.IXRILIA_BUTTON_B, 
-					 buttonEvent.getController().b());
+					 buttonEvent.getController().getId());
 				event.BUTTON = false;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 				break;
 			case 7:
 				event = new PellatraIxriliaEvent
 					(PellatraIxriliaEvent.IXRILIA_BUTTON_C, 
-					 buttonEvent.getController().b());
+					 buttonEvent.getController().getId());
 				event.BUTTON = false;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 				break;
 			case 8:
 				event = new PellatraIxriliaEvent
 					(PellatraIxriliaEvent.IXRILIA_BUTTON_D, 
-					 buttonEvent.getController().b());
+					 buttonEvent.getController().getId());
 				event.BUTTON = false;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(event);
 				break;
@@ -203,7 +203,7 @@ public final class IxriliaInputManager implements JoystickListener, ButtonListen
 	public final void onJoystickMoved(final JoystickEvent joystickEvent){
 		PellatraIxriliaEvent event = 
 			new PellatraIxriliaEvent
-			(PellatraIxriliaEvent.IXRILIA_JOYSTICK, joystickEvent.getController().b());
+			(PellatraIxriliaEvent.IXRILIA_JOYSTICK, joystickEvent.getController().getId());
 		float x = joystickEvent.getScaledX();
 		float y = joystickEvent.getScaledY();
 		event.JOYSTICK_X = x;
@@ -234,12 +234,12 @@ public final class IxriliaInputManager implements JoystickListener, ButtonListen
 			if (pressed && (lastJoyX <= -directionThreshold || lastJoyX >= directionThreshold)) {
 				//the stick went straight across: release the opposite direction first
 				PellatraIxriliaEvent e = new PellatraIxriliaEvent(dirGained == PellatraIxriliaEvent.IXRILIA_JOYSTICK_LEFT ?
-					PellatraIxriliaEvent.IXRILIA_JOYSTICK_RIGHT : PellatraIxriliaEvent.IXRILIA_JOYSTICK_LEFT, joystickEvent.getController().b());
+					PellatraIxriliaEvent.IXRILIA_JOYSTICK_RIGHT : PellatraIxriliaEvent.IXRILIA_JOYSTICK_LEFT, joystickEvent.getController().getId());
 				e.BUTTON = false;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(e);
 			}
 			if (dirGained != -1) {
-				PellatraIxriliaEvent e = new PellatraIxriliaEvent(dirGained, joystickEvent.getController().b());
+				PellatraIxriliaEvent e = new PellatraIxriliaEvent(dirGained, joystickEvent.getController().getId());
 				e.BUTTON = pressed;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(e);
 			}
@@ -268,12 +268,12 @@ public final class IxriliaInputManager implements JoystickListener, ButtonListen
 			if (pressed && (lastJoyY <= -directionThreshold || lastJoyY >= directionThreshold)) {
 				//the stick went straight across: release the opposite direction first
 				PellatraIxriliaEvent e = new PellatraIxriliaEvent(dirGained == PellatraIxriliaEvent.IXRILIA_JOYSTICK_DOWN ?
-					PellatraIxriliaEvent.IXRILIA_JOYSTICK_UP : PellatraIxriliaEvent.IXRILIA_JOYSTICK_DOWN, joystickEvent.getController().b());
+					PellatraIxriliaEvent.IXRILIA_JOYSTICK_UP : PellatraIxriliaEvent.IXRILIA_JOYSTICK_DOWN, joystickEvent.getController().getId());
 				e.BUTTON = false;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(e);
 			}
 			if (dirGained != -1) {
-				PellatraIxriliaEvent e = new PellatraIxriliaEvent(dirGained, joystickEvent.getController().b());
+				PellatraIxriliaEvent e = new PellatraIxriliaEvent(dirGained, joystickEvent.getController().getId());
 				e.BUTTON = pressed;
 				PellatraInputModule.getInstance().ixriliaControllerEvent(e);
 			}
@@ -289,7 +289,7 @@ public final class IxriliaInputManager implements JoystickListener, ButtonListen
 		//Toggle event indicates a disconnection
 		PellatraIxriliaEvent event = 
 			new PellatraIxriliaEvent
-			(PellatraIxriliaEvent.IXRILIA_DISCONNECT, toggleEvent.getController().b());
+			(PellatraIxriliaEvent.IXRILIA_DISCONNECT, toggleEvent.getController().getId());
 		event.IS_CONNECTED = false;
 		event.EXPECTED_DISCONNECT = !toggleEvent.getState();
 		PellatraInputModule.getInstance().ixriliaControllerEvent(event);
@@ -301,7 +301,7 @@ public final class IxriliaInputManager implements JoystickListener, ButtonListen
 		//Controller event indicates an (expected?) connection
 		PellatraIxriliaEvent event = 
 			new PellatraIxriliaEvent
-			(PellatraIxriliaEvent.IXRILIA_DISCONNECT, e.getController().b());
+			(PellatraIxriliaEvent.IXRILIA_DISCONNECT, e.getController().getId());
 		event.IS_CONNECTED = true;
 		event.EXPECTED_DISCONNECT = false;
 		PellatraInputModule.getInstance().ixriliaControllerEvent(event);
@@ -319,13 +319,13 @@ public final class IxriliaInputManager implements JoystickListener, ButtonListen
 	public final void startController(){
 		uiRequested = true;
 		if (controller == null) {
-			controller = new f();
-			controller.a((ControllerListener)this);
-			controller.a((ButtonListener)this);
-			controller.a((JoystickListener)this);
+			controller = new Controller();
+			controller.addControllerListener(this);
+			controller.addButtonListener(this);
+			controller.addJoystickListener(this);
 			controllerUi = new ControllerAndroidUi(app, controller);
 		}
-		controllerUi.a();
+		controllerUi.show();
 		uiShown = true;
 	}
 
@@ -341,7 +341,7 @@ public final class IxriliaInputManager implements JoystickListener, ButtonListen
 			uiShown = false;
 		} else {
 			//show!
-			controllerUi.a();
+			controllerUi.show();
 			uiShown = true;
 		}
 	}
@@ -350,7 +350,7 @@ public final class IxriliaInputManager implements JoystickListener, ButtonListen
 		if (!uiShown){
 			if (controller != null){
 				try {
-					controller.f();
+					controller.disconnect();
 				} catch(Exception e) {
 					// failures are ignored
 				}
@@ -361,7 +361,7 @@ public final class IxriliaInputManager implements JoystickListener, ButtonListen
 	public final void releaseController(){
 		if (controller != null) {
 			try {
-				controller.f();
+				controller.disconnect();
 			} catch(IOException exc){} //ok if it didn't work.
 			controller = null;
 		}

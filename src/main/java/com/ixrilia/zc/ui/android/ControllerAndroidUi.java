@@ -3,11 +3,11 @@ package com.ixrilia.zc.ui.android;
 import android.app.Application;
 import android.content.Intent;
 
-import com.ixrilia.controller.f;
+import com.ixrilia.controller.Controller;
 import com.velraria.state.DeviceManager;
 
 /**
- * The user interface of one controller: a() shows its DeviceManager in a ControllerActivity,
+ * The user interface of one controller: show() shows its DeviceManager in a ControllerActivity,
  * where the user finds, connects and disconnects the controller.
  */
 public final class ControllerAndroidUi {
@@ -19,7 +19,7 @@ public final class ControllerAndroidUi {
 
     private final Application application;
 
-    public ControllerAndroidUi(final Application application, final f controller) {
+    public ControllerAndroidUi(final Application application, final Controller controller) {
 
         this.application = application;
         // This app hands in no pool of known devices.
@@ -29,7 +29,7 @@ public final class ControllerAndroidUi {
     /**
      * Shows the UI.
      */
-    public final void a() {
+    public final void show() {
 
         shown = this;
         application.startActivity(new Intent(application, ControllerActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

@@ -3,7 +3,7 @@ package com.ixrilia.zc;
 /**
  * A state whose display name can be set from outside.
  */
-public interface h
+public interface NamedState
 {
-   public void b(String name);
+   public void setName(String name);
 }

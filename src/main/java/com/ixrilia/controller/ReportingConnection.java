@@ -7,12 +7,12 @@ import java.io.IOException;
  * (HidGamepad) instead of being read by a PacketReader.
  *
  */
-abstract class ObserverRegistry implements Connection
+abstract class ReportingConnection implements Connection
 {
    /**
     * Sets the controller this connection reports to.
     */
-   abstract void setListener(f controller);
+   abstract void setListener(Controller controller);
 
    /**
     * Connects to the device and declares it to the controller.

@@ -20,7 +20,7 @@ import java.util.Vector;
  * listeners.
  *
  */
-public class f
+public class Controller
 {
    private static int count;
 
@@ -45,17 +45,17 @@ public class f
       return "1.2.0";
    }
 
-   public final void a(ControllerListener listener)
+   public final void addControllerListener(ControllerListener listener)
    {
       controllerListeners.addElement(listener);
    }
 
-   public final void a(ButtonListener listener)
+   public final void addButtonListener(ButtonListener listener)
    {
       buttonListeners.addElement(listener);
    }
 
-   public final void a(JoystickListener listener)
+   public final void addJoystickListener(JoystickListener listener)
    {
       joystickListeners.addElement(listener);
    }
@@ -63,7 +63,7 @@ public class f
    /**
     * @return the id of this controller
     */
-   public final int b()
+   public final int getId()
    {
       return id;
    }
@@ -71,7 +71,7 @@ public class f
    /**
     * @return <code>true</code> while a declared device is connected
     */
-   public final boolean e()
+   public final boolean isConnected()
    {
       return (reader != null) ? reader.isConnected() : (connection != null) && connection.isOpen();
    }
@@ -79,7 +79,7 @@ public class f
    /**
     * @return the state the connected device has declared
     */
-   public final DeviceState a()
+   public final DeviceState getState()
    {
       return state;
    }
@@ -93,15 +93,15 @@ public class f
     * @param connection the connection to the device
     * @throws IOException if the device could not be reached
     */
-   public final void a(Connection connection) throws IOException
+   public final void connect(Connection connection) throws IOException
    {
       this.connection = connection;
       disconnecting = false;
-      if (connection instanceof ObserverRegistry)
+      if (connection instanceof ReportingConnection)
       {
          reader = null;
-         ((ObserverRegistry)connection).setListener(this);
-         ((ObserverRegistry)connection).connect();
+         ((ReportingConnection)connection).setListener(this);
+         ((ReportingConnection)connection).connect();
       }
       else
       {
@@ -132,7 +132,7 @@ public class f
     *
     * @throws IOException if an i/o error has occurred
     */
-   public final void f() throws IOException
+   public final void disconnect() throws IOException
    {
       disconnecting = true;
       if (reader != null)
