@@ -1,11 +1,11 @@
 /*
  * Stand-in for the AdMob ads library (com.google.ads), which cannot be had here: the size of an
- * ad in density-independent pixels; `a` is the banner.
+ * ad in density-independent pixels.
  */
 package com.google.ads;
 
 public final class AdSize {
-	public static final AdSize a = new AdSize(320, 50);
+	public static final AdSize BANNER = new AdSize(320, 50);
 
 	final int width;
 	final int height;

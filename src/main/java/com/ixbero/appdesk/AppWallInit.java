@@ -76,15 +76,13 @@ public class AppWallInit extends Activity {
 	//Converts dp sized values to pixels based on screen density
 	private int dpToPx(int dp) {
 	    DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-	    int px = (int) (dp * (displayMetrics.density));       
-	    return px;
+	    return (int) (dp * displayMetrics.density);
 	}
 	
 	//Used for getting imei from the device
 	final String getImei() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		String imei = tm.getDeviceId();
-		return imei;
+		return tm.getDeviceId();
 	}
 	
 	//Used for getting the device id from the device
@@ -141,8 +139,7 @@ public class AppWallInit extends Activity {
 			if (entity != null)
 			{
 				if (entity.getContentLength() != -1 && entity.getContentLength() < ENTITY_SIZE_LIMIT) {
-					String ip = EntityUtils.toString(entity);
-					ipAddress = ip;
+					ipAddress = EntityUtils.toString(entity);
 				}
 			}	
 		}
@@ -272,7 +269,7 @@ public class AppWallInit extends Activity {
 		//AsyncTask functions
 		@Override
 		protected final Object doInBackground(Object... args) {
-			//Unreachable: no offers are read, and onPostExecute closes the wall
+			//When the internet is unreachable, no offers are read and onPostExecute closes the wall
 			try {
 				if (isInternetReachable()){
 					return loadOffers();
@@ -285,7 +282,6 @@ public class AppWallInit extends Activity {
 		}
 		@Override
 		protected final void onPostExecute(Object result) {
-			Boolean success = (Boolean) result;
 			progressDialog.dismiss();
 
 			//This section creates the cross-promo appWall
@@ -293,25 +289,25 @@ public class AppWallInit extends Activity {
 			try {
 				final LinearLayout superLayout = new LinearLayout(owner);
 				superLayout.setBackgroundColor(Color.WHITE);
-				LinearLayout.LayoutParams superParams = new LinearLayout.LayoutParams(-1,-1);
+				LinearLayout.LayoutParams superParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT);
 				superLayout.setOrientation(LinearLayout.VERTICAL);
 				superLayout.setLayoutParams(superParams);
 
 				ScrollView scroller = new ScrollView(owner);
-				LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(-2,screenHeight - dpToPx(90));
+				LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,screenHeight - dpToPx(90));
 				scroller.setLayoutParams(scrollParams);
 
 				LinearLayout layout = new LinearLayout(owner);
-				LinearLayout.LayoutParams LLparams = new LinearLayout.LayoutParams(-1, screenHeight - dpToPx(90));
+				LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, screenHeight - dpToPx(90));
 				layout.setOrientation(LinearLayout.VERTICAL);
-				layout.setLayoutParams(LLparams);
+				layout.setLayoutParams(listParams);
 
 				offersJson = new JSONObject(offersRaw);
 				offers = offersJson.getJSONObject("data").getJSONArray("offers");
 				offerCount = offers.length();
 
 				final Button[] buttons = new Button[offerCount];
-				WebView[] checkBoxes = new WebView[offerCount];
+				WebView[] offerImages = new WebView[offerCount];
 
 
 				for (int i = 0; i < offerCount; i++)
@@ -320,17 +316,17 @@ public class AppWallInit extends Activity {
 					String offDescription = offers.getJSONObject(i).getString("description");
 					String offImage = offers.getJSONObject(i).getString("img_url");
 					offerRow = new LinearLayout(owner);
-					LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1,-2);
+					LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 					offerRow.setOrientation(LinearLayout.HORIZONTAL);
-					layoutParams.setMargins(dpToPx(10), dpToPx(10), dpToPx(10), 0);
-					offerRow.setLayoutParams(layoutParams);
+					rowParams.setMargins(dpToPx(10), dpToPx(10), dpToPx(10), 0);
+					offerRow.setLayoutParams(rowParams);
 
 					//Creates the WebView for the game icons
-					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dpToPx(50), dpToPx(50));
+					LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(dpToPx(50), dpToPx(50));
 					offerImage = new WebView(owner);
 					offerImage.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-					lp.setMargins(0,dpToPx(5),0,0);
-					offerImage.setLayoutParams(lp);
+					imageParams.setMargins(0,dpToPx(5),0,0);
+					offerImage.setLayoutParams(imageParams);
 					offerImage.getSettings().setJavaScriptEnabled(true);
 					offerImage.setVerticalScrollBarEnabled(false);
 					offerImage.setHorizontalScrollBarEnabled(false);	
@@ -338,42 +334,42 @@ public class AppWallInit extends Activity {
 					offerImage.loadUrl(offImage);
 					offerImage.setInitialScale(75);
 					offerImage.setId(i);
-					checkBoxes[i] = offerImage;
+					offerImages[i] = offerImage;
 					offerRow.addView(offerImage);
 
 					//Creates text view for the game name
 					TextView offRowTextViewTitle = new TextView(owner);
-					LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(screenWidth-dpToPx(150), -2);
+					LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(screenWidth-dpToPx(150), LinearLayout.LayoutParams.WRAP_CONTENT);
 					offRowTextViewTitle.setText(offName);
 					offRowTextViewTitle.setTextColor(Color.BLACK);
-					offRowTextViewTitle.setLayoutParams(lp2);
+					offRowTextViewTitle.setLayoutParams(titleParams);
 					offRowTextViewTitle.setTextSize(18);
-					lp2.setMargins(dpToPx(10), 0, dpToPx(10), 0);
+					titleParams.setMargins(dpToPx(10), 0, dpToPx(10), 0);
 
 					//Creates linear layout for the name and price
 					LinearLayout layoutText = new LinearLayout(owner);
-					LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(-2,-2);
+					LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 					layoutText.setOrientation(LinearLayout.VERTICAL);
-					layoutParams.setMargins(dpToPx(10), dpToPx(10), dpToPx(10), 0);
-					layoutText.setLayoutParams(layoutParams5);
+					rowParams.setMargins(dpToPx(10), dpToPx(10), dpToPx(10), 0);
+					layoutText.setLayoutParams(textParams);
 					offerRow.addView(layoutText);
 					
 					//Creates text view for the price
 					TextView offRowTextViewPrice = new TextView(owner);
-					LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(-2, -1);
+					LinearLayout.LayoutParams priceParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT);
 					offRowTextViewPrice.setText("FREE");
 					offRowTextViewPrice.setTextColor(Color.rgb(50,205,50));
-					layoutParams6.setMargins(dpToPx(10), 0, 0, dpToPx(3));
-					offRowTextViewPrice.setLayoutParams(layoutParams6);
+					priceParams.setMargins(dpToPx(10), 0, 0, dpToPx(3));
+					offRowTextViewPrice.setLayoutParams(priceParams);
 					offRowTextViewPrice.setTextSize(18);
 
 					//Creates "Get It"-buttons
 					getButton = new Button(owner);
-					LinearLayout.LayoutParams layoutParams7 = new LinearLayout.LayoutParams(-2, dpToPx(40));
+					LinearLayout.LayoutParams getButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dpToPx(40));
 					getButton.setText("Get It");
 					getButton.setTextSize(14);
 					getButton.setId(i);
-					getButton.setLayoutParams(layoutParams7);
+					getButton.setLayoutParams(getButtonParams);
 					buttons[i] = getButton;
 
 
@@ -384,30 +380,30 @@ public class AppWallInit extends Activity {
 
 					//Creates the game description
 					LinearLayout descLayout = new LinearLayout(owner);
-					LinearLayout.LayoutParams layoutParams8 = new LinearLayout.LayoutParams(-1,-2);
+					LinearLayout.LayoutParams descLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 					descLayout.setOrientation(LinearLayout.VERTICAL);
-					layoutParams8.setMargins(dpToPx(10), 0, dpToPx(20), dpToPx(5));
-					descLayout.setLayoutParams(layoutParams8);
+					descLayoutParams.setMargins(dpToPx(10), 0, dpToPx(20), dpToPx(5));
+					descLayout.setLayoutParams(descLayoutParams);
 
 					//Creates the text view for the game description
 					TextView offRowTextViewDesc = new TextView(owner);
-					LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(-1,-2);
+					LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 					offRowTextViewDesc.setText(offDescription);
 					offRowTextViewDesc.setTextColor(Color.BLACK);
-					offRowTextViewDesc.setLayoutParams(lp3);
+					offRowTextViewDesc.setLayoutParams(descParams);
 					offRowTextViewDesc.setTextSize(13);
 
 					//Creates separator line between the entries in the offer wall
-					LinearLayout ll = new LinearLayout(owner);
-					ll.setBackgroundColor(Color.rgb(169, 169, 169));
-					LinearLayout.LayoutParams lp4 = new LinearLayout.LayoutParams(-1,dpToPx(2));
-					lp4.setMargins(0, dpToPx(10), 0, 0);
-					ll.setLayoutParams(lp4);
+					LinearLayout separator = new LinearLayout(owner);
+					separator.setBackgroundColor(Color.rgb(169, 169, 169));
+					LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,dpToPx(2));
+					separatorParams.setMargins(0, dpToPx(10), 0, 0);
+					separator.setLayoutParams(separatorParams);
 
 					descLayout.addView(offRowTextViewDesc);
 					layout.addView(offerRow);
 					layout.addView(descLayout);
-					layout.addView(ll);
+					layout.addView(separator);
 
 					//Adds functionality to the "Get It"-button using its id as an identifier
 					getButton.setOnClickListener(new View.OnClickListener() {
@@ -446,11 +442,11 @@ public class AppWallInit extends Activity {
 
 				skipButton = new Button(owner);
 				signUpButton = new Button(owner);
-				LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(screenWidth/2, dpToPx(70));
+				LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(screenWidth/2, dpToPx(70));
 				skipButton.setText("Skip");
 				signUpButton.setText("Sign Up");
-				skipButton.setLayoutParams(layoutParams2);
-				signUpButton.setLayoutParams(layoutParams2);
+				skipButton.setLayoutParams(buttonParams);
+				signUpButton.setLayoutParams(buttonParams);
 				buttonLayout.addView(skipButton);
 
 				//Adds layouts to the screen

@@ -42,24 +42,22 @@ public class PellatraAdMobModule
 		horizontalGravity = Gravity.BOTTOM;
 		verticalGravity = Gravity.CENTER_HORIZONTAL;
 		
-		final RelativeLayout l = new RelativeLayout( activity );
+		final RelativeLayout adLayout = new RelativeLayout( activity );
 		
 		AdRequest request = new AdRequest();
-		adView = new AdView( activity, AdSize.a, adUnitId );
+		adView = new AdView( activity, AdSize.BANNER, adUnitId );
 		
-		RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT );
+		RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT );
 		
-		l.addView(adView, p);
-		l.setGravity( horizontalGravity | verticalGravity );
+		adLayout.addView(adView, adParams);
+		adLayout.setGravity( horizontalGravity | verticalGravity );
 		
-		final RelativeLayout.LayoutParams p2 = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT );
+		final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT );
 		
 		adView.loadAd( request );
-		l.setId( adViewId );
+		adLayout.setId( adViewId );
 		// The ad stays hidden until setVisible(true).
-		l.setVisibility( View.GONE );
-		
-		final PellatraAdMobModule self = this;
+		adLayout.setVisibility( View.GONE );
 		
 		// addContentView must run on the UI thread, so the layout is built here but attached
 		// there.
@@ -68,7 +66,7 @@ public class PellatraAdMobModule
 				@Override
 				public void run() 
 				{
-					self.activity.addContentView( l, p2 );
+					activity.addContentView( adLayout, layoutParams );
 				}
 			}
 		);		
@@ -95,20 +93,18 @@ public class PellatraAdMobModule
 	 */
 	public void setVisible( final boolean isVisible )
 	{
-		final PellatraAdMobModule self = this;
-		
 		activity.runOnUiThread( new Runnable()
 			{
 				@Override
 				public void run() 
 				{
-					RelativeLayout layout = (RelativeLayout) self.activity.findViewById( adViewId );
+					RelativeLayout layout = (RelativeLayout) activity.findViewById( adViewId );
 					
 					if( null != layout )
 					{
 						if( true == isVisible )
 						{
-							if( false == self.visible )
+							if( false == visible )
 							{
 								layout.setGravity( horizontalGravity | verticalGravity );
 								layout.setVisibility( View.VISIBLE );
@@ -120,7 +116,7 @@ public class PellatraAdMobModule
 						}
 						else
 						{
-							if( true == self.visible )
+							if( true == visible )
 							{
 								layout.setGravity( horizontalGravity | verticalGravity );
 								layout.setVisibility( View.GONE );

@@ -54,32 +54,31 @@ public class PellatraAudioModule extends Thread
 		{
 			// A channels value of 1 selects mono and any other value stereo. A dataType of 1
 			// selects 16-bit PCM and anything else 8-bit.
-			int ad = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
-			int fd = AudioFormat.ENCODING_PCM_8BIT;
+			int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+			int encoding = AudioFormat.ENCODING_PCM_8BIT;
 			
 			if( channels == 1 )
 			{
-				ad = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+				channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 			}
 			
 			if( dataType == 1 )
 			{
-				fd = AudioFormat.ENCODING_PCM_16BIT;
+				encoding = AudioFormat.ENCODING_PCM_16BIT;
 			}
 			
-			int min = bufSize;
-			bufferSize = min;
+			bufferSize = bufSize;
 			
-			int hardwareMin = AudioTrack.getMinBufferSize( samplesPerSecond, ad, fd);
+			int hardwareMin = AudioTrack.getMinBufferSize( samplesPerSecond, channelConfig, encoding);
 			
 			// For example, a request of 2048 with a hardware minimum of 4096 gives 4096.
-			if( hardwareMin > min )
+			if( hardwareMin > bufSize )
 			{
 				bufferSize = hardwareMin;
 			}
 			
-			audioTrack = new AudioTrack( AudioManager.STREAM_MUSIC, samplesPerSecond, ad, 
-					fd, bufferSize, AudioTrack.MODE_STREAM );
+			audioTrack = new AudioTrack( AudioManager.STREAM_MUSIC, samplesPerSecond, channelConfig, 
+					encoding, bufferSize, AudioTrack.MODE_STREAM );
 		}
 		
 		return bufferSize;

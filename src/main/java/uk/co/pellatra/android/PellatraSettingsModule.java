@@ -79,9 +79,9 @@ public class PellatraSettingsModule
 		multiTouch = multiTouchIn;
 	}
 	
-	public void usePortrait( boolean port )
+	public void usePortrait( boolean portraitIn )
 	{
-		portrait = port;		
+		portrait = portraitIn;		
 	}
 	
 }

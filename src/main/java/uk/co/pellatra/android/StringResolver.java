@@ -32,12 +32,12 @@ public final class StringResolver {
 		return resources;
 	}
 
-	public final String getStringByName(final String s) {
-		return(getResources().getString(getResources().getIdentifier(s, "string", 
+	public final String getStringByName(final String name) {
+		return(getResources().getString(getResources().getIdentifier(name, "string", 
 					packageName == null ? packageName = activity.getPackageName() : packageName)));
 	}
 
-	public final void setActivity(PellatraActivity a) {
-		activity = a;
+	public final void setActivity(PellatraActivity activityIn) {
+		activity = activityIn;
 	}
 }

@@ -19,10 +19,10 @@ public class MainActivity extends PellatraActivity {
 
 	/** Called when the activity is first created. */
 	@Override
-	public void onCreate(Bundle b) {
+	public void onCreate(Bundle savedInstanceState) {
 		Toast.makeText(this, "apkmania.com", Toast.LENGTH_LONG).show();
 		new PellatraRamPakLoaderModule(this, "angrywife.midi");
-		super.onCreate(b);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		PellatraSaveDataUtilityModule.getInstance().initialize(this);
 		PellatraEmailUtilityModule.getInstance().initialize(this);
@@ -64,7 +64,7 @@ public class MainActivity extends PellatraActivity {
 		return LicenseManager.getInstance().createDialog(id);
 	}
 	
-	private boolean finishOnBack = true;
+	private boolean finishOnAnyKey = true;
 	
 	/**
 	 * Overriding the keydown event to pre-empt the default android behaviour.
@@ -72,7 +72,7 @@ public class MainActivity extends PellatraActivity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event){
-		if (!finishOnBack){
+		if (!finishOnAnyKey){
 			return super.onKeyDown(keyCode, event);
 		} else {
 			finish();
@@ -82,7 +82,7 @@ public class MainActivity extends PellatraActivity {
 
 	@Override
 	public final void exit(){
-		finishOnBack = false;
+		finishOnAnyKey = false;
 		setContentView(glView);
 		PellatraLifecycleModule.getInstance().onFocusChange(true);
 	}
