@@ -97,11 +97,11 @@ public class Controller
    {
       this.connection = connection;
       disconnecting = false;
-      if (connection instanceof ReportingConnection)
+      if (connection instanceof ObserverRegistry)
       {
          reader = null;
-         ((ReportingConnection)connection).setListener(this);
-         ((ReportingConnection)connection).connect();
+         ((ObserverRegistry)connection).setListener(this);
+         ((ObserverRegistry)connection).connect();
       }
       else
       {

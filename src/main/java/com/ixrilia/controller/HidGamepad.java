@@ -27,7 +27,7 @@ import java.util.logging.Logger;
  * HID Gamepad対応。
  */
 class HidGamepad
-        extends ReportingConnection
+        extends ObserverRegistry
         implements KeyListener {
 
     private static final String TAG = HidGamepad.class.getSimpleName();

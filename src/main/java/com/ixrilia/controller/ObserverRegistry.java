@@ -7,7 +7,7 @@ import java.io.IOException;
  * (HidGamepad) instead of being read by a PacketReader.
  *
  */
-abstract class ReportingConnection implements Connection
+abstract class ObserverRegistry implements Connection
 {
    /**
     * Sets the controller this connection reports to.
