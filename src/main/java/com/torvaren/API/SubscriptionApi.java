@@ -57,10 +57,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// Referenced classes of package com.torvaren.API:
-//            NetworkUtils, CancelClickListener4, CancelClickListener3, AppState, 
-//            CancelClickListener1, CancelClickListener9, ImageEncoder, ViewMenu, 
-//            NotificationAlarm, R
 
 public final class SubscriptionApi {
 
@@ -192,10 +188,10 @@ public final class SubscriptionApi {
         BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(
                 inputstream));
         StringBuilder stringbuilder = new StringBuilder();
-        String s;
+        String line;
         try {
-            while ((s = bufferedreader.readLine()) != null) {
-                stringbuilder.append((new StringBuilder(String.valueOf(s)))
+            while ((line = bufferedreader.readLine()) != null) {
+                stringbuilder.append((new StringBuilder(String.valueOf(line)))
                         .append("\n").toString());
             }
         } catch (IOException ioexception) {
@@ -210,26 +206,25 @@ public final class SubscriptionApi {
         return stringbuilder.toString();
     }
 
-    private static List getCookies2(HttpClient httpclient) {
+    private static List getCookies(HttpClient httpclient) {
         if (debugEnabled == 1)
             Log.e("log_tag",
                     "InfinitAPI.getCookies; Will retrieve cookie from DefaultHttpClient");
-        Object obj = null;
+        List cookieList = null;
         try {
-            List list = ((DefaultHttpClient) httpclient).getCookieStore()
+            cookieList = ((DefaultHttpClient) httpclient).getCookieStore()
                     .getCookies();
-            obj = list;
-            if (((List) (obj)).isEmpty()) {
+            if (cookieList.isEmpty()) {
                 System.out.println("None");
             } else {
-                for (int i = 0; i < ((List) (obj)).size(); i++)
+                for (int i = 0; i < cookieList.size(); i++)
                     System.out
                             .println((new StringBuilder("- "))
-                                    .append(((Cookie) ((List) (obj)).get(i)).toString())
+                                    .append(((Cookie) cookieList.get(i)).toString())
                                     .toString());
 
             }
-            cookies = ((List) (obj));
+            cookies = cookieList;
         } catch (Exception exception) {
             if (debugEnabled == 1)
                 Log.e(
@@ -238,7 +233,7 @@ public final class SubscriptionApi {
                                 "InfinitAPI.getCookies; Error while retrieving cookie from DefaultHttpClient: "))
                                 .append(exception.toString()).toString());
         }
-        return ((List) (obj));
+        return cookieList;
     }
 
     public static void setPurchasePending(boolean flag) {
@@ -246,15 +241,15 @@ public final class SubscriptionApi {
     }
 
     public static boolean openMenu(Context context) {
-        boolean flag = false;
+        boolean opened = false;
         try {
             Intent intent = new Intent();
-            intent.setClass(context, com.torvaren.API.ViewMenu.class);
+            intent.setClass(context, ViewMenu.class);
             context.startActivity(intent);
-            flag = true;
+            opened = true;
         } catch (Exception exception) {
         }
-        return flag;
+        return opened;
     }
 
     private void setAction(int i) {
@@ -276,26 +271,26 @@ public final class SubscriptionApi {
         return simpledateformat.format(date).toString();
     }
 
-    static boolean isValidEmail(String s) {
-        boolean flag = false;
-        int i = s.lastIndexOf(" ");
-        if (s.contains("@") && !s.startsWith("@") && !s.endsWith("@")
-                && !s.contains(" ")) {
-            String s1 = s.substring(s.indexOf("@") + 1);
-            if (s1.contains(".") && !s1.startsWith(".") && !s1.endsWith("."))
-                flag = true;
-        } else if (i > 0 && i == s.length() - 1) {
-            flag = isValidEmail(s.substring(0, i));
+    static boolean isValidEmail(String email) {
+        boolean valid = false;
+        int lastSpace = email.lastIndexOf(" ");
+        if (email.contains("@") && !email.startsWith("@") && !email.endsWith("@")
+                && !email.contains(" ")) {
+            String domain = email.substring(email.indexOf("@") + 1);
+            if (domain.contains(".") && !domain.startsWith(".") && !domain.endsWith("."))
+                valid = true;
+        } else if (lastSpace > 0 && lastSpace == email.length() - 1) {
+            valid = isValidEmail(email.substring(0, lastSpace));
         }
-        return flag;
+        return valid;
     }
 
-    private static Drawable loadAvatar(String s) {
+    private static Drawable loadAvatar(String url) {
         Drawable drawable = null;
         try {
-            byte abyte0[] = com.torvaren.API.ImageEncoder.fetchBytes(s);
-            Bitmap bitmap = BitmapFactory.decodeByteArray(abyte0, 0,
-                    abyte0.length);
+            byte[] bytes = ImageEncoder.fetchBytes(url);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0,
+                    bytes.length);
             drawable = new BitmapDrawable(bitmap);
         } catch (IOException ioexception) {
             ioexception.printStackTrace();
@@ -547,33 +542,32 @@ public final class SubscriptionApi {
     }
 
     private boolean showEmailDialog() {
-        SubscriptionApi subscriptionapi = this;
         LayoutInflater layoutinflater = (LayoutInflater) activity
-                .getSystemService("layout_inflater");
-        final View menuItemdialog = layoutinflater.inflate(
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final View dialogView = layoutinflater.inflate(
                 R.layout.email_dialog, null);
-        Button button = (Button) menuItemdialog
+        Button cancelButton = (Button) dialogView
                 .findViewById(R.id.cancel_button);
-        button.setOnClickListener(new android.view.View.OnClickListener() {
+        cancelButton.setOnClickListener(new android.view.View.OnClickListener() {
 
             public final void onClick(View view) {
                 dialog.dismiss();
             }
 
         });
-        Button button1 = (Button) menuItemdialog
+        Button validateButton = (Button) dialogView
                 .findViewById(R.id.validate_button);
-        button1.setOnClickListener(new android.view.View.OnClickListener() {
+        validateButton.setOnClickListener(new android.view.View.OnClickListener() {
 
             public final void onClick(View view) {
-                emailInput = (EditText) menuItemdialog
+                emailInput = (EditText) dialogView
                         .findViewById(R.id.email_field);
-                emailInput.setRawInputType(2);
-                TextView textview = (TextView) menuItemdialog
+                emailInput.setRawInputType(InputType.TYPE_CLASS_NUMBER);
+                TextView messageText = (TextView) dialogView
                         .findViewById(R.id.email_message);
                 if (emailInput.getText().toString().equals("")) {
                     dialog.dismiss();
-                    textview.setText(R.string.email_empty);
+                    messageText.setText(R.string.email_empty);
                     emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     dialog.show();
                 } else {
@@ -581,7 +575,7 @@ public final class SubscriptionApi {
                         emailAddress = emailInput.getText().toString()
                                 .replaceAll(" ", "");
                         ((InputMethodManager) activity
-                                .getSystemService("input_method"))
+                                .getSystemService(Context.INPUT_METHOD_SERVICE))
                                 .hideSoftInputFromWindow(
                                         emailInput.getWindowToken(), 0);
                         dialog.dismiss();
@@ -590,7 +584,7 @@ public final class SubscriptionApi {
                         });
                     } else {
                         dialog.dismiss();
-                        textview.setText(R.string.email_invalid);
+                        messageText.setText(R.string.email_invalid);
                         emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                         dialog.show();
                     }
@@ -599,8 +593,8 @@ public final class SubscriptionApi {
 
         });
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
-                subscriptionapi.activity);
-        builder.setView(menuItemdialog);
+                activity);
+        builder.setView(dialogView);
         dialog = builder.create();
         dialog.show();
         return true;
@@ -717,36 +711,35 @@ public final class SubscriptionApi {
         productChoice = i;
     }
 
-    public final boolean sendScore(int i, String s) {
+    public final boolean sendScore(int score, String date) {
         scorePending = true;
         if (scoreResponse != null)
             return false;
-        if (s == null || s.equals(""))
-            s = currentTimestamp();
+        if (date == null || date.equals(""))
+            date = currentTimestamp();
         if (savedScore == 0) {
-            savedScore = i;
-            scoreDate = s;
+            savedScore = score;
+            scoreDate = date;
         }
-        String s1 = playerId;
-        String s2 = (new StringBuilder("?playerid=")).append(s1).append(
-                "&score=").append(i).append("&date=").append(s).append(
+        String query = (new StringBuilder("?playerid=")).append(playerId).append(
+                "&score=").append(score).append("&date=").append(date).append(
                 "&gameid=").append(gameId).append("&partnerid=").append(
                 partnerId).toString();
-        String s3 = (new StringBuilder(String.valueOf(baseUrl)))
-                .append(saveScorePath).append(s2).toString();
+        String url = (new StringBuilder(String.valueOf(baseUrl)))
+                .append(saveScorePath).append(query).toString();
         if (debugEnabled == 1)
             Log.e("log_tag",
                     (new StringBuilder(
                             "InfinitAPI.callAPIForSendScore; Login request: "))
-                            .append(s3).toString());
-        post = new HttpPost(s3);
+                            .append(url).toString());
+        post = new HttpPost(url);
         entity = null;
         InputStream inputstream = null;
         response = null;
         List list = new ArrayList();
-        list.add(new BasicNameValuePair("playerid", s1));
-        list.add(new BasicNameValuePair("score", String.valueOf(i)));
-        list.add(new BasicNameValuePair("date", s));
+        list.add(new BasicNameValuePair("playerid", playerId));
+        list.add(new BasicNameValuePair("score", String.valueOf(score)));
+        list.add(new BasicNameValuePair("date", date));
         list.add(new BasicNameValuePair("game_id", gameId));
         list.add(new BasicNameValuePair("PartnerID", String.valueOf(partnerId)));
         boolean flag = true;
@@ -912,7 +905,7 @@ public final class SubscriptionApi {
                                             "InfinitAPI.connection: theHeaders"))
                                             .append(httpresponse.getAllHeaders())
                                             .toString());
-                            List list = getCookies2(httpclient);
+                            List list = getCookies(httpclient);
                             if (list.size() > 0)
                                 cookies = list;
                             break;
@@ -929,7 +922,7 @@ public final class SubscriptionApi {
                                                 .toString());
                             quietLoginJson = parseResponse(readStream(inputstream));
                             inputstream.close();
-                            getCookies2(httpClient);
+                            getCookies(httpClient);
                         }
                     }
                     i--;
@@ -1020,15 +1013,15 @@ public final class SubscriptionApi {
     public final boolean changeEmail(String email) {
         newEmailPending = true;
         if (hasInternet) {
-            String s1 = (new StringBuilder("?email=")).append(Uri.encode(email.toLowerCase())).append("&partnerid=").append(partnerId).toString();
-            String s2 = (new StringBuilder(String.valueOf(baseUrl)))
-                    .append(newEmailPath).append(s1).toString();
+            String query = (new StringBuilder("?email=")).append(Uri.encode(email.toLowerCase())).append("&partnerid=").append(partnerId).toString();
+            String url = (new StringBuilder(String.valueOf(baseUrl)))
+                    .append(newEmailPath).append(query).toString();
             if (debugEnabled == 1)
                 Log.e("log_tag",
                         (new StringBuilder(
                                 "InfinitAPI.callAPIForNewEmail; Request: "))
-                                .append(s2).toString());
-            post = new HttpPost(s2);
+                                .append(url).toString());
+            post = new HttpPost(url);
             entity = null;
             response = null;
             List list = new ArrayList();
@@ -1167,11 +1160,11 @@ public final class SubscriptionApi {
         return accountStatus;
     }
 
-    final boolean showMessage(String s) {
+    final boolean showMessage(String message) {
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
                 activity);
         builder.setTitle("ARCADE CLUB");
-        builder.setMessage(s).setCancelable(false).setPositiveButton(
+        builder.setMessage(message).setCancelable(false).setPositiveButton(
                 activity.getString(R.string.message_close),
                 new android.content.DialogInterface.OnClickListener() {
 
@@ -1540,16 +1533,16 @@ public final class SubscriptionApi {
 
         private SubscriptionApi outer;
 
-        public final void onPostExecute(Object obj) {
+        public final void onPostExecute(Object result) {
             activity.setRequestedOrientation(-1);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
-            calendar.add(7, 1);
+            calendar.add(Calendar.DAY_OF_WEEK, 1);
             Intent intent = new Intent(activity, NotificationAlarm.class);
-            PendingIntent pendingintent = PendingIntent.getBroadcast(activity, 777, intent, 0x10000000);
-            ((AlarmManager) activity.getSystemService("alarm")).setRepeating(0, calendar.getTimeInMillis(), 0x5265c00L, pendingintent);
+            PendingIntent pendingintent = PendingIntent.getBroadcast(activity, 777, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            ((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingintent);
             progressDialog.dismiss();
-            showMessage(activity.getString(obj == null ? R.string.sync_complete : R.string.sync_failed));
+            showMessage(activity.getString(result == null ? R.string.sync_complete : R.string.sync_failed));
         }
 
         public final void onPreExecute() {
@@ -1586,18 +1579,14 @@ public final class SubscriptionApi {
             return null;
         }
 
-        protected final Object doInBackground(Object aobj[]) {
+        protected final Object doInBackground(Object params[]) {
             return runSteps();
         }
 
-        protected final void onProgressUpdate(Object aobj[]) {
+        protected final void onProgressUpdate(Object params[]) {
         }
 
         SyncTask() {
-            this((byte) 0);
-        }
-
-        private SyncTask(byte byte0) {
             super();
             outer = SubscriptionApi.this;
         }

@@ -394,10 +394,10 @@ public class ViewMenu extends Activity {
 	
 	private static boolean hasSavedLogin(ViewMenu activity) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences (activity);
-		String displayName = settings.getString ("player_id", "");
+		String playerId = settings.getString ("player_id", "");
 		String emailAddress = settings.getString ("email", "");
-		String userGUID = settings.getString ("nickname", "");
-		return !displayName.equals("") && !emailAddress.equals("") && !userGUID.equals("");
+		String nickname = settings.getString ("nickname", "");
+		return !playerId.equals("") && !emailAddress.equals("") && !nickname.equals("");
 	}
 
 
@@ -410,10 +410,10 @@ public class ViewMenu extends Activity {
 		   if (!contain) return false;
 		   contain = !email.startsWith("@") && !email.endsWith("@") && !email.contains(" ");
 		   if (!contain) return false;
-		   String sub = email.substring(email.indexOf("@") + 1);
-		   contain = sub.contains(".");
+		   String domain = email.substring(email.indexOf("@") + 1);
+		   contain = domain.contains(".");
 		   if (!contain) return false;
-		   contain = !sub.startsWith(".") && !sub.endsWith(".");
+		   contain = !domain.startsWith(".") && !domain.endsWith(".");
 		return contain;		
 	}
 	
@@ -445,8 +445,8 @@ public class ViewMenu extends Activity {
 	        JSONArray jArray = json.getJSONArray("leaderboard");
 
 	        for(int i = 0; i < jArray.length(); i++){
-	                JSONObject Obj = jArray.getJSONObject(i);
-	                leaderboardEntries.add (Obj);
+	                JSONObject entry = jArray.getJSONObject(i);
+	                leaderboardEntries.add (entry);
 
 	        }
 		} catch (JSONException e) {
@@ -882,16 +882,16 @@ public class ViewMenu extends Activity {
 			TextView rankText =(TextView)reuseView.findViewById(R.id.rank);
 			TextView nicknameText = (TextView)reuseView.findViewById(R.id.player_name);
 			TextView scoreText = (TextView)reuseView.findViewById(R.id.subscription_value);
-			TextView valueText = null;
+			TextView prizeText = null;
 			if (activity.contestId != -1) {
-				valueText = (TextView)reuseView.findViewById(R.id.prize_name);
+				prizeText = (TextView)reuseView.findViewById(R.id.prize_name);
 			}
 			try {
 				int rank = ((JSONObject) activity.leaderboardEntries.get(position)).getInt("rank");
-				int user_result = ((JSONObject) activity.leaderboardEntries.get(position)).getInt("me");
+				int me = ((JSONObject) activity.leaderboardEntries.get(position)).getInt("me");
 				//In landscape mode only the top 3 and the player's own row are filled
 				if ((this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && rank <= 3) 
-							|| (this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE &&user_result == 1)
+							|| (this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE &&me == 1)
 							|| this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 
 				
@@ -907,7 +907,7 @@ public class ViewMenu extends Activity {
 					rankText.setText(Integer.toString(rank));
 					nicknameText.setText(nickname);
 					scoreText.setText(score);
-					if(user_result == 1) {
+					if(me == 1) {
 						reuseView.setBackgroundColor(Color.GRAY);
 						
 					}
@@ -916,7 +916,7 @@ public class ViewMenu extends Activity {
 					}
 					// The prize of the row's rank (the player's own row may stand lower); ranks past the prizes have none.
 					if (activity.contestId != -1) {
-						valueText.setText(rank <= activity.prizes.size() ? (String)activity.prizes.get (rank - 1) : "");
+						prizeText.setText(rank <= activity.prizes.size() ? (String)activity.prizes.get (rank - 1) : "");
 					}
 				}
 			} 
@@ -947,9 +947,9 @@ protected Dialog onCreateDialog(int id) {
 			Button galleryButton = (Button)dialogView.findViewById(R.id.btn_dialog_gallery);
 			galleryButton.setOnClickListener (new Button.OnClickListener() {
 				public void onClick (View v) {
-					Intent accountAcivity = new Intent();
-					accountAcivity.setClass(ViewMenu.this, GallleryImage.class);
-					startActivity(accountAcivity);
+					Intent galleryIntent = new Intent();
+					galleryIntent.setClass(ViewMenu.this, GallleryImage.class);
+					startActivity(galleryIntent);
 					mainDialog.dismiss();
 				}
 			});
