@@ -10,7 +10,7 @@ class ConnectorFactory
 
     private static final String TAG = ConnectorFactory.class.getSimpleName();
 
-    private DeviceScanner provider;
+    private DeviceScanner scanner;
 
     /**
      * Returns the default adapter; on a thread without a looper it is fetched
@@ -84,9 +84,9 @@ class ConnectorFactory
     @Override
     public final DeviceScanner getScanner() {
 
-        if (provider == null) {
-            provider = new DefaultDeviceScanner();
+        if (scanner == null) {
+            scanner = new DefaultDeviceScanner();
         }
-        return provider;
+        return scanner;
     }
 }

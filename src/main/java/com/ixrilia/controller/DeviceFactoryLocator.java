@@ -16,9 +16,9 @@ public final class DeviceFactoryLocator
    {
    }
 
-   public static Connection openConnection(String address, String pin)
+   public static Connection openConnection(String friendlyName, String deviceAddress)
    {
-      return getFactory().openConnection(address, pin);
+      return getFactory().openConnection(friendlyName, deviceAddress);
    }
 
    public static DeviceScanner getScanner()

@@ -20,9 +20,9 @@ final public class DeviceState
    private int rangeCount;
    private String[] names;
    private int[] values;
+   private int[] bitCounts;
    private int[] minValues;
    private int[] maxValues;
-   private int[] bitMasks;
    private int stringCount;
    private int interval;
    private int maxLimit;
@@ -85,9 +85,9 @@ final public class DeviceState
     */
    final void setRange(int index, int bits)
    {
-      minValues[index] = bits;
-      maxValues[index] = -powerOfTwo(bits - 1);
-      bitMasks[index] = powerOfTwo(bits - 1) - 1;
+      bitCounts[index] = bits;
+      minValues[index] = -powerOfTwo(bits - 1);
+      maxValues[index] = powerOfTwo(bits - 1) - 1;
    }
 
    final void setName(int index, String name)
@@ -191,7 +191,7 @@ final public class DeviceState
    {
       if (rangeCount > 0)
       {
-         for (int i : minValues)
+         for (int i : bitCounts)
          {
             if (i <= 0)
             {
@@ -227,9 +227,9 @@ final public class DeviceState
    final void allocateRanges(int n)
    {
       rangeCount = n;
+      bitCounts = new int[n];
       minValues = new int[n];
       maxValues = new int[n];
-      bitMasks = new int[n];
    }
 
    /**
@@ -241,7 +241,7 @@ final public class DeviceState
     */
    final int getMinValue(int n)
    {
-      return maxValues[n];
+      return minValues[n];
    }
 
    /**
@@ -253,7 +253,7 @@ final public class DeviceState
     */
    final int getMaxValue(int n)
    {
-      return bitMasks[n];
+      return maxValues[n];
    }
 
    final void setInterval(int interval)

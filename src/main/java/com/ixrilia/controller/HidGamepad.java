@@ -114,8 +114,7 @@ class HidGamepad
         if (Build.VERSION.SDK_INT >= 12) {
             try {
                 final Field field = KeyEvent.class.getField(name);
-                final Integer keyCode = field.getInt(null);
-                keyCodeAsInt = keyCode.intValue();
+                keyCodeAsInt = field.getInt(null);
             } catch (final Exception e) {
                 e.printStackTrace();
             }
@@ -142,8 +141,7 @@ class HidGamepad
         } else {
             final String idAsText = uri.substring(prefix.length());
             final int id = Integer.valueOf(idAsText);
-            final HidGamepad obj = new HidGamepad(uri, id, label);
-            instance = obj;
+            instance = new HidGamepad(uri, id, label);
         }
         return instance;
     }
@@ -257,32 +255,32 @@ class HidGamepad
      * the list.
      */
     @SuppressWarnings("rawtypes")
-    private boolean matchAxes(final int axis, final List axes, final int xId, final int yId) {
+    private boolean matchAxes(final int index, final List axes, final int xId, final int yId) {
 
         HidDevice.Axis xMatch = null;
         HidDevice.Axis yMatch = null;
         boolean matched = false;
 
         for (final Iterator it = axes.iterator(); it.hasNext();) {
-            final HidDevice.Axis axis1 = (HidDevice.Axis)it.next();
-            if (axis1.getId() == xId) {
-                xMatch = axis1;
+            final HidDevice.Axis axis = (HidDevice.Axis)it.next();
+            if (axis.getId() == xId) {
+                xMatch = axis;
                 if ((yId != -1) && (findJoystick(yId) != null)) {
-                    findJoystick(yId).getDescriptor().setLeft(axis1.getId(), axis1.getMin(), axis1.getMax(), axis1.getFlat());
+                    findJoystick(yId).getDescriptor().setLeft(axis.getId(), axis.getMin(), axis.getMax(), axis.getFlat());
                 } else {
                     final StickState descriptor = new StickState();
-                    descriptor.setLeft(axis1.getId(), axis1.getMin(), axis1.getMax(), axis1.getFlat());
-                    joysticks.add(new JoystickEntry(axis, descriptor));
+                    descriptor.setLeft(axis.getId(), axis.getMin(), axis.getMax(), axis.getFlat());
+                    joysticks.add(new JoystickEntry(index, descriptor));
                 }
                 matched = true;
-            } else if (axis1.getId() == yId) {
-                yMatch = axis1;
+            } else if (axis.getId() == yId) {
+                yMatch = axis;
                 if ((xId != -1) && (findJoystick(xId) != null)) {
-                    findJoystick(xId).getDescriptor().setRight(axis1.getId(), axis1.getMin(), axis1.getMax(), axis1.getFlat());
+                    findJoystick(xId).getDescriptor().setRight(axis.getId(), axis.getMin(), axis.getMax(), axis.getFlat());
                 } else {
                     final StickState descriptor = new StickState();
-                    descriptor.setRight(axis1.getId(), axis1.getMin(), axis1.getMax(), axis1.getFlat());
-                    joysticks.add(new JoystickEntry(axis, descriptor));
+                    descriptor.setRight(axis.getId(), axis.getMin(), axis.getMax(), axis.getFlat());
+                    joysticks.add(new JoystickEntry(index, descriptor));
                 }
                 matched = true;
             }
@@ -319,11 +317,11 @@ class HidGamepad
     private void initKeyMap() {
 
         clearKeyMap();
-        keyCodeMap[19] = 8;
-        keyCodeMap[20] = 9;
-        keyCodeMap[21] = 10;
-        keyCodeMap[22] = 11;
-        keyCodeMap[23] = 12;
+        keyCodeMap[KeyEvent.KEYCODE_DPAD_UP] = 8;
+        keyCodeMap[KeyEvent.KEYCODE_DPAD_DOWN] = 9;
+        keyCodeMap[KeyEvent.KEYCODE_DPAD_LEFT] = 10;
+        keyCodeMap[KeyEvent.KEYCODE_DPAD_RIGHT] = 11;
+        keyCodeMap[KeyEvent.KEYCODE_DPAD_CENTER] = 12;
         keyCodeMap[HidGamepad.keyButtonA] = 0;
         keyCodeMap[HidGamepad.keyButtonB] = 1;
         keyCodeMap[HidGamepad.keyButtonC] = 4;
@@ -367,10 +365,10 @@ class HidGamepad
 
         private final int index;
 
-        public JoystickEntry(final int idx, final StickState axis) {
+        public JoystickEntry(final int index, final StickState descriptor) {
 
-            descriptor = axis;
-            index = idx;
+            this.descriptor = descriptor;
+            this.index = index;
         }
 
         final StickState getDescriptor() {
@@ -499,10 +497,10 @@ class HidGamepad
         final DeviceState state = new DeviceState();
         if (settings != null) {
             Log.i(HidGamepad.TAG, "Found Setting " + settings.getItems());
-            if (settings.getFirstList() != null && settings.getFirstList().size() > 0) {
-                Log.i(HidGamepad.TAG, "ButtonList size = " + settings.getFirstList().size() + " > 0");
-                state.allocateStrings(settings.getFirstList().size());
-                final List buttonList = settings.getFirstList();
+            if (settings.getButtonList() != null && settings.getButtonList().size() > 0) {
+                Log.i(HidGamepad.TAG, "ButtonList size = " + settings.getButtonList().size() + " > 0");
+                state.allocateStrings(settings.getButtonList().size());
+                final List buttonList = settings.getButtonList();
                 clearKeyMap();
                 for (short button = 0; button < buttonList.size(); button++) {
                     final ButtonSetting entry = (ButtonSetting)buttonList.get(button);
@@ -516,15 +514,15 @@ class HidGamepad
                 initKeyMap();
                 HidGamepad.configureDefaultButtons(state);
             }
-            if (settings.getSecondList() != null && settings.getSecondList().size() > 0) {
-                Log.i(HidGamepad.TAG, "JoystickList size = " + settings.getSecondList().size() + " > 0");
+            if (settings.getJoystickList() != null && settings.getJoystickList().size() > 0) {
+                Log.i(HidGamepad.TAG, "JoystickList size = " + settings.getJoystickList().size() + " > 0");
                 joysticks = new Vector();
-                final List joystickList = settings.getSecondList();
+                final List joystickList = settings.getJoystickList();
                 for (short joystick = 0; joystick < joystickList.size(); joystick++) {
                     final StickState entry = (StickState)joystickList.get(joystick);
                     joysticks.add(new JoystickEntry(joystick, entry));
                 }
-                state.allocateRanges(settings.getSecondList().size());
+                state.allocateRanges(settings.getJoystickList().size());
             } else {
                 Log.i(HidGamepad.TAG, "JoystickList null or empty");
                 configureJoysticks(state, device);

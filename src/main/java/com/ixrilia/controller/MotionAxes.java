@@ -29,8 +29,7 @@ final class MotionAxes {
         if (Build.VERSION.SDK_INT >= 12) {
             try {
                 final Field field = MotionEvent.class.getField(name);
-                final Integer axis = field.getInt(null);
-                axisAsInt = axis.intValue();
+                axisAsInt = field.getInt(null);
             } catch (final Exception e) {
                 e.printStackTrace();
             }

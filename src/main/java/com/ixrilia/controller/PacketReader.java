@@ -13,8 +13,8 @@ class PacketReader implements Runnable
    private byte[] packet;
 
    private int packetLength;
-   private int lastButtonA;
-   private int lastButtonB;
+   private int lastX;
+   private int lastY;
    private int dataIndex;
 
    private Object readLock = new Object();
@@ -275,7 +275,6 @@ class PacketReader implements Runnable
       if (running)
       {
          // Abort if the declaration has not completed within 15 seconds.
-         final PacketReader reader = this;
          TimerTask timerTask = new TimerTask()
          {
             @Override
@@ -283,7 +282,7 @@ class PacketReader implements Runnable
             {
                if (!closed)
                {
-                  reader.abort();
+                  abort();
                }
                synchronized (closeLock)
                {
@@ -300,13 +299,13 @@ class PacketReader implements Runnable
 
       while (running)
       {
-         short n, index;
+         short nameLength, index;
          int value;
          int depth, factor;
          int offset;
-         byte action, axis, aButton, bButton;
+         byte action, axis, x, y;
          int min, max;
-         int version, code, mode, scale;
+         int version, status, mode, scale;
          String label;
 
          int result = readPacket();
@@ -355,14 +354,14 @@ class PacketReader implements Runnable
                         if (packetLength >= 45)
                         {
                            version = readUnsignedShort(packet, 2);
-                           code = readUnsignedShort(packet, 4);
+                           status = readUnsignedShort(packet, 4);
                            mode = readUnsignedShort(packet, 6);
                            scale = readUnsignedShort(packet, 8);
                            int count = readUnsignedShort(packet, 10);
-                           n = readUnsignedByte(packet, 12);
-                           label = decodeString(packet, 13, Math.min(n, packetLength - 13));
+                           nameLength = readUnsignedByte(packet, 12);
+                           label = decodeString(packet, 13, Math.min(nameLength, packetLength - 13));
                            deviceState.setVersion(version);
-                           deviceState.setStatus(code);
+                           deviceState.setStatus(status);
                            deviceState.setMode(mode);
                            deviceState.setScale(scale);
                            deviceState.setCount(count);
@@ -376,8 +375,8 @@ class PacketReader implements Runnable
                         {
                            index = readUnsignedByte(packet, 2);
                            value = readUnsignedByte(packet, 3);
-                           n = readUnsignedByte(packet, 4);
-                           label = decodeString(packet, 5, Math.min(n, packetLength - 5));
+                           nameLength = readUnsignedByte(packet, 4);
+                           label = decodeString(packet, 5, Math.min(nameLength, packetLength - 5));
 
                            if (index < deviceState.getStringCount())
                            {
@@ -546,24 +545,24 @@ class PacketReader implements Runnable
                         if (packetLength >= 5)
                         {
                            axis = (byte)(packet[2] & 0x7F);
-                           aButton = packet[3];
-                           bButton = packet[4];
+                           x = packet[3];
+                           y = packet[4];
                            // Repeated 0xFD packets with unchanged values are skipped.
                            if (packet[1] == (byte)0xFD)
                            {
-                              if ((aButton == lastButtonA) &&
-                                  (bButton == lastButtonB))
+                              if ((x == lastX) &&
+                                  (y == lastY))
                               {
                                  break;
                               }
-                              lastButtonA = aButton;
-                              lastButtonB = bButton;
+                              lastX = x;
+                              lastY = y;
                            }
                            if (axis < deviceState.getRangeCount())
                            {
                               min = deviceState.getMinValue(axis);
                               max = deviceState.getMaxValue(axis);
-                              listener.joystickMoved(axis, aButton, bButton, min, max,
+                              listener.joystickMoved(axis, x, y, min, max,
                                       min, max);
                            }
                         }

@@ -38,10 +38,10 @@ public final class DeviceManager {
     private MenuState promptState;
 
     // The menu shown while connected.
-    private MenuState pairState;
+    private MenuState connectedState;
 
     // The list of known devices.
-    private MenuState retryState;
+    private MenuState knownDevicesState;
 
     // The state that searches for devices.
     private ThreadedState searchState;
@@ -75,15 +75,15 @@ public final class DeviceManager {
     private boolean reconnecting = false;
 
     // The controller this manager is bound to.
-    private Controller device;
+    private Controller controller;
 
     // A pool of associated devices, may be null.
-    private ConnectionPool factory;
+    private ConnectionPool pool;
 
     // Constructs a manager bound to a controller and a device pool.
-    private DeviceManager(Controller device, ConnectionPool factory) {
-        this.device = device;
-        this.factory = factory;
+    private DeviceManager(Controller controller, ConnectionPool pool) {
+        this.controller = controller;
+        this.pool = pool;
         // Works because current is still null; this makes the idle state current and runs its
         // begin.
         transition(null, getIdleState());
@@ -103,16 +103,16 @@ public final class DeviceManager {
 
     /**
      * Returns the manager for the given controller, creating it on first use.
-     * @param device The controller that is being bound to.
-     * @param factory The pool that holds known devices.
+     * @param controller The controller that is being bound to.
+     * @param pool The pool that holds known devices.
      */
-    public static DeviceManager getInstance(Controller device, ConnectionPool factory) {
-        // Keyed by controller alone; a later call with another factory gets the existing manager
+    public static DeviceManager getInstance(Controller controller, ConnectionPool pool) {
+        // Keyed by controller alone; a later call with another pool gets the existing manager
         // and keeps its original pool.
-        DeviceManager manager = (DeviceManager) instances.get(device);
+        DeviceManager manager = (DeviceManager) instances.get(controller);
         if (manager == null) {
-            manager = new DeviceManager(device, factory);
-            instances.put(device, manager);
+            manager = new DeviceManager(controller, pool);
+            instances.put(controller, manager);
         }
         return manager;
     }
@@ -186,9 +186,9 @@ public final class DeviceManager {
 
     // Convenience factory-style method for generating enable/disable dialogs
     // that return to the designated state.
-    final DeviceState wrapNotice(boolean create, DeviceState target) {
+    final DeviceState wrapNotice(boolean enable, DeviceState target) {
         // The dialog text follows the requested setting; target is where the dialog advances.
-        return create ? createDialog(LocalizedStrings.getInstance().getString(21), target) : createDialog(LocalizedStrings.getInstance().getString(22), target);
+        return enable ? createDialog(LocalizedStrings.getInstance().getString(21), target) : createDialog(LocalizedStrings.getInstance().getString(22), target);
     }
 
     // Register a connection to attempt.
@@ -200,10 +200,10 @@ public final class DeviceManager {
      * Set the passive state of permitting connections to be made to devices.
      */
     public final void setEnabled(boolean enable) {
-        // With a pool the setting is delegated to it; notifyEnabled applies only when factory is
+        // With a pool the setting is delegated to it; notifyEnabled applies only when pool is
         // null.
-        if (factory != null) {
-            factory.setEnabled(enable);
+        if (pool != null) {
+            pool.setEnabled(enable);
         } else {
             notifyEnabled = enable;
         }
@@ -227,9 +227,9 @@ public final class DeviceManager {
     final void onDeviceSelected(Connection device) {
         // Stores the new device and keeps the old one for comparison.
         Connection last = null;
-        if (factory != null) {
-            last = factory.getConnection(this.device.getId());
-            factory.setConnection(this.device.getId(), device);
+        if (pool != null) {
+            last = pool.getConnection(this.controller.getId());
+            pool.setConnection(this.controller.getId(), device);
         } else {
             last = lastDevice;
             lastDevice = device;
@@ -266,8 +266,8 @@ public final class DeviceManager {
     }
 
     // Return the bound controller.
-    final Controller getConnection() {
-        return device;
+    final Controller getController() {
+        return controller;
     }
 
     // Provides the device scanner.
@@ -291,12 +291,12 @@ public final class DeviceManager {
     public final boolean isConnectable() {
         // The pool takes precedence here and in getLastDevice; the local fields matter only when
         // there is no pool.
-        return (factory != null) ? factory.isActive() : notifyEnabled;
+        return (pool != null) ? pool.isActive() : notifyEnabled;
     }
 
     // Return the last device connected to.
     final Connection getLastDevice() {
-        return (factory != null) ? factory.getConnection(device.getId()) : lastDevice;
+        return (pool != null) ? pool.getConnection(controller.getId()) : lastDevice;
     }
 
     // Flag for determining if state should display re-connect option.
@@ -307,7 +307,7 @@ public final class DeviceManager {
     // Return the collection of known devices from the pool.
     final Vector getDevices() {
         // Without a pool there is no known-device list, so hasDevices is then false.
-        return (factory != null) ? factory.getConnections() : null;
+        return (pool != null) ? pool.getConnections() : null;
     }
 
     // Flag for determining if state should display interactive options
@@ -336,18 +336,18 @@ public final class DeviceManager {
         return promptState;
     }
 
-    final DeviceState getPairState() {
-        if (pairState == null) {
-            pairState = new MenuState(this, 0);
+    final DeviceState getConnectedState() {
+        if (connectedState == null) {
+            connectedState = new MenuState(this, 0);
         }
-        return pairState;
+        return connectedState;
     }
 
-    final DeviceState getRetryState() {
-        if (retryState == null) {
-            retryState = new MenuState(this, 3);
+    final DeviceState getKnownDevicesState() {
+        if (knownDevicesState == null) {
+            knownDevicesState = new MenuState(this, 3);
         }
-        return retryState;
+        return knownDevicesState;
     }
 
     final DeviceState getSearchState() {
@@ -433,7 +433,7 @@ public final class DeviceManager {
         msg.setDelay(-1L);
         msg.setType(1);
         msg.setMessage(LocalizedStrings.getInstance().getString(0));
-        msg.setNext(getPairState());
+        msg.setNext(getConnectedState());
         msg.setLabel(LocalizedStrings.getInstance().getString(15));
         return msg;
     }

@@ -19,18 +19,18 @@ public final class IdleState extends DeviceState {
     public final DeviceState step() {
         // Reset the core library status.
         getContext().reset();
-        DeviceManager device = getContext();
+        DeviceManager manager = getContext();
         DeviceState target =
             // Already connected: offer the connected menu.
-            device.getConnection().isConnected() ? device.getPairState() :
+            manager.getController().isConnected() ? manager.getConnectedState() :
             // Stay idle while connections are disabled.
-            (!getContext().isConnectable()) ? device.getIdleState() :
+            (!getContext().isConnectable()) ? manager.getIdleState() :
             // Ask to select from the known devices.
-            (device.hasDevices()) ? device.getRetryState() :
+            (manager.hasDevices()) ? manager.getKnownDevicesState() :
             // Reconnect to the last device.
-            (device.hasLastDevice()) ? device.connectNow() :
+            (manager.hasLastDevice()) ? manager.connectNow() :
             // Begin searching immediately.
-            device.getSearchState();
+            manager.getSearchState();
         // The order of the checks sets priority: the first test wins and search is the fallback.
         // With connections disabled the target is idle itself, and transition just runs its empty
         // begin again.

@@ -16,10 +16,10 @@ final class MenuState extends OptionsState {
     private int mode;
 
     // Set while the reconnect option is offered.
-    private boolean extraOption = false;
+    private boolean reconnectOffered = false;
 
     // Set while the known-devices option is offered.
-    private boolean optional = false;
+    private boolean knownDevicesOffered = false;
 
     /**
      * Constructs a new state bound to the specified context.
@@ -51,11 +51,11 @@ final class MenuState extends OptionsState {
     }
 
     // Sets the core library as enabled or disabled for connecting.
-    private DeviceState transitionTo(boolean enable, DeviceState message) {
+    private DeviceState transitionTo(boolean enable, DeviceState target) {
         // The setting changes at once; the returned dialog only reports it and then goes to
-        // message.
+        // target.
         getContext().setEnabled(enable);
-        return getContext().wrapNotice(enable, message);
+        return getContext().wrapNotice(enable, target);
     }
 
     // Attempts to connect to the chosen device.
@@ -125,8 +125,8 @@ final class MenuState extends OptionsState {
         DeviceState result = null;
         switch (mode) {
             case 0: {
-                String rip[] = getOptions();
-                if ((selection < 0) || (selection > rip.length - 1)) {
+                String options[] = getOptions();
+                if ((selection < 0) || (selection > options.length - 1)) {
                     throw new IllegalArgumentException();
                 }
 
@@ -134,9 +134,9 @@ final class MenuState extends OptionsState {
                 if (choice.equals(LocalizedStrings.getInstance().getString(4))) {
                     result = getContext().getDisconnectState();
                 } else if (choice.equals(LocalizedStrings.getInstance().getString(20))) {
-                    result = transitionTo(false, getContext().getPairState());
+                    result = transitionTo(false, getContext().getConnectedState());
                 } else if (choice.equals(LocalizedStrings.getInstance().getString(19))) {
-                    result = transitionTo(true, getContext().getPairState());
+                    result = transitionTo(true, getContext().getConnectedState());
                 } else {
                     // Unrecognized option.
                     throw new IllegalArgumentException();
@@ -147,20 +147,20 @@ final class MenuState extends OptionsState {
             }
 
             case 1: {
-                String rip2[] = getOptions();
-                if ((selection < 0) || (selection > rip2.length - 1)) {
+                String options[] = getOptions();
+                if ((selection < 0) || (selection > options.length - 1)) {
                     throw new IllegalArgumentException();
                 }
                 String choice = getOptions()[selection];
                 // Each label also needs the flag or condition under which begin offered it;
                 // without it the chain falls through to the final throw.
-                if (choice.equals(LocalizedStrings.getInstance().getString(1)) && extraOption) {
+                if (choice.equals(LocalizedStrings.getInstance().getString(1)) && reconnectOffered) {
                     result = getContext().connectNow();
                 } else if (choice.equals(LocalizedStrings.getInstance().getString(24)) && getContext().hasPending()) {
                     // connect to the pending device
                     result = getContext().connectTo(getContext().getPendingDevice(), getContext().getPromptState());
-                } else if (choice.equals(LocalizedStrings.getInstance().getString(2)) && optional) {
-                    result = getContext().getRetryState();
+                } else if (choice.equals(LocalizedStrings.getInstance().getString(2)) && knownDevicesOffered) {
+                    result = getContext().getKnownDevicesState();
                 } else if (choice.equals(LocalizedStrings.getInstance().getString(3))) {
                     result = getContext().getSearchState();
                 } else if (choice.equals(LocalizedStrings.getInstance().getString(20))) {
@@ -233,8 +233,8 @@ final class MenuState extends OptionsState {
 
                 setMessage(LocalizedStrings.getInstance().getString(0));
 
-                extraOption = false;
-                optional = false;
+                reconnectOffered = false;
+                knownDevicesOffered = false;
 
                 // Index of the next free slot in options.
                 int n = 0;
@@ -251,7 +251,7 @@ final class MenuState extends OptionsState {
                 } else {
                     if (getContext().hasLastDevice()) {
                         // User may reconnect to the last device.
-                        extraOption = true;
+                        reconnectOffered = true;
                         size = 3;
                     } else {
                         // The user has had no known connections this session.
@@ -261,7 +261,7 @@ final class MenuState extends OptionsState {
 
                 // User may choose from the known devices.
                 if (getContext().hasDevices()) {
-                    optional = true;
+                    knownDevicesOffered = true;
                     size++;
                 }
 
@@ -276,13 +276,13 @@ final class MenuState extends OptionsState {
                     options[0] = LocalizedStrings.getInstance().getString(24);
                     n = 1;
                 } else {
-                    if (extraOption) {
+                    if (reconnectOffered) {
                         options[0] = LocalizedStrings.getInstance().getString(1);
                         n = 1;
                     }
                 }
 
-                if (optional) {
+                if (knownDevicesOffered) {
                     options[n++] = LocalizedStrings.getInstance().getString(2);
                 }
 

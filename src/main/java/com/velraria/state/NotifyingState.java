@@ -20,7 +20,7 @@ public abstract class NotifyingState extends DeviceState {
     private volatile String name;
 
     // Lock guarding the listener, name and ready flag.
-    private final Object notify = new Object();
+    private final Object lock = new Object();
 
     // The only listener that may be notified.
     private volatile DeviceListener listener;
@@ -35,10 +35,10 @@ public abstract class NotifyingState extends DeviceState {
      * notifying it of the current name and ready state.
      */
     public final void setListener(DeviceListener setListener) {
-        // The UI attaches listeners while the worker calls setReady. Both hold notify, so the
+        // The UI attaches listeners while the worker calls setReady. Both hold lock, so the
         // listener gets the current name and ready flag and cannot miss onReady. Callbacks run
         // under the lock and must not wait on the worker.
-        synchronized (notify) {
+        synchronized (lock) {
             listener = setListener;
             if (listener != null) {
                 listener.onNameChanged(name);
@@ -51,7 +51,7 @@ public abstract class NotifyingState extends DeviceState {
 
     // Sets the ready flag.
     final void setReady(boolean ok) {
-        synchronized (notify) {
+        synchronized (lock) {
             ready = ok;
             // Only true notifies; clearing ready is silent.
             if ((listener != null) && ok) {
@@ -67,7 +67,7 @@ public abstract class NotifyingState extends DeviceState {
 
     // Set the display name of this state.
     void setName(String name) {
-        synchronized (notify) {
+        synchronized (lock) {
             this.name = name;
             if (listener != null) {
                 listener.onNameChanged(name);
@@ -98,7 +98,7 @@ public abstract class NotifyingState extends DeviceState {
      * Transitions to the designated success target state.
      */
     public final DeviceState succeed() {
-        synchronized (notify) {
+        synchronized (lock) {
             if (!hasSuccess()) {
                 throw new IllegalStateException();
             } else {
@@ -116,7 +116,7 @@ public abstract class NotifyingState extends DeviceState {
      * @see DeviceListener
      */
     public final DeviceState fail() {
-        synchronized (notify) {
+        synchronized (lock) {
             // Before ready, run() may still change onFailure, so its target is fixed only once the
             // work is done.
             if (!ready) {

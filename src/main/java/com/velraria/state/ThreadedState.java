@@ -182,12 +182,12 @@ final class ThreadedState extends NotifyingState implements com.ixrilia.zc.Named
 
             case 1:
                 try {
-                    Controller conn = getContext().getConnection();
+                    Controller controller = getContext().getController();
                     try {
                         // Recorded before the attempt so the main prompt can offer this device
                         // again if it fails.
                         getContext().setPendingDevice(connection);
-                        conn.connect(connection);
+                        controller.connect(connection);
                     }
                     catch (SecurityException se) {
                         // The exception type picks the error text; the retry target stays
@@ -197,9 +197,9 @@ final class ThreadedState extends NotifyingState implements com.ixrilia.zc.Named
                     catch (IOException ioex) {
                         setOnFailure(getContext().errorStateFrom(ioex, previousState));
                     }
-                    // Checked even after a caught exception: when conn.isConnected() is true the attempt
+                    // Checked even after a caught exception: when controller.isConnected() is true the attempt
                     // counts as done and the reconnect notice replaces the error.
-                    if (conn.isConnected()) {
+                    if (controller.isConnected()) {
                         getContext().onDeviceSelected(connection);
                         setOnFailure(getContext().reconnectNotice());
                     }
@@ -217,19 +217,16 @@ final class ThreadedState extends NotifyingState implements com.ixrilia.zc.Named
 
             case 2:
                 try {
-                    Controller conn = getContext().getConnection();
+                    Controller controller = getContext().getController();
                     try {
-                        if (false) {
-                            throw (IOException) null;
-                        }
-                        conn.disconnect();
+                        controller.disconnect();
                     }
                     catch (IOException ioex) {
                         // Ignored.
                     }
-                    // Only when conn.isConnected() returns false does the disconnect notice replace the
+                    // Only when controller.isConnected() returns false does the disconnect notice replace the
                     // lost-state error set in begin.
-                    if (!conn.isConnected()) {
+                    if (!controller.isConnected()) {
                         setOnFailure(getContext().disconnectNotice());
                     }
                 }

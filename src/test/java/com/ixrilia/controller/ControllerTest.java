@@ -166,7 +166,7 @@ public class ControllerTest implements ControllerListener, ButtonListener, Joyst
 		assertEquals(1, controller.getState().getRangeCount());
 		KeyEventDispatcher.getInstance().dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 7));
 		expect("connected", "down 8");
-		assertEquals(1, Configurations.getConfiguration("default").getFirstList().size());
+		assertEquals(1, Configurations.getConfiguration("default").getButtonList().size());
 		assertNull(Configurations.getConfiguration("Other Pad"));
 		// A second gamepad takes the default configuration; each keeps its own keys.
 		Controller other = new Controller();

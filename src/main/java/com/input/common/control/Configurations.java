@@ -56,14 +56,14 @@ public final class Configurations
         }
         else if(line.startsWith("button "))
         {
-          String[] f=line.split("\\s+",4);
-          current.buttons.addElement(new ButtonSetting(Integer.parseInt(f[1]),Integer.parseInt(f[2]),f[3]));
+          String[] fields=line.split("\\s+",4);
+          current.buttons.addElement(new ButtonSetting(Integer.parseInt(fields[1]),Integer.parseInt(fields[2]),fields[3]));
         }
         else if(line.startsWith("stick "))
         {
-          String[] f=line.split("\\s+");
-          current.sticks.addElement(new StickState(Integer.parseInt(f[1]),Float.parseFloat(f[2]),Float.parseFloat(f[3]),Float.parseFloat(f[4]),
-              Integer.parseInt(f[5]),Float.parseFloat(f[6]),Float.parseFloat(f[7]),Float.parseFloat(f[8])));
+          String[] fields=line.split("\\s+");
+          current.sticks.addElement(new StickState(Integer.parseInt(fields[1]),Float.parseFloat(fields[2]),Float.parseFloat(fields[3]),Float.parseFloat(fields[4]),
+              Integer.parseInt(fields[5]),Float.parseFloat(fields[6]),Float.parseFloat(fields[7]),Float.parseFloat(fields[8])));
         }
       }
       reader.close();
@@ -99,13 +99,13 @@ public final class Configurations
     }
     
     @Override
-    public List getFirstList()
+    public List getButtonList()
     {
       return buttons;
     }
     
     @Override
-    public List getSecondList()
+    public List getJoystickList()
     {
       return sticks;
     }

@@ -30,17 +30,17 @@ public class ControllerEvent
   {
     // value is clamped into [min, max] first. When min equals max, 0/0 gives NaN, which casts to
     // 0, so the result is -100.
-    int value1=value;
-    if(value1<min)
+    int clamped=value;
+    if(clamped<min)
     {
-      value1=min;
+      clamped=min;
     }
-    else if(value1>max)
+    else if(clamped>max)
     {
-      value1=max;
+      clamped=max;
     }
     // For example, 75 in [0, 100] gives 150. floor(150.5) is 150, minus 100 gives 50.
-    final float fdata=(float)(value1-min)/(max-min)*200.0F;
+    final float fdata=(float)(clamped-min)/(max-min)*200.0F;
     int rVal=(int)Math.floor(fdata+0.5)-100;
     // This clamp catches any float rounding that lands outside the range.
     rVal=rVal<-100?-100:rVal>100?100:rVal;

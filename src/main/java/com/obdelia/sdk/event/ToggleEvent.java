@@ -10,13 +10,13 @@ public final class ToggleEvent extends ControllerEvent
   public ToggleEvent(Controller controller,boolean state)
   {
     super(controller);
-    pressed=state;
+    this.state=state;
   }
   
   public final boolean getState()
   {
-    return pressed;
+    return state;
   }
   
-  private final boolean pressed;
+  private final boolean state;
 }

@@ -7,9 +7,9 @@ public abstract class ListenerSet
 {
   public abstract Set getItems();
   
-  public abstract List getFirstList();
+  public abstract List getButtonList();
   
-  public abstract List getSecondList();
+  public abstract List getJoystickList();
   
   /**
    * Equality and hashCode depend only on getItems(). The two lists are ignored. Two sets whose
