@@ -2,13 +2,10 @@ package com.torvaren.API;
 
 import android.content.DialogInterface;
 
-// Referenced classes of package com.torvaren.API:
-//            SubscriptionApi
-
-final class CancelClickListener1
+final class CancelClickListener
     implements android.content.DialogInterface.OnClickListener {
 
-    CancelClickListener1(SubscriptionApi subscriptionapi) {
+    CancelClickListener(SubscriptionApi subscriptionapi) {
         super();
         owner = subscriptionapi;
     }

@@ -1464,14 +1464,14 @@ public final class SubscriptionApi {
                             activity);
                     builder.setTitle("ARCADE CLUB");
                     builder.setMessage(s).setCancelable(false).setPositiveButton(
-                            "OK", new CancelClickListener4(this)).setNegativeButton(
+                            "OK", new CancelClickListener(this)).setNegativeButton(
                             (new StringBuilder(
                                     String.valueOf(activity
                                             .getString(R.string.reminder_button_prefix))))
                                     .append(" ").append(
                                             activity.getString(R.string.reminder_button_suffix))
                                     .toString(),
-                            new CancelClickListener3(this));
+                            new CancelClickListener(this));
                     builder.create().show();
                     break;
                 }
@@ -1509,7 +1509,7 @@ public final class SubscriptionApi {
                     String s1 = activity.getString(R.string.purchase_failed);
                     android.app.AlertDialog.Builder builder1 = new android.app.AlertDialog.Builder(activity);
                     builder1.setTitle("ARCADE CLUB");
-                    builder1.setMessage(s1).setCancelable(false).setPositiveButton(activity.getString(R.string.purchase_failed_button), new CancelClickListener1(this)).setNegativeButton("OK", new CancelClickListener9(this));
+                    builder1.setMessage(s1).setCancelable(false).setPositiveButton(activity.getString(R.string.purchase_failed_button), new CancelClickListener(this)).setNegativeButton("OK", new CancelClickListener(this));
                     builder1.create().show();
                     if (!suppressCallback) {
                         currentAction = 0;
