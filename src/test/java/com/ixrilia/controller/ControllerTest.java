@@ -49,7 +49,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** The controller SDK: Bluetooth packet rules, HID gamepads, scanner, configuration (the Bluetooth job and the device manager's search run in IxriliaInputManagerTest). */
+/** The controller SDK: Bluetooth packet rules, HID gamepads, scanner, configuration (connecting through the controller screen and the device manager's search run in IxriliaInputManagerTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ControllerTest implements ControllerListener, ButtonListener, JoystickListener {
 	final BlockingQueue<String> events = new LinkedBlockingQueue<>();

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 25: the subscription-end alarm posts its notification and stops at the third. */
+/** The subscription-end alarm posts its notification and stops at the third. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationAlarmTest {
 	@Test

@@ -25,7 +25,7 @@ import uk.co.pellatra.android.PellatraInfinitGameModule;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionApiTest {
-	/** Job 16 as the engine reaches it: login at start, customer status, score, the menu. */
+	/** The InfinitGame module as the engine reaches it: login at start, customer status, score, the menu. */
 	@Test
 	public void logsInSendsScoreOpensMenu() throws Exception {
 		account("C", "engine@example.com");
@@ -81,7 +81,7 @@ public class SubscriptionApiTest {
 		assertEquals(string(R.string.sync_failed), message(dialog()));
 	}
 
-	/** Job 22: the buy process of a new player asks the email (rule and messages), syncs, subscribes. */
+	/** The buy process of a new player asks the email (rule and messages), syncs, subscribes. */
 	@Test
 	public void buyProcessAsksEmailThenSubscribes() throws Exception {
 		SubscriptionApi api = account("NC", null);

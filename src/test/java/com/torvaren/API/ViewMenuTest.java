@@ -50,7 +50,7 @@ public class ViewMenuTest {
 		return (WorkspaceAPI) ((ViewGroup) menu.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
-	/** Job 23: the pages and their controls follow the account's status. */
+	/** The pages and their controls follow the account's status. */
 	@Test
 	public void pagesFollowTheStatus() throws Exception {
 		account("CE", "pages-ce@example.com");
@@ -162,7 +162,7 @@ public class ViewMenuTest {
 		assertNotNull(AppState.subscriptionApi.avatarImage);
 	}
 
-	/** Job 24: a product button runs ProductManager with the market; its result comes back here. */
+	/** A product button runs ProductManager with the market; its result comes back here. */
 	@Test
 	public void productPurchaseCancelledUnpaidBoughtWhenPaid() throws Exception {
 		// The binder of an earlier test's market is gone: the app hears so, as on a device.
@@ -208,7 +208,7 @@ public class ViewMenuTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** Job 26: the avatar dialog's gallery and camera pictures come back rounded. */
+	/** The avatar dialog's gallery and camera pictures come back rounded. */
 	@Test
 	public void avatarFromGalleryAndCameraIsRounded() throws Exception {
 		account("C", "avatar@example.com");

@@ -43,7 +43,7 @@ import java.util.List;
 
 import uk.co.pellatra.angrywife.MainActivity;
 
-/** The game shell's modules, called as the engine and the system call them (SCOPE jobs 3 to 13, 17). */
+/** The game shell's modules, called as the engine and the system call them. */
 @RunWith(RobolectricTestRunner.class)
 public class GameShellTest {
 	private final PellatraSettingsModule settings = PellatraSettingsModule.getInstance();

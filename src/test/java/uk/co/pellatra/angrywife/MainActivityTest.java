@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Launch and licence check (SCOPE jobs 1 and 2). */
+/** Launch and licence check. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	static MainActivity launch() {
